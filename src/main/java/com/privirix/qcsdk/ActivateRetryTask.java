@@ -1,0 +1,24 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+
+/**
+ * One OAID attempt. remaining counts the attempts left, and the next step runs after tryGetOaid
+ * finishes.
+ */
+class ActivateRetryTask implements Runnable {
+    final GameSignInfo owner;
+    final Activity activity;
+    final int remaining;
+
+    ActivateRetryTask(GameSignInfo gameSignInfo, Activity activity, int i) {
+        this.owner = gameSignInfo;
+        this.activity = activity;
+        this.remaining = i;
+    }
+
+    @Override
+    public void run() {
+        owner.tryGetOaid(activity, new ActivateDelayRunnable(this));
+    }
+}

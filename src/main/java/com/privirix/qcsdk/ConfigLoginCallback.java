@@ -1,0 +1,27 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+
+import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.misc.AsyncCallback;
+
+/**
+ * Receives the config refetched by loginWithParams. A failed fetch gives null, which
+ * onAgreementResult treats as init failure.
+ */
+class ConfigLoginCallback implements AsyncCallback<Object> {
+    final GameSignInfo owner;
+    final Activity activity;
+    final String params;
+
+    ConfigLoginCallback(GameSignInfo gameSignInfo, Activity activity, String str) {
+        this.owner = gameSignInfo;
+        this.activity = activity;
+        this.params = str;
+    }
+
+    @Override
+    public void execute(Object obj) {
+        CtxUtil.runOnUIThread(new ConfigLoginRunnable(this, obj));
+    }
+}

@@ -1,0 +1,25 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+
+import com.privirix.android.channel.util.CtxUtil;
+
+/**
+ * Decline button of the plugin-update dialog in loginWithParams, run on the UI thread.
+ */
+class LoginFallbackTask implements Runnable {
+    final GameSignInfo owner;
+    final Activity activity;
+    final String params;
+
+    LoginFallbackTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+        this.owner = gameSignInfo;
+        this.activity = activity;
+        this.params = str;
+    }
+
+    @Override
+    public void run() {
+        CtxUtil.runOnUIThread(new LoginFallbackRunnable(this));
+    }
+}

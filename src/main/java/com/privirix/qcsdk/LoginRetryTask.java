@@ -1,0 +1,26 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+
+import com.privirix.android.channel.util.CtxUtil;
+
+/**
+ * Retry button of the fingerprint-mismatch dialog in loginWithParams. It reruns the login checks
+ * on the UI thread.
+ */
+class LoginRetryTask implements Runnable {
+    final GameSignInfo owner;
+    final Activity activity;
+    final String params;
+
+    LoginRetryTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+        this.owner = gameSignInfo;
+        this.activity = activity;
+        this.params = str;
+    }
+
+    @Override
+    public void run() {
+        CtxUtil.runOnUIThread(new LoginRetryRunnable(this));
+    }
+}

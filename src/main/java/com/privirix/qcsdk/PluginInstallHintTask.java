@@ -1,0 +1,23 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+
+import com.privirix.android.channel.util.CtxUtil;
+
+/**
+ * Agree button of the plugin-update dialog in onInitEnd. It installs the bundled plugin.
+ */
+class PluginInstallHintTask implements Runnable {
+    final GameSignInfo owner;
+    final Activity activity;
+
+    PluginInstallHintTask(GameSignInfo gameSignInfo, Activity activity) {
+        this.owner = gameSignInfo;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        CtxUtil.runOnUIThread(new PluginInstallHintRunnable(this));
+    }
+}

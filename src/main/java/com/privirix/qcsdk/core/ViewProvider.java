@@ -1,0 +1,32 @@
+package com.privirix.qcsdk.core;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+
+public interface ViewProvider<V extends View> {
+    V createView(Context context);
+
+    /**
+     * Defaults give no dim, zero alpha and a centered view with no offset.
+     */
+    default float getDimAmount() {
+        return 0;
+    }
+
+    default float getAlpha() {
+        return 0;
+    }
+
+    default int getGravity() {
+        return Gravity.CENTER;
+    }
+
+    default int getOffsetX() {
+        return 0;
+    }
+
+    default int getOffsetY() {
+        return 0;
+    }
+}
