@@ -7,11 +7,11 @@ import android.app.Activity;
  * finishes.
  */
 class ActivateRetryTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final int remaining;
 
-    ActivateRetryTask(GameSignInfo gameSignInfo, Activity activity, int i) {
+    ActivateRetryTask(QCPlatformEx gameSignInfo, Activity activity, int i) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.remaining = i;

@@ -11,12 +11,12 @@ import com.privirix.qcsdk.util.QCLog;
  * the welcome dialog was already handled and must not reappear.
  */
 class ConfigInitCallback implements AsyncCallback<Object> {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
     final boolean isInit;
 
-    ConfigInitCallback(GameSignInfo gameSignInfo, Activity activity, String str, boolean z) {
+    ConfigInitCallback(QCPlatformEx gameSignInfo, Activity activity, String str, boolean z) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

@@ -10,11 +10,11 @@ import com.privirix.qcsdk.misc.AsyncCallback;
  * onAgreementResult treats as init failure.
  */
 class ConfigLoginCallback implements AsyncCallback<Object> {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
 
-    ConfigLoginCallback(GameSignInfo gameSignInfo, Activity activity, String str) {
+    ConfigLoginCallback(QCPlatformEx gameSignInfo, Activity activity, String str) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

@@ -27,7 +27,7 @@ class LoginFallbackRunnable implements Runnable {
         if (QrCodeUtil.isPackageInstalled(currentActivity.getApplicationContext(), "com.qc.play.plugin")) {
             task.owner.loginWithParams(currentActivity, task.params);
         } else {
-            task.owner.callbackResult(2, -1, "{}");
+            task.owner.callback(2, -1, "{}");
         }
     }
 }

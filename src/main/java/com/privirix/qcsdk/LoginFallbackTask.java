@@ -8,11 +8,11 @@ import com.privirix.android.channel.util.CtxUtil;
  * Decline button of the plugin-update dialog in loginWithParams, run on the UI thread.
  */
 class LoginFallbackTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
 
-    LoginFallbackTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+    LoginFallbackTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

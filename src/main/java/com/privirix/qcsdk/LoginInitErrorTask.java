@@ -9,11 +9,11 @@ import com.privirix.android.channel.util.CtxUtil;
  * refetched config is ready.
  */
 class LoginInitErrorTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
 
-    LoginInitErrorTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+    LoginInitErrorTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

@@ -9,11 +9,11 @@ import com.privirix.android.channel.util.CtxUtil;
  * on the UI thread.
  */
 class LoginRetryTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
 
-    LoginRetryTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+    LoginRetryTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

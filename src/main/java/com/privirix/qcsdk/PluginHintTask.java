@@ -8,11 +8,11 @@ import com.privirix.android.channel.util.CtxUtil;
  * Retry button of the fingerprint-mismatch dialog in onInitEnd. It reruns the plugin checks.
  */
 class PluginHintTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final boolean isSuccess;
 
-    PluginHintTask(GameSignInfo gameSignInfo, Activity activity, boolean z) {
+    PluginHintTask(QCPlatformEx gameSignInfo, Activity activity, boolean z) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.isSuccess = z;

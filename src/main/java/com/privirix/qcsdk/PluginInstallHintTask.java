@@ -8,10 +8,10 @@ import com.privirix.android.channel.util.CtxUtil;
  * Agree button of the plugin-update dialog in onInitEnd. It installs the bundled plugin.
  */
 class PluginInstallHintTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
 
-    PluginInstallHintTask(GameSignInfo gameSignInfo, Activity activity) {
+    PluginInstallHintTask(QCPlatformEx gameSignInfo, Activity activity) {
         this.owner = gameSignInfo;
         this.activity = activity;
     }

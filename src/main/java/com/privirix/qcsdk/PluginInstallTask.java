@@ -9,11 +9,11 @@ import com.privirix.android.channel.util.CtxUtil;
  * the UI thread.
  */
 class PluginInstallTask implements Runnable {
-    final GameSignInfo owner;
+    final QCPlatformEx owner;
     final Activity activity;
     final String params;
 
-    PluginInstallTask(GameSignInfo gameSignInfo, Activity activity, String str) {
+    PluginInstallTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
         this.owner = gameSignInfo;
         this.activity = activity;
         this.params = str;

@@ -188,7 +188,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
     // 提交按钮回调
     public void onClickSubmitButton(View view) {
         // The dispatcher gets this activity before PluginManager submits.
-        TaskDispatcher.getInstance().dispatch(this);
+        TaskDispatcher.getInstance().setActivity(this);
         PluginManager.getInstance().submit(this);
     }
 

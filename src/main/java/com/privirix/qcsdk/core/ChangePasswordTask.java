@@ -234,6 +234,9 @@ public class ChangePasswordTask extends BaseTask
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							QCPlatformEx.getInstance()
+									.dialogToMessage(activity, error);
+							return;
 						}
 
 						handleResult(params, activity);

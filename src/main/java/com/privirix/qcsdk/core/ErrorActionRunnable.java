@@ -17,14 +17,14 @@ class ErrorActionRunnable implements Runnable {
         // through logoutWithType. Only these cases report the server's error JSON; other codes
         // report "{}".
         if (401 == owner.code ||
-                (403 == owner.code && owner.callback.task.initialType == BaseTask.TaskType.SilentLogin)) {
-            if (403 == owner.code && owner.callback.task.initialType == BaseTask.TaskType.SilentLogin) {
+                (403 == owner.code && owner.task.initialType == BaseTask.TaskType.SilentLogin)) {
+            if (403 == owner.code && owner.task.initialType == BaseTask.TaskType.SilentLogin) {
                 AccountManager.getInstance().logoutWithType(owner.activity, null, 0);
             } else {
                 AccountManager.getInstance().logoutWithCallback(owner.activity, (AsyncCallback) null);
             }
 
-            QCPlatformEx.getInstance().callback(2, -2, owner.errorJson.toString());
+            QCPlatformEx.getInstance().callback(2, -2, owner.errorInfo.toString());
         } else {
             QCPlatformEx.getInstance().callback(2, -2, "{}");
         }

@@ -19,7 +19,7 @@ class ErrorDialogCallbackRunnable implements Runnable {
         // Logs out only on 401, or on 403 during SilentLogin; 403 uses logoutWithType with 0.
         // Every other code reports "{}" without logout.
         if (401 == finalCode
-                || (403 == finalCode && parent.callback.task.initialType == BaseTask.TaskType.SilentLogin)
+                || (403 == finalCode && parent.task.initialType == BaseTask.TaskType.SilentLogin)
         ) {
             if (403 == finalCode) {
                 AccountManager.getInstance().logoutWithType(parent.activity, null, 0);

@@ -9,7 +9,7 @@ import com.privirix.android.channel.util.CryptoUtil;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.qcsdk.ConfigManager;
-import com.privirix.qcsdk.GameSignInfo;
+import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.util.DeviceUtil;
 import com.privirix.qcsdk.util.ExtraParams;
@@ -64,7 +64,7 @@ public class LogDelegate {
             map.put("X-Request-Id", QCSdkToolkit.getUUID_DEVICE_ID());
             map.put("X-Env", CtxUtil.isDebuggable(CtxUtil.getAppContext()) ? "debug" : "release");
             map.put("X-Game-Id", GameConfig.getString("kGameId"));
-            String ver = ConfigManager.getGlobalConfig().getGameVersion();
+            String ver = ConfigManager.getGlobalConfig().getDispatchId();
             if (!TextUtils.isEmpty(ver)) {
                 map.put("X-Game-Version", ver);
             }
@@ -77,9 +77,9 @@ public class LogDelegate {
             map.putAll(ExtraParams.getHeaders());
             String md5fp = CryptoUtil.getPackageJksFpMd5(CtxUtil.getAppContext());
             if (!TextUtils.isEmpty(md5fp)) {
-                // A non-empty GameSignInfo fingerprint takes precedence. The header is still only
+                // A non-empty QCPlatformEx fingerprint takes precedence. The header is still only
                 // sent when the package fingerprint itself is non-empty.
-                String md5f = !TextUtils.isEmpty(GameSignInfo.getInstance().md5Fingerprint) ? GameSignInfo.getInstance().md5Fingerprint : md5fp;
+                String md5f = !TextUtils.isEmpty(QCPlatformEx.getInstance().md5Fingerprint) ? QCPlatformEx.getInstance().md5Fingerprint : md5fp;
                 map.put("X-Game-Sign", md5f);
             }
             map.put("X-Sdk-Version", "4.7.21");

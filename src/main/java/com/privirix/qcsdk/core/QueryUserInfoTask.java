@@ -317,8 +317,8 @@ public class QueryUserInfoTask extends BaseTask {
      * remote guest limits, resetting the tracker and storing initialType in that case.
      */
     private boolean startAddictionTimer() {
-        long guestConfigLimit = ConfigManager.getGlobalConfig().getGuestLimit();
-        long guestRemoteLimit = ConfigManager.getInstance().getRemoteConfig().getMaxGuestSeconds();
+        long guestConfigLimit = ConfigManager.getGlobalConfig().getCacheDuration();
+        long guestRemoteLimit = ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
         long lowestGuestLimit = guestConfigLimit;
 
         // Keeps the smaller limit, e.g. 3600 global and 1800 remote gives 1800. Equal values pick
@@ -343,8 +343,8 @@ public class QueryUserInfoTask extends BaseTask {
                         return;
                     }
                     // Limits are re-read on each tick, so config changes apply from the next tick.
-                    long guestConfig = ConfigManager.getGlobalConfig().getGuestLimit();
-                    long guestRemote = ConfigManager.getInstance().getRemoteConfig().getMaxGuestSeconds();
+                    long guestConfig = ConfigManager.getGlobalConfig().getCacheDuration();
+                    long guestRemote = ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
 
                     if (guestConfig >= guestRemote) {
                         guestConfig = guestRemote;
@@ -356,7 +356,7 @@ public class QueryUserInfoTask extends BaseTask {
                         PlayTimeTracker.reset();
                     } else {
                         // 常规警告通知
-                        long warnSeconds = ConfigManager.getGlobalConfig().getWarningSeconds();
+                        long warnSeconds = ConfigManager.getGlobalConfig().getMinDuration();
                         // A zero or negative warning time disables the notice.
                         if (warnSeconds > 0) {
                             long playDuration = PlayTimeTracker.getPlayDuration();

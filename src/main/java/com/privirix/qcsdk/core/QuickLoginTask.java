@@ -160,8 +160,8 @@ public class QuickLoginTask extends BaseTask {
                     GameConfig.getConfig("kGameId"));
             requestBody.put("game_id", gameId);
             requestBody.put("os", "android");
-            // The version field is omitted when the global config is empty.
-            String version = ConfigManager.getInstance().getGlobalConfig();
+            // The version field is omitted when no app version name is stored.
+            String version = ConfigManager.getGlobalConfig().getDispatchId();
             if (!TextUtils.isEmpty(version)) {
                 requestBody.put("version", version);
             }

@@ -20,7 +20,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class RefreshTokenTask extends BaseTask {
     public RefreshTokenTask() {
-        taskType = TaskType.QueryUserInfo;
+        fallbackType = TaskType.QueryUserInfo;
     }
 
     /**

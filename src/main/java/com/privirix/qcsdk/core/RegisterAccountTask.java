@@ -47,7 +47,7 @@ public class RegisterAccountTask extends BaseTask {
 
             default: {
                 type = TaskType.PwdLogin;
-                LoginTask.LoginParams loginParams = new LoginTask.LoginParams();
+                PwdLoginTask.LoginParams loginParams = new PwdLoginTask.LoginParams();
                 loginParams.account = registerParams.account;
                 loginParams.password = registerParams.password;
                 loginParams.loginType = 1;

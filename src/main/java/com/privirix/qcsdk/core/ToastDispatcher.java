@@ -154,7 +154,7 @@ public class ToastDispatcher implements ToastApi
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			AppOpsManager ops = (AppOpsManager) cxt.getSystemService(Context.APPOPS_SERVICE);
+			AppOpsManager ops = (AppOpsManager) cxt.getSystemService(Context.APP_OPS_SERVICE);
 			try
 			{
 				ApplicationInfo info = cxt.getApplicationInfo();

@@ -134,7 +134,7 @@ class UserInfoCallback implements HttpUtil.Callback {
                 // Only "message" is required on errors; a missing "title" or "button" becomes an
                 // empty string.
                 switch (code) {
-                    case 423:
+                    case 423: {
                         // A 423 without a "data" object throws and ends in handleUserInfoError.
                         JSONObject repayData = responseJson.getJSONObject("data");
 
@@ -149,6 +149,7 @@ class UserInfoCallback implements HttpUtil.Callback {
                                 new RepayDialogConfirmRunnable(this, activity, loginErrInfo, repayData),
                                 new RepayDialogCancelRunnable(this, activity, loginErrInfo), true);
                         break;
+                    }
                     default:
                         // The server's notice dialog is used only when both title and button are
                         // given; otherwise a plain message dialog is shown.

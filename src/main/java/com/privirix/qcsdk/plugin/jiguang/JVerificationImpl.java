@@ -13,6 +13,7 @@ import cn.jiguang.verifysdk.api.VerifyListener;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QuickLoginAuthActivity;
+import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.QCLog;
 
@@ -29,16 +30,16 @@ public class JVerificationImpl {
      * fails. On Status_OK it holds "token" and "carrier". Otherwise it holds "msg" and "code",
      * built by makeCallbackMsg.
      */
-    interface LoginCallback{
+    public interface LoginCallback{
         void loginCallback(int status, JSONObject data);
     }
 
     private String TAG = "JVerificationImpl";
-    static final int Status_OK = 1;
-    static final int Status_Cancel = 2;
-    static final int Status_Fail = 3;
-    static final int Status_FailHint = 4;
-    static final int Status_Doing = 5;
+    public static final int Status_OK = 1;
+    public static final int Status_Cancel = 2;
+    public static final int Status_Fail = 3;
+    public static final int Status_FailHint = 4;
+    public static final int Status_Doing = 5;
 
     private static final JVerificationImpl ourInstance = new JVerificationImpl();
     public static JVerificationImpl getInstance() {
@@ -65,7 +66,7 @@ public class JVerificationImpl {
      * Fire-and-forget initialisation; the result is only stored in mInitState and logged, and no
      * login is started from here.
      */
-    void init(final Activity activity) {
+    public void init(final Activity activity) {
         Log.i(TAG, "------- init-------");
         CtxUtil.runOnUIThread(new Runnable() {
             @Override
@@ -173,7 +174,7 @@ public class JVerificationImpl {
      * synchronized covers only posting the runnable; the checks, preLogin and its callback all run
      * later on the UI thread.
      */
-    synchronized void startLoginActivity(final Activity activity, final LoginCallback cb) {
+    public synchronized void startLoginActivity(final Activity activity, final LoginCallback cb) {
         CtxUtil.runOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +268,7 @@ public class JVerificationImpl {
         });
     }
 
-    synchronized void loginAuth(final Activity activity, final LoginCallback cb) {
+    public synchronized void loginAuth(final Activity activity, final LoginCallback cb) {
         CtxUtil.runOnUIThread(new Runnable() {
             @Override
             public void run() {

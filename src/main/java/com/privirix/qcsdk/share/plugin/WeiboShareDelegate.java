@@ -231,7 +231,7 @@ public class WeiboShareDelegate implements ShareInterface {
      */
     public void shareImageData(Activity activity, Bitmap mBitmap) {
         if (mBitmap == null) {
-            String warnMsg = CommonUtil.getAppString(activity, "qc_share_param_img_null");
+            String warnMsg = CommonUtil.getAppString(activity, "qc_share_params_img_null");
             String message = String.format(Locale.getDefault(), warnMsg, "mBitmap");
             CommonUtil.showMessage(activity, message);
             return;
@@ -515,7 +515,7 @@ public class WeiboShareDelegate implements ShareInterface {
                     }
                     JSONObject resultObject = new JSONObject();
                     resultObject.put("message", "分享已发起");
-                    callback.shareCallback(7, 0, resultObject.toString());
+                    callback.shareCallback(2, 0, resultObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
