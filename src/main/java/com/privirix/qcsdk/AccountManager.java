@@ -21,7 +21,7 @@ import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.core.AlipayDelegate;
 import com.privirix.qcsdk.core.RefreshTokenTask;
-import com.privirix.qcsdk.core.Task;
+import com.privirix.qcsdk.core.BaseTask;
 import com.privirix.qcsdk.core.TaskDispatcher;
 import com.privirix.qcsdk.core.WechatPayDelegate;
 import com.privirix.qcsdk.plugin.DataDelegate;
@@ -328,7 +328,7 @@ public class AccountManager {
             }
         }
 
-        String[] urls = {ServerUrls.primaryBaseUrl, ServerUrls.thirdBaseUrl + "/v3/pay/config", ServerUrls.fourthBaseUrl + "/v3/pay/config"};
+        String[] urls = {ServerUrls.payConfigUrl, ServerUrls.thirdBaseUrl + "/v3/pay/config", ServerUrls.fourthBaseUrl + "/v3/pay/config"};
         try {
             JSONObject jsonObject = new JSONObject(params);
             // The price string is scaled to cents and the cast drops any fraction of a cent, so
@@ -652,7 +652,7 @@ public class AccountManager {
         }
 
         if (2 == ConfigManager.getGlobalConfig().getLoginMode()
-            && ConfigManager.getInstance().getRemoteConfig().isPluginEnabled()
+            && ConfigManager.getInstance().getRemoteConfig().isGuest()
             && !manualLogout) {
             autoLogin(activity);
             return;
@@ -728,7 +728,7 @@ public class AccountManager {
         String url = ServerUrls.checkOrderUrl + GameConfig.getValue("kGameId");
         String requestUrl = String.format("%s?%s", url, query);
 
-        new HttpRequest().requestSimple(new String[]{requestUrl}, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
+        new HttpRequest().request(new String[]{requestUrl}, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
             @Override
             public void onError(int i, String s, Exception exception) {
                 long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
@@ -1176,7 +1176,7 @@ public class AccountManager {
 
                 Intent intentPayDialog = new Intent();
                 Class<?> cls;
-                if (ConfigManager.getInstance().getRemoteConfig().isNewPayUi()) {
+                if (ConfigManager.getInstance().getRemoteConfig().isPayEnabled()) {
                     cls = PayNewDialogActivity.class;
                 } else {
                     cls = PayDialogActivity.class;
@@ -1463,13 +1463,13 @@ public class AccountManager {
                         UserSession session = new UserSession();
                         session.setAccessToken(access_token, expire_at);
                         session.setLoginState(7);
-                        TaskDispatcher.getInstance().dispatch(tokenCallback.activity, Task.TaskType.QueryUserInfo, session, Task.TaskType.SilentLogin);
+                        TaskDispatcher.getInstance().dispatch(tokenCallback.activity, BaseTask.TaskType.QueryUserInfo, session, BaseTask.TaskType.SilentLogin);
                     } else {
                         RefreshTokenTask.RefreshTokenParams refreshTokenParams = new RefreshTokenTask.RefreshTokenParams();
                         refreshTokenParams.account = null;
                         refreshTokenParams.info.setAccessToken(access_token, expire_at);
                         refreshTokenParams.info.setLoginState(7);
-                        TaskDispatcher.getInstance().dispatch(tokenCallback.activity, Task.TaskType.RefreshToken, refreshTokenParams, Task.TaskType.SilentLogin);
+                        TaskDispatcher.getInstance().dispatch(tokenCallback.activity, BaseTask.TaskType.RefreshToken, refreshTokenParams, BaseTask.TaskType.SilentLogin);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -39,7 +39,7 @@ class ConfigCallback implements HttpUtil.Callback {
         ConfigManager.getInstance().getRemoteConfig()
                 .setStatus(-1);
 
-        DialogUtil.showDialog(this.activity,
+        DialogUtil.showConfirm(this.activity,
                 CtxUtil.getLocalizedString(R.string.qc_sdk_network_error_title),
                 CtxUtil.getLocalizedString(R.string.qc_sdk_network_error),
                 CtxUtil.getLocalizedString(R.string.qc_sdk_retry),

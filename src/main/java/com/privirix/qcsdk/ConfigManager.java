@@ -66,7 +66,10 @@ public class ConfigManager {
 			this.agreementRequired = agreementRequired;
 		}
 
-		public synchronized int getLoadState() {
+		/**
+		 * The init option guest_mode.
+		 */
+		public synchronized int getLoginMode() {
 			return loadState;
 		}
 
@@ -98,7 +101,10 @@ public class ConfigManager {
 			this.privacyEnabled = privacyEnabled;
 		}
 
-		public synchronized boolean isChildrenEnabled() {
+		/**
+		 * The init option yj_switch, which allows one-click login.
+		 */
+		public synchronized boolean isYiJianEnabled() {
 			return childrenEnabled;
 		}
 
@@ -206,6 +212,14 @@ public class ConfigManager {
 			return dispatchId;
 		}
 
+		/**
+		 * No init option or config reply asks to hide the child privacy link, so it is always
+		 * shown.
+		 */
+		public boolean hideChildPrivacy() {
+			return false;
+		}
+
 		public synchronized void setDispatchId(String dispatchId) {
 			this.dispatchId = dispatchId;
 		}
@@ -250,7 +264,10 @@ public class ConfigManager {
 			return identify;
 		}
 
-		public synchronized boolean isMobile() {
+		/**
+		 * The server's is_mobile: one-click login with the phone's own number.
+		 */
+		public synchronized boolean isQuickLoginEnabled() {
 			return mobile;
 		}
 
@@ -269,7 +286,11 @@ public class ConfigManager {
 			return service;
 		}
 
-		public boolean isAuthText() {
+		/**
+		 * The server's is_auth_text: the real-name screen shows the text with the manual
+		 * certification link, and repeated failures offer manual certification.
+		 */
+		public boolean isArtificialCertificationEnabled() {
 			return this.authText;
 		}
 
@@ -317,15 +338,15 @@ public class ConfigManager {
 			return imageBgPortUrl;
 		}
 
-		public synchronized int getServiceVersion() {
+		public synchronized int n() {
 			return serviceVersion;
 		}
 
-		public synchronized int getPrivacyVersion() {
+		public synchronized int k() {
 			return privacyVersion;
 		}
 
-		public int getChildrenVersion() {
+		public int b() {
 			return childrenVersion;
 		}
 
@@ -519,7 +540,7 @@ public class ConfigManager {
 	public void fetchAndroidKey(final Activity activity,
 								final AsyncCallback<String> callback) {
 		HashMap<String, Object> params = new HashMap<>();
-		String gameId = GameConfig.getString("kGameId");
+		String gameId = GameConfig.getValue("kGameId");
 		params.put("game_id", gameId);
 		// channel is sent only when the meta-data exists. headers stays null if there is neither a
 		// device id nor a channel mark.
@@ -554,7 +575,7 @@ public class ConfigManager {
 		// Both onError and onSuccess dismiss this loading dialog before doing anything else.
 		QCPlatformEx.getInstance().showLoadingDialog(activity);
 		HttpRequest request = new HttpRequest();
-		request.send(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
+		request.request(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
 			@Override
 			public void onError(int statusCode, String errorMessage, Exception e) {
 				QCPlatformEx.getInstance().dismissLoadingDialog(activity);
@@ -636,7 +657,7 @@ public class ConfigManager {
 	public void fetchAgreement(final AsyncCallback<Object> callback) {
 		HashMap<String, String> headers = new HashMap<>();
 
-		String gameId = GameConfig.getString("kGameId");
+		String gameId = GameConfig.getValue("kGameId");
 		// Reads the dispatch id from GlobalConfig and sends it as X-Game-Version. The other
 		// requests send QCSdkToolkit.getDispatchId() as X-Device-Id instead.
 		String dispatchId = getGlobalConfig().getDispatchId();
@@ -660,7 +681,7 @@ public class ConfigManager {
 				String.format("%s/v3/game/agreement", ServerUrls.fourthBaseUrl),
 		};
 		HttpRequest httpRequest = new HttpRequest();
-		httpRequest.send(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
+		httpRequest.request(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback() {
 			@Override
 			public void onError(int statusCode, String errorMessage, Exception e) {
 				if (callback != null) {
@@ -750,7 +771,7 @@ public class ConfigManager {
 	 */
 	public void fetchConfig(final Activity activity, final AsyncCallback<Object> callback) {
 		final HashMap<String, Object> params = new HashMap<>();
-		String gameId = GameConfig.getString("kGameId");
+		String gameId = GameConfig.getValue("kGameId");
 		params.put("game_id", gameId);
 		params.put("os", "android");
 		final String queryString = QCSdkToolkit.generateUrlParams(params);
@@ -784,7 +805,7 @@ public class ConfigManager {
 		};
 
 		HttpRequest httpRequest = new HttpRequest();
-		httpRequest.send(urls, headers, null, HttpUtil.Method.GET, new ConfigCallback(this, activity, callback), true);
+		httpRequest.request(urls, headers, null, HttpUtil.Method.GET, new ConfigCallback(this, activity, callback), true);
 	}
 
 

@@ -230,7 +230,7 @@ class CustomerServiceManager {
         ConsultSource source = new ConsultSource(categoryId, title, "GameID_" + GameConfig.getValue("kGameId"));
         source.robotFirst = ConfigManager.getInstance().getRemoteConfig().isRobotFirst();
         // 机器人ID
-        long robotId = ConfigManager.getInstance().getRemoteConfig().getRobotId();
+        long robotId = ConfigManager.getInstance().getRemoteConfig().getQiyuRobotId();
         // A negative robot id leaves source.robotId unset.
         if (robotId >= 0) {
             source.robotId = robotId;
@@ -242,7 +242,7 @@ class CustomerServiceManager {
             source.vipLevel = pendingState;
         }
         // 客服分组Id
-        long groupId = ConfigManager.getInstance().getRemoteConfig().getGroupId();
+        long groupId = ConfigManager.getInstance().getRemoteConfig().getQiyuGroupId();
         if (pendingState > 0 && groupId != -1) {
             source.groupId = groupId;
         }

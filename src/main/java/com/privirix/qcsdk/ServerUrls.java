@@ -13,10 +13,11 @@ public class ServerUrls {
      * class load; assigning envName later does not rebuild them.
      */
     public static String envName = "sdk";
-    public static String baseUrl = "https://" + ServerUrls.envName + ".gamesdk.example";
-    public static String secondaryBaseUrl = "https://" + ServerUrls.envName + "2.gamesdk.example";
-    public static String thirdBaseUrl = "https://" + ServerUrls.envName + ".gamesdk3.example";
-    public static String fourthBaseUrl = "https://" + ServerUrls.envName + ".gamesdk4.example";
+    // The system property qcsdk.host, when set, stands in for all four hosts (local runs and tests).
+    public static String baseUrl = System.getProperty("qcsdk.host", "https://" + ServerUrls.envName + ".gamesdk.example");
+    public static String secondaryBaseUrl = System.getProperty("qcsdk.host", "https://" + ServerUrls.envName + "2.gamesdk.example");
+    public static String thirdBaseUrl = System.getProperty("qcsdk.host", "https://" + ServerUrls.envName + ".gamesdk3.example");
+    public static String fourthBaseUrl = System.getProperty("qcsdk.host", "https://" + ServerUrls.envName + ".gamesdk4.example");
 
     static {
         // With envName "tsdk" all four hosts become baseUrl. This block runs after the base URLs

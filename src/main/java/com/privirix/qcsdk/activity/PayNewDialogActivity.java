@@ -276,9 +276,9 @@ public class PayNewDialogActivity extends QCBaseActivity {
 
         imgQrcode = (ImageView)findViewById(R.id.img_qrcode);
 
-        this.setupViewsBase();
+        this.initViews();
 
-        this.layoutDialog(55, 0, 380, 550);
+        this.layoutDialogWithSize(55, 0, 380, 550);
 
         updateLayoutForOrientation();
 
@@ -810,7 +810,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
             } else {
                 // 直接上游拿二维码
                 currentChannel = "alipay".equals(channel) ? "alipay" : "wxpay";
-                AccountManager.getInstance().pay(activity, channel, payParams, new AsyncCallback<JSONObject>() {
+                AccountManager.getInstance().payByChannel(activity, channel, payParams, new AsyncCallback<JSONObject>() {
                     @Override
                     public void execute(final JSONObject result) {
                         if (result != null) {

@@ -98,10 +98,10 @@ public class QCBaseActivity extends Activity {
     public static int getLoginTypeCount() {
         int typeCount = 2;
         if (ConfigManager.getGlobalConfig().getLoginMode() != 0) {
-            typeCount = ConfigManager.getInstance().getSdkConfig().isLoginModeEnabled() ? 3 : typeCount;
+            typeCount = ConfigManager.getInstance().getRemoteConfig().isGuest() ? 3 : typeCount;
         }
 
-        return ConfigManager.getInstance().getSdkConfig().isQuickLoginEnabled() && ConfigManager.getGlobalConfig().isQuickLoginOpen() && !YiJianLoginDelegate.getInstance().isUnavailable() ? typeCount : typeCount - 1;
+        return ConfigManager.getInstance().getRemoteConfig().isQuickLoginEnabled() && ConfigManager.getGlobalConfig().isYiJianEnabled() && !YiJianLoginDelegate.getInstance().isUnavailable() ? typeCount : typeCount - 1;
     }
 
     /**
@@ -759,7 +759,7 @@ public class QCBaseActivity extends Activity {
 
             // The service entry shows only when both the local flag and the SDK config allow it; a
             // demo package shows it anyway.
-            bottomWidget.setVisibility(isBottomWidgetEnabled ? (ConfigManager.getInstance().getSdkConfig().isServiceEnabled() ? View.VISIBLE : View.GONE) : View.GONE);
+            bottomWidget.setVisibility(isBottomWidgetEnabled ? (ConfigManager.getInstance().getRemoteConfig().isService() ? View.VISIBLE : View.GONE) : View.GONE);
             if (GameIdValidator.isDemoPackage(getApplication().getPackageName())) {
                 bottomWidget.setVisibility(View.VISIBLE);
             }
@@ -772,7 +772,7 @@ public class QCBaseActivity extends Activity {
             }
         }
 
-        if (ConfigManager.getInstance().getSdkConfig().isLogoEnabled()) {
+        if (ConfigManager.getInstance().getRemoteConfig().isConfigImageBg()) {
             loadLogoImage();
         }
     }
@@ -864,12 +864,12 @@ public class QCBaseActivity extends Activity {
                 requestOptions = new RequestOptions()
                         .placeholder(R.drawable.qcsdk_shape_msg_dialog_bg)
                         .error(QCSdkUIConfigUtil.getQcSdkBGImgDrawableLand());
-                Glide.with(this).load(ConfigManager.getInstance().getSdkConfig().getLogoUrlLand()).apply(requestOptions).into(dialogLogoImage);
+                Glide.with(this).load(ConfigManager.getInstance().getRemoteConfig().getImageBgLandUrl()).apply(requestOptions).into(dialogLogoImage);
             } else {
                 requestOptions = new RequestOptions()
                         .placeholder(R.drawable.qcsdk_shape_msg_dialog_bg)
                         .error(QCSdkUIConfigUtil.getQcSdkBGImgDrawablePort());
-                Glide.with(this).load(ConfigManager.getInstance().getSdkConfig().getLogoUrlPort()).apply(requestOptions).into(dialogLogoImage);
+                Glide.with(this).load(ConfigManager.getInstance().getRemoteConfig().getImageBgPortUrl()).apply(requestOptions).into(dialogLogoImage);
             }
         }
     }

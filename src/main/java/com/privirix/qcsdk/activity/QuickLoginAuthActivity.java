@@ -342,7 +342,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
                     return;
                 } else {
                     // 切换 SIM 卡可能出现问题的时候,提示用户直接使用其他方式登陆
-                    DialogUtil.showChoiceDialog(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_reminder),
+                    DialogUtil.showConfirm(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_reminder),
                             CtxUtil.getLocalizedString(R.string.qc_sdk_hint_login_phone_changed),
                             CtxUtil.getLocalizedString(R.string.qc_sdk_direct_login),
                             CtxUtil.getLocalizedString(R.string.qc_sdk_retry_gain), new Runnable() {

@@ -225,7 +225,7 @@ public class RealNameDialogActivity extends QCBaseActivity {
         int loginType = UserSession.getInstance().getType();
         // Only type 1 sessions without verification get the warning dialog. Every other case
         // closes all registered activities at once.
-        if (loginType == 1 && !UserSession.getInstance().isRealNameVerified()) {
+        if (loginType == 1 && !UserSession.getInstance().isBound()) {
             AlertDialogBuilder.create(this, getString(R.string.qc_sdk_real_name_logout), getString(R.string.qc_sdk_real_name_warning))
                     .setPositiveButton(getString(R.string.qc_sdk_go_to_real_name), null)
                     .setNegativeButton(getString(R.string.qc_sdk_logout), new Runnable() {

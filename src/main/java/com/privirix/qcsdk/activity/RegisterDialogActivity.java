@@ -76,7 +76,7 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private void requestSmsCode(String phone) {
         // The countdown starts only on a non-null result, so a failed request leaves the button
         // free to retry.
-        AccountManager.getInstance().requestSecurityCode(this, phone, "register", new AsyncCallback<JSONObject>() {
+        AccountManager.getInstance().sendSmsCode(this, phone, "register", new AsyncCallback<JSONObject>() {
             @Override
             public void execute(JSONObject result) {
                 if (result != null) {
@@ -307,7 +307,7 @@ public class RegisterDialogActivity extends QCBaseActivity {
         if (protocolCheckBox != null && !protocolCheckBox.isChecked()) {
             // When the box is unchecked, a dialog opens instead. Agreeing there toggles the box
             // and calls this method again.
-            DialogUtil.showDialog(activity,
+            DialogUtil.showProtocolDialog(activity,
                     DialogTextUtil.getDialogText(activity),
                     getResources().getColor(android.R.color.transparent),
                     new ProtocolDialogCallback(this, activity, view));

@@ -45,7 +45,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
 
     private int savedOrientation = -1;
 
-    private com.privirix.qcsdk.view.SDKBrowser browserView;
+    private com.privirix.qcsdk.view.BrowserLayout browserView;
 
     private FrameLayout contentLayout;
     private ImageButton backButton;
@@ -98,14 +98,14 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
     private void initBrowser() {
         View view = getLayoutInflater().inflate(R.layout.qcsdk_activity_sdk_browser, null);
         contentLayout = (FrameLayout) view.findViewById(R.id.ll_common_web_safe);
-        browserView = new com.privirix.qcsdk.view.SDKBrowser(this, view);
-        browserView.setFileChooserListener(new com.privirix.qcsdk.view.SDKBrowser.FileChooserListener() {
+        browserView = new com.privirix.qcsdk.view.BrowserLayout(this, view);
+        browserView.setFileChooserListener(new com.privirix.qcsdk.view.BrowserLayout.FileChooserListener() {
             @Override
             public void onFileChooser(ValueCallback<Uri[]> value) {
                 setFileChooserCallback(value);
             }
         });
-        browserView.setUrlListener(new com.privirix.qcsdk.view.SDKBrowser.UrlListener() {
+        browserView.setUrlListener(new com.privirix.qcsdk.view.BrowserLayout.UrlListener() {
 
             @Override
             public void onUrlLoading(WebView view, String url) {

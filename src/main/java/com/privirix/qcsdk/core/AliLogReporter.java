@@ -52,7 +52,7 @@ public class AliLogReporter {
             return;
         }
         initializing = true;
-        ReportRouter.getInstance().sendWithRetry(LogDelegate.getInstance().getHeaderParams(), new AsyncCallback<JSONObject>() {
+        LogConfigManager.getInstance().sendWithRetry(LogDelegate.getInstance().getHeaderParams(), new AsyncCallback<JSONObject>() {
             @Override
             public void execute(JSONObject jObj) {
                 if (jObj != null) {

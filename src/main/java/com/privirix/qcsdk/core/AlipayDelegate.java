@@ -193,7 +193,7 @@ public class AlipayDelegate {
         // The third and fourth base URLs both take the same precharge path. Note the argument
         // order: asyncCallback fills PreorderCallback's stringCallback slot, and stringCallback
         // fills its jsonCallback slot.
-        new HttpRequest().sendWithFallback(
+        new HttpRequest().request(
                 new String[] {ServerUrls.alipayPrechargeUrl, ServerUrls.thirdBaseUrl+"/v3/pay/precharge/alipay", ServerUrls.fourthBaseUrl+"/v3/pay/precharge/alipay"},
                 aliHeaders,
                 request.toString(),

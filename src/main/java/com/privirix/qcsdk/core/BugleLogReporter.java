@@ -53,13 +53,13 @@ public class BugleLogReporter {
         if (cache != null  && !cache.contains(log)) {
             // When the cache is full, the entry is not cached. It is sent once, one report
             // interval later, with retry set, so a failure still adds it, past the cap.
-            if (cache.size() >= ReportRouter.getInstance().getMaxCacheSize()){
+            if (cache.size() >= LogConfigManager.getInstance().getQcNumber()){
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dispatchLog(log, true);
                     }
-                },ReportRouter.getInstance().getReportIntervalSeconds() * 1000L);
+                },LogConfigManager.getInstance().getQcSecond() * 1000L);
             } else {
                 cache.add(log);
             }
@@ -75,7 +75,7 @@ public class BugleLogReporter {
         execute(new Runnable() {
             @Override
             public void run() {
-                ReportRouter.getInstance().sendRequest(log,new HttpUtil.Callback() {
+                LogConfigManager.getInstance().sendRequest(log,new HttpUtil.Callback() {
                     @Override
                     public void onError(int httpCode, String errMsg, Exception ex) {
                         if (204 == httpCode){
@@ -199,7 +199,7 @@ public class BugleLogReporter {
                         e.printStackTrace();
                     }
                 }
-            }, 0L, ReportRouter.getInstance().getReportIntervalSeconds() * 1000L);
+            }, 0L, LogConfigManager.getInstance().getQcSecond() * 1000L);
 
             fileTimer.schedule(new TimerTask() {
                 @Override
@@ -232,7 +232,7 @@ public class BugleLogReporter {
                         e.printStackTrace();
                     }
                 }
-            }, 2000L, ReportRouter.getInstance().getReportIntervalSeconds() * 2000L);
+            }, 2000L, LogConfigManager.getInstance().getQcSecond() * 2000L);
 
             if (TextUtils.isEmpty(logDir)) {
                 logDir = CtxUtil.getAppContext().getFilesDir().getAbsolutePath() + File.separatorChar + "qc_sdk_app_event_logs";

@@ -177,12 +177,12 @@ public class CodeLoginTask extends BaseTask {
                         // 保存到数据库
                         upsertCodeLogin(args.account, accessToken, tokenExpireAt);
                         // 保存登录类型
-                        LocalPrefs.getInstance().put("last_login_type", String.valueOf(3));
+                        LocalPrefs.getInstance().putString("last_login_type", String.valueOf(3));
 
                         RefreshTokenTask.RefreshTokenParams refreshTokenParams = new RefreshTokenTask.RefreshTokenParams();
                         refreshTokenParams.account = args.account;
-                        refreshTokenParams.info.setToken(accessToken, tokenExpireAt);
-                        refreshTokenParams.info.setLoginType(3);
+                        refreshTokenParams.info.setAccessToken(accessToken, tokenExpireAt);
+                        refreshTokenParams.info.setLoginState(3);
                         TaskDispatcher.getInstance().dispatch(null,
                                 TaskType.RefreshToken, refreshTokenParams, initialType);
 

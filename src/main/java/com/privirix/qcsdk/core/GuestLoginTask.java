@@ -57,7 +57,7 @@ public class GuestLoginTask extends BaseTask {
         }
 
         HttpRequest request = new HttpRequest();
-        request.send(new String[]{
+        request.request(new String[]{
                 ServerUrls.guestUrl,
                 ServerUrls.thirdBaseUrl + "/v3/guest",
                 ServerUrls.fourthBaseUrl + "/v3/guest"
@@ -123,7 +123,7 @@ public class GuestLoginTask extends BaseTask {
                         // 保存到sd卡文件
                         GuestLoginTask.saveGuestToFile(activity, account, password);
                         // 保存登录类型
-                        LocalPrefs.getInstance().put("last_login_type", String.valueOf(2));
+                        LocalPrefs.getInstance().putString("last_login_type", String.valueOf(2));
 
                         // 获取到新产生的游客账号后，用密码登录该账号。
                         TaskDispatcher.getInstance().dispatch(null, TaskType.PwdLogin, tmpParams, initialType);

@@ -146,7 +146,7 @@ public class IdCardApplyTask extends BaseTask {
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());
 
         HttpRequest request = new HttpRequest();
-        request.send(new String[] { ServerUrls.idCardApplyUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
+        request.request(new String[] { ServerUrls.idCardApplyUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onError(int i, String s, Exception e) {
                 // Shows a failure dialog and logs event_status -2, but sends no callback 27.

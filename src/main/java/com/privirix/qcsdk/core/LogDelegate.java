@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared entry point that builds common headers and routes entries by ReportRouter's bug type.
+ * Shared entry point that builds common headers and routes entries by LogConfigManager's bug type.
  * Type 1 goes to BugleLogReporter, type 2 to AliLogReporter, and any other type drops the entry.
  */
 public class LogDelegate {
@@ -63,7 +63,7 @@ public class LogDelegate {
             map.put("Content-Type", "application/json;charset=utf-8");
             map.put("X-Request-Id", QCSdkToolkit.getUUID_DEVICE_ID());
             map.put("X-Env", CtxUtil.isDebuggable(CtxUtil.getAppContext()) ? "debug" : "release");
-            map.put("X-Game-Id", GameConfig.getString("kGameId"));
+            map.put("X-Game-Id", GameConfig.getValue("kGameId"));
             String ver = ConfigManager.getGlobalConfig().getDispatchId();
             if (!TextUtils.isEmpty(ver)) {
                 map.put("X-Game-Version", ver);
@@ -134,15 +134,15 @@ public class LogDelegate {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                ReportRouter.getInstance().sendWithRetry(getHeaderParams(), new AsyncCallback<JSONObject>() {
+                LogConfigManager.getInstance().sendWithRetry(getHeaderParams(), new AsyncCallback<JSONObject>() {
                     @Override
                     public void execute(final JSONObject jObj) {
                         CtxUtil.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ReportRouter.getInstance().getBugType() == 1) {
+                                if (LogConfigManager.getInstance().getBugType() == 1) {
                                     BugleLogReporter.getInstance().start();
-                                } else if (ReportRouter.getInstance().getBugType() == 2) {
+                                } else if (LogConfigManager.getInstance().getBugType() == 2) {
                                     AliLogReporter.getInstance().onConfigReceived(context, jObj);
                                 }
 
@@ -196,10 +196,10 @@ public class LogDelegate {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (ReportRouter.getInstance().getBugType() == 1) {
+                if (LogConfigManager.getInstance().getBugType() == 1) {
                     Log.e("SdkLogDelegate", "addLog bugly : " + jsonObject2);
                     BugleLogReporter.getInstance().report(jsonObject2.toString());
-                } else if (ReportRouter.getInstance().getBugType() == 2) {
+                } else if (LogConfigManager.getInstance().getBugType() == 2) {
                     Log.d("SdkLogDelegate", "addLog SLS : " + log);
                     // Type 2 receives the caller's original map, not the restructured JSON.
                     AliLogReporter.getInstance().addLog(log);
@@ -214,7 +214,7 @@ public class LogDelegate {
      * good, while the singleton keeps it.
      */
     public void release() {
-        if (ReportRouter.getInstance().getBugType() == 1) {
+        if (LogConfigManager.getInstance().getBugType() == 1) {
             BugleLogReporter.getInstance().stop();
         }
         if (executor != null) executor.shutdown();

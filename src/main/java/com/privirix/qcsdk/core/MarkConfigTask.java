@@ -80,7 +80,7 @@ public class MarkConfigTask extends BaseTask {
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());
 
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.send(new String[] { ServerUrls.jumpConfigUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
+        httpRequest.request(new String[] { ServerUrls.jumpConfigUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onError(final int code, String message, Exception ex) {
 

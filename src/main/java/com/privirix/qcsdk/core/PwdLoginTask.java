@@ -82,7 +82,7 @@ public class PwdLoginTask extends BaseTask {
             JSONObject body = new JSONObject();
             body.put("account", params.account);
             body.put("password", params.password);
-            body.put("game_id", Integer.parseInt(GameConfig.get("kGameId")));
+            body.put("game_id", Integer.parseInt(GameConfig.getValue("kGameId")));
             bodyStr = body.toString();
         } catch (Exception e) {
             e.printStackTrace();

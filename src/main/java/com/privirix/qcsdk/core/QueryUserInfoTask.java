@@ -66,7 +66,7 @@ public class QueryUserInfoTask extends BaseTask {
                 ServerUrls.thirdBaseUrl + "/v3/account/userinfo",
                 ServerUrls.fourthBaseUrl + "/v3/account/userinfo" };
         // The callback keeps the original input so a timeout can re-run this task unchanged.
-        httpRequest.requestWithFallback(fallbackUrls, headers, null, HttpUtil.Method.GET,
+        httpRequest.request(fallbackUrls, headers, null, HttpUtil.Method.GET,
                 new UserInfoCallback(this, session, input));
     }
 
@@ -207,7 +207,7 @@ public class QueryUserInfoTask extends BaseTask {
                 // login is reported first; with it on, login is held back and initialType is
                 // stored instead.
                 ActivityUtil.finishAllActivities2();
-                if (!ConfigManager.getInstance().getRemoteConfig().isHeartSwitchOn()) {
+                if (LogConfigManager.getInstance().getHeartSwitch() == 0) {
                     AccountManager.getInstance().handleLoginResult(0, UserSession.getInstance());
                 } else {
                     QCLog.d(TAG, "登录成功，但未实名，暂不开启心跳上报后台服务 ");
@@ -256,7 +256,7 @@ public class QueryUserInfoTask extends BaseTask {
             // Reads the shared session, not the argument. An unbound user with the heart switch on
             // goes straight to the real-name dialog with isBackState true; everyone else gets the
             // success dialog.
-            if (!UserSession.getInstance().isBound() && ConfigManager.getInstance().getRemoteConfig().isHeartSwitchOn()) {
+            if (!UserSession.getInstance().isBound() && LogConfigManager.getInstance().getHeartSwitch() != 0) {
                 Activity activity = ActivityUtil.getCurrentActivity();
                 // Unlike the login path, a finishing current activity is still used; only null
                 // falls back to the task's activity.

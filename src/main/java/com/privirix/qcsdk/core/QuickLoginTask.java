@@ -157,7 +157,7 @@ public class QuickLoginTask extends BaseTask {
             // A missing or non-numeric kGameId throws here and lands in the catch below, which
             // reports failure (2, -2, "{}") before any request is sent.
             final int gameId = Integer.parseInt(
-                    GameConfig.getConfig("kGameId"));
+                    GameConfig.getValue("kGameId"));
             requestBody.put("game_id", gameId);
             requestBody.put("os", "android");
             // The version field is omitted when no app version name is stored.
@@ -210,7 +210,7 @@ public class QuickLoginTask extends BaseTask {
         // 发送网络请求
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());
         // send
-        new HttpRequest().send(
+        new HttpRequest().request(
                 ServerUrls.buildUrls(ServerUrls.phoneLoginPath2),
                 headers,
                 bodyString,
@@ -300,7 +300,7 @@ public class QuickLoginTask extends BaseTask {
                         accessToken,
                         tokenExpire);
                 // 更新设置 login_type
-                LocalPrefs.getInstance().put(
+                LocalPrefs.getInstance().putString(
                         "last_login_type",
                         String.valueOf(4));
 
@@ -310,7 +310,7 @@ public class QuickLoginTask extends BaseTask {
                 // The refresh carries the new token with login type 4 and passes this task's
                 // initialType through.
                 params1.info.setAccessToken(accessToken, tokenExpire);
-                params1.info.setLoginType(4);
+                params1.info.setLoginState(4);
                 TaskDispatcher.getInstance().dispatch(
                         null,
                         TaskType.RefreshToken,

@@ -104,7 +104,7 @@ public class RegisterAccountTask extends BaseTask {
 
         // Shown before the request. Both callback paths dismiss it first.
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());
-        new HttpRequest().requestWithOption(
+        new HttpRequest().request(
                 new String[]{ServerUrls.registerUrl,
                         ServerUrls.thirdBaseUrl + "/v3/register",
                         ServerUrls.fourthBaseUrl + "/v3/register"},

@@ -8,7 +8,8 @@ public class ReportConfig {
      * All URLs are concatenated once, at class load. Assigning subdomain or baseUrl afterwards
      * does not rebuild the endpoint URLs.
      */
-    public static String baseUrl = "https://" + subdomain +"log.vendor.example";
+    // The system property qcsdk.host, when set, stands in for the log host (local runs and tests).
+    public static String baseUrl = System.getProperty("qcsdk.host", "https://" + subdomain +"log.vendor.example");
     public static String configUrl = baseUrl +"/v2/config";
     public static String heartUrl = baseUrl +"/v2/heart";
     public static String buglyUrl = baseUrl +"/v2/bugly";

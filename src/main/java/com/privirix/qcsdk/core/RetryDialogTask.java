@@ -43,7 +43,7 @@ class RetryDialogTask implements Runnable {
 
         // This remote config flag picks the branch. If set, the action is certify and may offer
         // manual certification; otherwise the action is relog.
-        boolean bBound = ConfigManager.getInstance().getRemoteConfig().isBound();
+        boolean bBound = ConfigManager.getInstance().getRemoteConfig().isArtificialCertificationEnabled();
         AlertDialogBuilder dialogBuilder;
         String cancelText = null;
         Runnable cancelTask = null;

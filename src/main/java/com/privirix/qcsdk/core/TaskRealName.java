@@ -136,7 +136,7 @@ public class TaskRealName extends BaseTask {
         // on this form object, so the count carries over only if the caller passes the same form
         // again.
         new HttpRequest()
-                .execute(new String[]{ServerUrls.accountUrl, ServerUrls.thirdBaseUrl + "/v3/account",
+                .request(new String[]{ServerUrls.accountUrl, ServerUrls.thirdBaseUrl + "/v3/account",
                         ServerUrls.fourthBaseUrl + "/v3/account"}, headers, postData, HttpUtil.Method.PUT,
                         new RealNameCallback(this, form), true);
     }

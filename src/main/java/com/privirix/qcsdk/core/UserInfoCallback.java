@@ -141,7 +141,7 @@ class UserInfoCallback implements HttpUtil.Callback {
                         JSONObject loginErrInfo = new JSONObject();
                         loginErrInfo.put("code", code);
                         loginErrInfo.put("message", message);
-                        DialogUtil.showTwoButtonDialog(activity,
+                        DialogUtil.showConfirm(activity,
                                 !TextUtils.isEmpty(title) ? title : CtxUtil.getLocalizedString(R.string.qc_sdk_reminder),
                                 message,
                                 CtxUtil.getLocalizedString(R.string.qc_sdk_go_to_repay),

@@ -143,7 +143,7 @@ public class WechatPayDelegate {
 
 		QCPlatformEx.getInstance().showLoadingDialog(activity);
 
-		new HttpRequest().send(
+		new HttpRequest().request(
 				new String[]{ServerUrls.wechatPrechargeUrl, ServerUrls.thirdBaseUrl + "/v3/pay/precharge/wechat", ServerUrls.fourthBaseUrl + "/v3/pay/precharge/wechat"},
 				headers, body, HttpUtil.Method.POST, new HttpUtil.Callback() {
 					@Override

@@ -86,7 +86,7 @@ public class HeartJobService extends JobService {
 			QCLog.i(TAG, "The game is called regularly the heart method，Run heart_beat_task");
 			// Both outcomes finish the job without asking for a retry. The next run comes from the
 			// rescheduling in onDestroy.
-			HeartBeatTask heart_beat_task = new HeartBeatTask(this, TAG, new TaskCallback() {
+			HeartBeatTask heart_beat_task = new HeartBeatTask(this, TAG, new RequestCallback2() {
 				@Override
 				public void onSuccess(Object obj) {
 					finishJob(params);

@@ -11,8 +11,8 @@ public class GameIdValidator {
 
     // 校验 activity 与游戏ID是否有效
     public static void checkGameId(final Activity activity, final String jsonParams, final String methodName) {
-        GameConfig.load(activity);
-        String gameId = GameConfig.getProperty("kGameId");
+        GameConfig.init(activity);
+        String gameId = GameConfig.getValue("kGameId");
         if (activity == null) {
             throw new IllegalArgumentException("The activity used in the " +
                     "QCPlatform." + methodName +

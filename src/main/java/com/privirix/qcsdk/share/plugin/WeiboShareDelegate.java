@@ -501,9 +501,8 @@ public class WeiboShareDelegate implements ShareInterface {
                 }
                 activity.startActivity(intent); //启动分享界面
             }
-            // The intent path reports "launched" right after startActivity, with a first argument
-            // different from the SDK results. Nothing later reports whether the post was actually
-            // sent.
+            // The intent path reports "launched" right after startActivity. Nothing later reports
+            // whether the post was actually sent.
             if (null != callback) {
                 try {
                     // The screenshot share screens are closed once the share is handed off, so the
@@ -553,7 +552,7 @@ public class WeiboShareDelegate implements ShareInterface {
                         // The decoded file is scaled by 0.5 before it is compressed, so the size
                         // cap below applies to the scaled bytes, not to the original file.
                         bitmap = BitmapUtil.scaleBitmap(BitmapUtil.file2Bitmap(activity, path), 0.5F); //压缩图片
-                        byte[] arrayBmp = BitmapUtil.bmpToByteArray(bitmap, true);
+                        byte[] arrayBmp = BitmapUtil.bmpToByteArray(bitmap, false);
                         //图片数据上限
                         int mWboBitmapMaxSize = 2072028;
                         // If the compressed bytes are over the cap, the image is sent as a

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Qiyu customer-service SDK's com.qiyukf.unicorn.api.UnreadCountChangeListener.
+ */
+package com.qiyukf.unicorn.api;
+
+public interface UnreadCountChangeListener {
+    void onUnreadCountChange(int count);
+}
