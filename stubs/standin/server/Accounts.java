@@ -242,6 +242,12 @@ final class Accounts {
         return token.user;
     }
 
+    /** Ends the session of this token; a later call with it gets 401. */
+    synchronized void logout(String authorization) {
+        user(authorization);
+        tokens.remove(bearer(authorization));
+    }
+
     /** Swaps a token, expired or not, for a new one; unknown tokens get 401. */
     synchronized Map<String, Object> refresh(String authorization) {
         Token token = tokens.remove(bearer(authorization));

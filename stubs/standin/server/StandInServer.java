@@ -85,6 +85,8 @@ public class StandInServer {
     private final List<String> buglyLogs = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, Object>> strategyEvents = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final List<String> activations = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> playerEvents = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, String> idCardPhotos = new ConcurrentHashMap<>();
     private final AtomicInteger heartbeats = new AtomicInteger();
     private KeyPair alipayKey;
     private HttpServer server;
@@ -202,6 +204,11 @@ public class StandInServer {
         return new ArrayList<>(activations);
     }
 
+    /** The player events that /v3/loginout received, oldest first. */
+    public List<String> playerEvents() {
+        return new ArrayList<>(playerEvents);
+    }
+
     /** Heartbeats accepted on /v2/heart. */
     public int heartbeats() {
         return heartbeats.get();
@@ -313,6 +320,23 @@ public class StandInServer {
                     accounts.changePassword(str(form, "account"), str(form, "password"), str(form, "code"));
                 }
                 return new LinkedHashMap<String, Object>();
+            case "/v3/account/id-card-upload": {
+                // an ID-card photo (base64 JPEG), kept under a link that the apply form sends back
+                accounts.user(auth);
+                String name = "idcard-" + Accounts.randomHex(8) + ".jpg";
+                idCardPhotos.put(name, String.valueOf(str(form, "photo")));
+                return map("url", baseUrl() + "/standin/photo/" + name);
+            }
+            case "/v3/loginout": {
+                // a player event; "logout", or none, ends the session
+                accounts.user(auth);
+                String event = str(form, "event");
+                playerEvents.add(event == null ? "logout" : event);
+                if (event == null || "logout".equals(event)) {
+                    accounts.logout(auth);
+                }
+                return new LinkedHashMap<String, Object>();
+            }
             case "/v3/account/id-card-apply":
                 accounts.idCardApply(auth, form);
                 throw new Accounts.Reply(200, "提交成功，请等待人工审核");
