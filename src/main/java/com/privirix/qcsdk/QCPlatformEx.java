@@ -665,7 +665,8 @@ public class QCPlatformEx
 
 	/**
 	 * Request 10010 is the welcome dialog's result. Full agreement starts the config fetch with
-	 * isInit true, so the dialog is not shown again. Check-only agreement just reports activation.
+	 * isInit true, so the dialog is not shown again. Check-only agreement reports request 25 and
+	 * activation.
 	 * Every result is forwarded to DataDelegate.
 	 */
 	public void onActivityResult(final Activity activity,int requestCode, int resultCode, Intent iIntent) {
@@ -687,6 +688,8 @@ public class QCPlatformEx
 					activity.runOnUiThread(checkOnly?new Runnable() {
 						@Override
 						public void run() {
+							// Request 25 reports that the privacy check passed, as without the dialog.
+							getInstance().callback(25, 0, "{}");
 							reportActivate(activity,3);
 						}
 					}:new Runnable() {
