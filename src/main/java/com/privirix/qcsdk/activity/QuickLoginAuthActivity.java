@@ -106,6 +106,8 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         super.onDestroy();
         ActivityUtil.removeActivity(this);
         stopLoading();
+        // The one-click guard covers this screen's lifetime; once it is gone a new login may start.
+        YiJianLoginDelegate.getInstance().setIsActivityClose();
     }
 
     private void adjustLayout() {

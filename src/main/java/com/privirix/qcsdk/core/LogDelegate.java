@@ -31,13 +31,13 @@ import org.json.JSONObject;
 public class LogDelegate {
     /**
      * The fixed pool of five threads backs fetchConfig and addLog. After release() shuts it down,
-     * further execute calls are rejected by the executor.
+     * further calls are dropped.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(5);
     private static LogDelegate instance;
 
     private void runAsync(Runnable runnable) {
-        if (executor != null) executor.execute(runnable);
+        if (executor != null && !executor.isShutdown()) executor.execute(runnable);
     }
 
     public static LogDelegate getInstance() {

@@ -38,8 +38,9 @@ import org.json.JSONObject;
 
 /**
  * 人工身份证认证：选择并显示两张照片，上传后由 submit 提交 IdCardApplyTask。
- * Slot 1 and 2 each have an add image and upload line (shown while empty), and a preview and
- * delete icon (shown once a photo is picked). The progress view shows while a photo uploads.
+ * Slot 1 and 2 each have an upload line (the slot's frame, which holds the other views), an add
+ * image (shown while empty), and a preview and delete icon (shown once a photo is picked). The
+ * progress view shows while a photo uploads.
  */
 public class PluginManager {
     private static final String TAG = "PluginManager";
@@ -298,7 +299,6 @@ public class PluginManager {
     private void showPhoto(int slot, Bitmap bitmap) {
         ImageView add = 1 == slot ? addImage1 : addImage2;
         ImageView preview = 1 == slot ? preview1 : preview2;
-        View line = 1 == slot ? uploadLine1 : uploadLine2;
         ImageView delete = 1 == slot ? delete1 : delete2;
         boolean shown = bitmap != null;
         if (preview != null) {
@@ -310,9 +310,6 @@ public class PluginManager {
         }
         if (add != null) {
             add.setVisibility(shown ? View.GONE : View.VISIBLE);
-        }
-        if (line != null) {
-            line.setVisibility(shown ? View.GONE : View.VISIBLE);
         }
     }
 

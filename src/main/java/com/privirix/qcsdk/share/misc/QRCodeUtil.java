@@ -54,7 +54,7 @@ public class QRCodeUtil {
                     JSONObject body = new JSONObject(response);
                     JSONObject data = body.optJSONObject("data");
                     if (body.optInt("code") == 200 && data != null) {
-                        String url = data.optString("qrcode_url", null);
+                        String url = data.isNull("qrcode_url") ? null : data.optString("qrcode_url");
                         if (url != null && !url.isEmpty()) {
                             sQrcodeUrl = url;
                         }

@@ -1,0 +1,178 @@
+package com.privirix.qcsdk;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.ImageView;
+
+import com.alipay.sdk.app.PayTask;
+import com.privirix.qcsdk.activity.PayNewDialogActivity;
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.RegisterBindDialogActivity;
+import com.privirix.qcsdk.core.BaseTask;
+import com.privirix.qcsdk.core.TaskDispatcher;
+import com.privirix.qcsdk.misc.UserSession;
+import com.privirix.qcsdk.testing.Sdk;
+import com.privirix.qcsdk.testing.SdkTestRunner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 15: pay → pay config → pay screen → Alipay, WeChat or QR order → callback 4. */
+@RunWith(SdkTestRunner.class)
+public class PayTest {
+    private static int orders;
+
+    /** A new order of the game's, for 6 yuan unless a price is given. */
+    static String order(String account, String price) {
+        return "{\"account\":\"" + account + "\",\"roleId\":\"r1\",\"productId\":\"gem60\",\"productDesc\":\"60 gems\","
+                + "\"price\":\"" + price + "\",\"gameOrderId\":\"G" + (++orders) + "\"}";
+    }
+
+    private static long count4(Sdk.Results results) {
+        synchronized (results) {
+            return results.all.stream().filter(r -> r.startsWith("4 ")).count();
+        }
+    }
+
+    @Test
+    public void aQrOrderIsReportedPaidOnceTheServerHasItPaidAndBackCancels() {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = GameSession.start(game);
+        String account = GameSession.login(game, results);
+
+        // the game forgets roleId: the pay screen refuses to pay, and back reports the cancel
+        QCPlatformEx.getInstance().pay(game, order(account, "6").replace("\"roleId\":\"r1\",", ""));
+        PayNewDialogActivity refused = GameSession.open(PayNewDialogActivity.class);
+        GameSession.click(refused.findViewById(R.id.btn_submit));
+        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_errcode_pay_fail)));
+        GameSession.click(refused.findViewById(R.id.btnBack));
+        assertEquals("-1 {}", results.await(4));
+        assertTrue(refused.isFinishing());
+
+        QCPlatformEx.getInstance().pay(game, order(account, "6"));
+        PayNewDialogActivity pay = GameSession.open(PayNewDialogActivity.class);
+        GameSession.click(pay.findViewById(R.id.layout_pay_qrcode_zfb));
+        ImageView qr = pay.findViewById(R.id.img_qrcode);
+        Sdk.await("QR code", () -> qr.getDrawable() != null);
+        assertEquals(1, count4(results));
+
+        assertTrue(Sdk.server().markPaid("G" + orders));
+        Sdk.await("paid", () -> count4(results) == 2);
+        String paid = results.last(4);
+        assertTrue(paid, paid.startsWith("0 {") && paid.contains("\"channel\":\"alipay\"")
+                && paid.contains("\"gameOrderId\":\"G" + orders + "\""));
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void onlyALoggedInAccountMayPayAGuestIsAskedToBind() {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = GameSession.start(game);
+        QCPlatformEx.getInstance().logout(game);
+        Sdk.await("logged out", () -> results.last(3) != null);
+        String refused = "-1 {\"account\":\"guest\",\"roleId\":\"r1\",\"productId\":\"gem60\",\"productDesc\":\"60 gems\","
+                + "\"price\":\"6\",\"gameOrderId\":\"G%d\",\"status\":\"2\",\"channel\":\"\"}";
+
+        QCPlatformEx.getInstance().pay(game, order("guest", "6"));
+        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_user_center_not_login)));
+        assertEquals(String.format(refused, orders), results.await(4));
+
+        // the login screen's guest button
+        TaskDispatcher.getInstance().dispatch(game, BaseTask.TaskType.CreateGuest, null, BaseTask.TaskType.CreateGuest);
+        Sdk.await("guest login", () -> UserSession.getInstance().getType() == 2 && results.last(2) != null);
+        try {
+            QCPlatformEx.getInstance().pay(game, order("guest", "6"));
+            GameSession.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Sdk.await("callback 4", () -> count4(results) == 2);
+            assertEquals(String.format(refused, orders), results.last(4));
+
+            QCPlatformEx.getInstance().pay(game, order("guest", "6"));
+            GameSession.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertNotNull(GameSession.open(RegisterBindDialogActivity.class));
+            assertEquals(2, count4(results));
+        } finally {
+            QCPlatformEx.getInstance().logout(game);
+            Sdk.await("logged out", () -> UserSession.getInstance().getType() == 0);
+        }
+    }
+
+    /** Pays one order through the Alipay app, which answers resultStatus; returns callback 4. */
+    private static String alipay(Activity game, Sdk.Results results, String account, String resultStatus,
+                                 String dialog) throws Exception {
+        long before = count4(results);
+        PayTask.setNextResult(resultStatus);
+        AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
+        GameSession.clickPositive(GameSession.awaitDialog(dialog));
+        Sdk.await("callback 4", () -> count4(results) > before);
+        return results.last(4);
+    }
+
+    @Test
+    public void theAlipayResultDecidesWhatTheGameIsTold() throws Exception {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = GameSession.start(game);
+        String account = GameSession.login(game, results);
+
+        PayTask.setNextResult("9000");
+        AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
+        String paid = results.await(4);
+        assertTrue(paid, paid.startsWith("0 {") && paid.contains("\"status\":\"1\"")
+                && paid.contains("\"channel\":\"alipay\"") && paid.contains("\"gameOrderId\":\"G" + orders + "\""));
+
+        String failed = "-2 {\"status\":\"0\"";
+        assertTrue(alipay(game, results, account, "8000", game.getString(R.string.qc_sdk_errcode_pay_confirm)).startsWith(failed));
+        assertTrue(alipay(game, results, account, "4000", game.getString(R.string.qc_sdk_errcode_sys_busy)).startsWith(failed));
+        assertTrue(alipay(game, results, account, "6002",
+                game.getString(R.string.qc_sdk_errcode_pay_fail) + "(6002)").startsWith(failed));
+
+        // the player cancels in Alipay (the stand-in's own answer): told nothing, the order stays open
+        long before = count4(results);
+        AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
+        GameSession.awaitToast(game.getString(R.string.qc_sdk_errcode_pay_cancel));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, count4(results));
+    }
+
+    @Test
+    public void failedOrdersAndAMissingWeChatEndInAFailedPayment() throws Exception {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = GameSession.start(game);
+        String account = GameSession.login(game, results);
+
+        // the pay config cannot be had
+        String payConfig = Sdk.server().payConfig;
+        Sdk.server().payConfig = "not json";
+        try {
+            QCPlatformEx.getInstance().pay(game, order(account, "6"));
+            GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_errcode_preorder_fail2)));
+        } finally {
+            Sdk.server().payConfig = payConfig;
+        }
+        assertEquals("-2 {\"price\":\"6\",\"productDesc\":\"60 gems\",\"status\":\"0\",\"channel\":\"\",\"extra\":\"\","
+                + "\"productId\":\"gem60\"}", results.await(4));
+
+        // the server refuses the order: its message is shown
+        long before = count4(results);
+        AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "0")));
+        GameSession.clickPositive(GameSession.awaitDialog("订单金额不正确"));
+        Sdk.await("callback 4", () -> count4(results) > before);
+        assertTrue(results.last(4), results.last(4).startsWith("-2 {\"status\":\"0\"")
+                && results.last(4).contains("\"channel\":\"alipay\""));
+
+        // WeChat is not installed here
+        long before2 = count4(results);
+        AccountManager.getInstance().pay(game, "wechat", new JSONObject(order(account, "6")));
+        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_wechat_not_install)));
+        Sdk.await("callback 4", () -> count4(results) > before2);
+        assertTrue(results.last(4), results.last(4).startsWith("-2 {\"status\":\"0\"")
+                && results.last(4).contains("\"channel\":\"wxpay\""));
+    }
+}
