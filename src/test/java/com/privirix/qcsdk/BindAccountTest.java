@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static com.privirix.qcsdk.AccountSteps.*;
+import static com.privirix.qcsdk.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +34,13 @@ public class BindAccountTest {
     public void aGuestBindsAPhoneAccountAndBecomesThatAccount() throws Exception {
         Sdk.Results results = new Sdk.Results();
         heartSwitch(1);
-        Activity game = initSdk(results);
-        guestLogin(game, results);
+        Activity game = initLoggedOut(results);
+        guestLogin(openLogin(game, "{}"));
+        assertTrue(results.await(2).startsWith("0 "));
         String guestId = new JSONObject(results.last(2).substring(2)).getString("user_id");
 
         QCPlatformEx.getInstance().bindAccount(game);
-        RegisterBindDialogActivity bind = awaitNext(RegisterBindDialogActivity.class);
+        RegisterBindDialogActivity bind = open(RegisterBindDialogActivity.class);
         assertEquals(bind.getString(R.string.qc_sdk_bind_account), text(bind, R.id.title));
         assertEquals(bind.getString(R.string.qc_sdk_bind), text(bind, R.id.btn_submit));
         String phone = "13800000110";
@@ -56,7 +57,7 @@ public class BindAccountTest {
         assertEquals("account", Sdk.server().account(phone).get("type"));
 
         // the account has no real name yet: that screen follows
-        awaitNext(RealNameDialogActivity.class);
+        open(RealNameDialogActivity.class);
 
         // binding again: the account is bound already, no screen opens
         QCPlatformEx.getInstance().bindAccount(game);
@@ -69,14 +70,15 @@ public class BindAccountTest {
     @Test
     public void aBindRefusedFor401ReportsFailureAfterTheMessageAndLogsOut() {
         Sdk.Results results = new Sdk.Results();
-        Activity game = initSdk(results);
-        guestLogin(game, results);
+        Activity game = initLoggedOut(results);
+        guestLogin(openLogin(game, "{}"));
+        assertTrue(results.await(2).startsWith("0 "));
         // the game reports the player's logout: the server ends the session, the SDK keeps it
         QCPlatformEx.getInstance().submitPlayerEvent(game, "logout", null);
         Sdk.await("session ended", () -> Sdk.server().playerEvents().contains("logout"));
 
         QCPlatformEx.getInstance().bindAccount(game);
-        RegisterBindDialogActivity bind = awaitNext(RegisterBindDialogActivity.class);
+        RegisterBindDialogActivity bind = open(RegisterBindDialogActivity.class);
         fillCodeForm(bind, "13800000111", "Secret_123");
         bind.findViewById(R.id.layout_check_box_protocol).performClick();
         bind.findViewById(R.id.btn_submit).performClick();

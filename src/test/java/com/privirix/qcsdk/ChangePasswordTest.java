@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static com.privirix.qcsdk.AccountSteps.*;
+import static com.privirix.qcsdk.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +33,7 @@ public class ChangePasswordTest {
 
     private Activity loggedIn(Sdk.Results results, String phone) {
         Sdk.server().addAccount(phone, "Old_pass1");
-        Activity game = initSdk(results);
+        Activity game = initLoggedOut(results);
         passwordLogin(game, phone, "Old_pass1");
         assertTrue(results.await(2).startsWith("0 "));
         return game;
@@ -46,7 +46,7 @@ public class ChangePasswordTest {
         Activity game = loggedIn(results, phone);
 
         QCPlatformEx.getInstance().changePassword(game);
-        ChangePasswordDialogActivity screen = awaitNext(ChangePasswordDialogActivity.class);
+        ChangePasswordDialogActivity screen = open(ChangePasswordDialogActivity.class);
         fillCodeForm(screen, phone, "New_pass2");
         String code = text(screen, R.id.input_security_code);
 
@@ -75,7 +75,7 @@ public class ChangePasswordTest {
         String phone = "13800000211";
         Activity game = loggedIn(results, phone);
         QCPlatformEx.getInstance().changePassword(game);
-        ChangePasswordDialogActivity screen = awaitNext(ChangePasswordDialogActivity.class);
+        ChangePasswordDialogActivity screen = open(ChangePasswordDialogActivity.class);
         fillCodeForm(screen, phone, "New_pass2");
 
         String accountUrl = ServerUrls.accountUrl;
@@ -97,7 +97,7 @@ public class ChangePasswordTest {
     public void theFormChecksItsFieldsBeforeSending() {
         Activity game = Sdk.gameActivity();
         QCPlatformEx.getInstance().changePassword(game, true);
-        ChangePasswordDialogActivity screen = awaitNext(ChangePasswordDialogActivity.class);
+        ChangePasswordDialogActivity screen = open(ChangePasswordDialogActivity.class);
         Button submit = screen.findViewById(R.id.btn_submit);
         type(screen, R.id.input_account, "13800000212");
         type(screen, R.id.input_password, "abc12");

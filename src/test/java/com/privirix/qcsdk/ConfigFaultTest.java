@@ -40,21 +40,21 @@ public class ConfigFaultTest {
             // An error reply (code 404): its message is shown, OK fetches again.
             server.gameId = 9999;
             start(results);
-            AlertDialog dialog = InitSdkTest.awaitMessage("游戏不存在");
+            AlertDialog dialog = Steps.awaitDialog("游戏不存在");
             assertNull(results.last(1));
 
             // A reply that is not JSON: the data-illegal tip, OK fetches again.
             server.gameId = 1001;
             ServerUrls.configUrl = server.baseUrl() + "/standin/page/config";
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            dialog = InitSdkTest.awaitMessage(string(R.string.qc_sdk_login_server_data_illegal));
+            dialog = Steps.awaitDialog(string(R.string.qc_sdk_login_server_data_illegal));
             assertEquals(-1, ConfigManager.getInstance().getRemoteConfig().getStatus());
 
             // No good reply from any of the three hosts: the network-error dialog, retry fetches again.
             ServerUrls.configUrl = configUrl;
             server.gameConfig = "not json";
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            dialog = InitSdkTest.awaitMessage(string(R.string.qc_sdk_network_error));
+            dialog = Steps.awaitDialog(string(R.string.qc_sdk_network_error));
             assertEquals(string(R.string.qc_sdk_retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             assertEquals(-1, ConfigManager.getInstance().getRemoteConfig().getStatus());
             assertNull(results.last(1));
@@ -78,7 +78,7 @@ public class ConfigFaultTest {
         try {
             server.gameConfig = "not json";
             Activity game = start(results);
-            AlertDialog dialog = InitSdkTest.awaitMessage(string(R.string.qc_sdk_network_error));
+            AlertDialog dialog = Steps.awaitDialog(string(R.string.qc_sdk_network_error));
             server.gameConfig = gameConfig;
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertEquals("-2 ", results.await(1));
@@ -89,7 +89,7 @@ public class ConfigFaultTest {
             QCPlatform.getInstance().initSdk(game, InitSdkTest.PARAMS, results);
             QCPlatform.getInstance().initSdk(game, InitSdkTest.PARAMS, results);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertEquals(2, InitSdkTest.count(results, "1 -2"));
+            assertEquals(2, Steps.count(results, "1 -2"));
             assertEquals(3, QCPlatformEx.getInstance().initState);
         } finally {
             server.gameConfig = gameConfig;
@@ -104,7 +104,7 @@ public class ConfigFaultTest {
         try {
             server.gameConfig = gameConfig.replace("\"is_guest\":true,", "");
             start(results);
-            AlertDialog dialog = InitSdkTest.awaitMessage(string(R.string.qc_sdk_login_server_data_illegal));
+            AlertDialog dialog = Steps.awaitDialog(string(R.string.qc_sdk_login_server_data_illegal));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("-2 ", results.await(1));
             assertEquals(-1, ConfigManager.getInstance().getRemoteConfig().getStatus());
@@ -118,7 +118,7 @@ public class ConfigFaultTest {
         QCPlatformEx.getInstance().resetState();
         Activity game = Sdk.gameActivity();
         QCPlatform.getInstance().initSdk(game, InitSdkTest.PARAMS, results);
-        InitSdkTest.awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.nextDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return game;
     }
 

@@ -41,12 +41,12 @@ public class CustomerServiceTest {
         Sdk.server().gameConfig = Sdk.server().gameConfig.replace("}",
                 ",\"qiyu_robotid\":77,\"qiyu_groupid\":88,\"qiyu_robotfirst\":false}");
         Sdk.Results results = new Sdk.Results();
-        Activity game = ServiceSteps.start(results, "{\"guest_mode\":1}");
+        Activity game = Steps.init(results, "{\"guest_mode\":1}");
         String appLabel = game.getApplicationInfo().loadLabel(game.getPackageManager()).toString();
 
         // Before login the chat opens from the service link of the login screen (opened after
         // init), without a user.
-        NormalLoginDialogActivity login = ServiceSteps.open(NormalLoginDialogActivity.class);
+        NormalLoginDialogActivity login = Steps.open(NormalLoginDialogActivity.class);
         login.findViewById(R.id.btmWidget).performClick();
         assertEquals(appLabel, Unicorn.getOpenedTitle());
         assertNull(Unicorn.getUserInfo());

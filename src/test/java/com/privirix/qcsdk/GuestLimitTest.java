@@ -35,7 +35,7 @@ public class GuestLimitTest {
     public void guestPlayTimeTicksWarnsStopsAtTheLimitAndARelogOverALowerLimitIsRefused() {
         Sdk.Results results = new Sdk.Results();
         // 150 s allowed (local option; the server allows 3600), warning from 60 s on.
-        Activity game = ServiceSteps.start(results,
+        Activity game = Steps.init(results,
                 "{\"guest_mode\":2,\"guest_threshold\":150,\"guest_alert_threshold\":60}");
         assertTrue(results.await(2).startsWith("0 "));
         assertEquals(2, UserSession.getInstance().getType());
@@ -74,7 +74,7 @@ public class GuestLimitTest {
         // A new guest login counts again; after a log out the timer stops itself.
         logout(results);
         assertNull(shadowOf(notifications).getNotification(SDKPubConst.ID_GuestNotification));
-        ServiceSteps.guestLogin(game);
+        Steps.guestLogin(Steps.openLogin(game, "{}"));
         assertTrue(results.await(2).startsWith("0 "));
         idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(30, GuestTimeTracker.getElapsed());
@@ -85,7 +85,7 @@ public class GuestLimitTest {
         // The game's next run allows only 30 s: the guest login is refused, with no login result
         // and no timer, and the tracker starts over.
         ConfigManager.getGlobalConfig().setCacheDuration(30);
-        ServiceSteps.guestLogin(game);
+        Steps.guestLogin(Steps.openLogin(game, "{}"));
         Sdk.await("guest refused", () -> GuestTimeTracker.getElapsed() == 0);
         idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(0, GuestTimeTracker.getElapsed());

@@ -37,7 +37,7 @@ public class HeartbeatTest {
         String logConfig = "{\"heart\":{\"second\":90,\"switch\":1},\"bug\":{\"type\":0}}";
         server.logConfig = logConfig;
         Sdk.Results results = new Sdk.Results();
-        Activity game = ServiceSteps.start(results, "{\"guest_mode\":2}");
+        Activity game = Steps.init(results, "{\"guest_mode\":2}");
         assertTrue(results.await(2).startsWith("0 "));
 
         // First beat one minute after login, then every heart.second (90 s) of the log config.
@@ -67,17 +67,17 @@ public class HeartbeatTest {
         // server's message is shown, and closing it logs out.
         endSessionOnServer(UserSession.getInstance().getAccessToken());
         idleMainLooper(90, TimeUnit.SECONDS);
-        AlertDialog kicked = ServiceSteps.nextDialog(before);
-        assertEquals("登录已失效，请重新登录", ServiceSteps.message(kicked));
+        AlertDialog kicked = Steps.nextDialog(before);
+        assertEquals("登录已失效，请重新登录", Steps.message(kicked));
         assertFalse(HeartJobTaskManager.getInstance().isStarted());
-        ServiceSteps.ok(kicked);
+        Steps.ok(kicked);
         assertEquals("0 {}", results.await(3));
         assertEquals(0, UserSession.getInstance().getLoginState());
         idleMainLooper(300, TimeUnit.SECONDS);
         assertSame(kicked, ShadowDialog.getLatestDialog());
 
         // The next login starts the heartbeat again.
-        ServiceSteps.guestLogin(game);
+        Steps.guestLogin(Steps.openLogin(game, "{}"));
         Sdk.await("login", () -> results.all.stream().filter(r -> r.startsWith("2 0 ")).count() == 2);
         idleMainLooper(60, TimeUnit.SECONDS);
         Sdk.await("heartbeat of the new session", () -> server.heartbeats() == base + 4);

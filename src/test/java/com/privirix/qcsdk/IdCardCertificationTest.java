@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import static com.privirix.qcsdk.AccountSteps.*;
+import static com.privirix.qcsdk.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,9 +54,9 @@ public class IdCardCertificationTest {
     private RealNameDialogActivity realNameScreen(Sdk.Results results, String phone) {
         Sdk.server().addAccount(phone, "Secret_123");
         heartSwitch(1);
-        Activity game = initSdk(results);
+        Activity game = initLoggedOut(results);
         passwordLogin(game, phone, "Secret_123");
-        return awaitNext(RealNameDialogActivity.class);
+        return open(RealNameDialogActivity.class);
     }
 
     /** Picks a photo for slot 1 or 2 as the gallery would answer: a small image behind a content Uri. */
@@ -102,7 +102,7 @@ public class IdCardCertificationTest {
 
         type(realName, R.id.input_id_card, ID_NUMBER);
         clickLink(realName);
-        ArtificialCertificationDialogActivity screen = awaitNext(ArtificialCertificationDialogActivity.class);
+        ArtificialCertificationDialogActivity screen = open(ArtificialCertificationDialogActivity.class);
         View preview1 = screen.findViewById(R.id.img10);
         View preview2 = screen.findViewById(R.id.img20);
         View progress = screen.findViewById(R.id.progress_bar);

@@ -2,7 +2,6 @@ package com.privirix.qcsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.privirix.qcsdk.testing.Sdk;
@@ -25,6 +24,10 @@ import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
+import static com.privirix.qcsdk.Steps.awaitDialog;
+import static com.privirix.qcsdk.Steps.count;
+import static com.privirix.qcsdk.Steps.nextDialog;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +49,7 @@ public class InitSdkTest {
         Activity game = Sdk.gameActivity();
         Sdk.Results results = new Sdk.Results();
         QCPlatform.getInstance().initSdk(game, PARAMS, results);
-        AlertDialog welcome = awaitDialog(null);
+        AlertDialog welcome = nextDialog(null);
 
         // The game calls initSdk again while the dialog is open: ignored, no second dialog.
         QCPlatform.getInstance().initSdk(game, PARAMS, results);
@@ -70,11 +73,11 @@ public class InitSdkTest {
         Activity game = Sdk.gameActivity();
         Sdk.Results results = new Sdk.Results();
         QCPlatform.getInstance().initSdk(game, "{\"login_after_init\":false,\"sign_switch\":true}", results);
-        AlertDialog welcome = awaitDialog(null);
+        AlertDialog welcome = nextDialog(null);
         welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The plugin app com.qc.play.plugin is not installed: init asks for it and waits.
-        AlertDialog install = awaitMessage("Game游戏服务");
+        AlertDialog install = awaitDialog("Game游戏服务");
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sdk.await("install state", () -> QCPlatformEx.getInstance().initState == 4);
         // Back in the game: without a plugin that passes the signature check nothing is bound and
@@ -141,7 +144,7 @@ public class InitSdkTest {
         assertEquals(played + 30, PlayTimeTracker.getPlayDuration());
 
         QCPlatformEx.getInstance().dialogToMessage(game, "standin-message");
-        AlertDialog dialog = awaitMessage("standin-message");
+        AlertDialog dialog = awaitDialog("standin-message");
         QCPlatformEx.getInstance().onDestroy(game);
         assertFalse(dialog.isShowing());
     }
@@ -151,7 +154,7 @@ public class InitSdkTest {
         QCPlatformEx.getInstance().resetState();
         Activity game = Sdk.gameActivity();
         QCPlatform.getInstance().checkPrivacy(game, "{}", results);
-        awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         results.await(25);
         QCPlatform.getInstance().initSdk(game, PARAMS, results);
         QCPlatform.getInstance().initSdk(game, PARAMS, results);
@@ -177,40 +180,5 @@ public class InitSdkTest {
 
     private static String last(List<String> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
-    }
-
-    /** Waits for a dialog newer than previous and returns it. */
-    static AlertDialog awaitDialog(Dialog previous) {
-        Sdk.await("dialog", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != previous && d.isShowing();
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for a showing dialog whose message holds text and returns it. */
-    static AlertDialog awaitMessage(String text) {
-        Sdk.await("dialog: " + text, () -> showing(text) != null);
-        return showing(text);
-    }
-
-    private static AlertDialog showing(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    static int count(Sdk.Results results, String prefix) {
-        int n = 0;
-        for (String r : results.all) {
-            if (r.startsWith(prefix)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -45,7 +45,7 @@ public class JumpTest {
         server.jumpConfigs.put("mini", "{\"url\":\"pages/index\",\"type\":\"wechat\",\"appid\":\"gh_0001\"}");
         server.jumpConfigs.put("no-url", "{\"type\":\"webview\",\"appid\":\"\"}");
         server.jumpConfigs.put("broken", "not json");
-        Activity game = ServiceSteps.start(new Sdk.Results(), "{\"login_after_init\":false}");
+        Activity game = Steps.init(new Sdk.Results(), "{\"login_after_init\":false}");
 
         // Unity's MainApplication.openAppPage: a web page opens in the SDK's browser.
         MainApplication.openAppPage("notice");
@@ -57,10 +57,10 @@ public class JumpTest {
         List<String> fails = new ArrayList<>();
         HttpReqFailCb failCb = (msg, code, e) -> fails.add(msg + " " + code + " " + e.getMessage());
         QCPlatform.getInstance().openAppPage("nope", failCb);
-        AlertDialog dialog = ServiceSteps.nextDialog(null);
-        assertEquals("未找到跳转配置", ServiceSteps.message(dialog));
+        AlertDialog dialog = Steps.nextDialog(null);
+        assertEquals("未找到跳转配置", Steps.message(dialog));
         assertEquals("[" + ServerUrls.jumpConfigUrl + " 404 未找到跳转配置]", fails.toString());
-        ServiceSteps.ok(dialog);
+        Steps.ok(dialog);
 
         // type url: the system browser; wechat: the mini program, here WeChat is not installed.
         QCPlatformEx.getInstance().jumpThirdParty(game, "site", "from-test", failCb);
@@ -68,9 +68,9 @@ public class JumpTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(page, view.getDataString());
         QCPlatformEx.getInstance().jumpThirdParty(game, "mini", failCb);
-        dialog = ServiceSteps.nextDialog(dialog);
-        assertEquals(game.getString(R.string.qc_sdk_wechat_not_install), ServiceSteps.message(dialog));
-        ServiceSteps.ok(dialog);
+        dialog = Steps.nextDialog(dialog);
+        assertEquals(game.getString(R.string.qc_sdk_wechat_not_install), Steps.message(dialog));
+        Steps.ok(dialog);
 
         // A reply without the target (-2) and a server failure (its HTTP code) reach failCb too.
         fails.clear();
@@ -86,23 +86,23 @@ public class JumpTest {
     @Test
     public void joiningTheQQGroupOpensQQWithTheConfiguredKeyOrSaysQQIsMissing() {
         StandInServer server = Sdk.server();
-        Activity game = ServiceSteps.start(new Sdk.Results(), "{\"login_after_init\":false}");
+        Activity game = Steps.init(new Sdk.Results(), "{\"login_after_init\":false}");
 
         // No group configured: the server's message, nothing opened.
         server.qqGroupKey = "";
         QCPlatformEx.getInstance().joinQQGroup(game);
-        AlertDialog dialog = ServiceSteps.nextDialog(null);
-        assertEquals("暂未开放QQ群", ServiceSteps.message(dialog));
-        ServiceSteps.ok(dialog);
+        AlertDialog dialog = Steps.nextDialog(null);
+        assertEquals("暂未开放QQ群", Steps.message(dialog));
+        Steps.ok(dialog);
         assertNull(Sdk.nextStarted());
 
         // QQ missing: the "not installed" message.
         server.qqGroupKey = "k0001";
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         QCPlatformEx.getInstance().joinQQGroup(game);
-        dialog = ServiceSteps.nextDialog(dialog);
-        assertEquals(game.getString(R.string.qc_sdk_qq_not_install), ServiceSteps.message(dialog));
-        ServiceSteps.ok(dialog);
+        dialog = Steps.nextDialog(dialog);
+        assertEquals(game.getString(R.string.qc_sdk_qq_not_install), Steps.message(dialog));
+        Steps.ok(dialog);
 
         // QQ installed: its group page opens with the key.
         ComponentName qq = new ComponentName("com.tencent.mobileqq", "com.tencent.open.agent.JumpActivity");
@@ -119,15 +119,15 @@ public class JumpTest {
 
     @Test
     public void liveRoomsOpenInTheirAppsOrFallBack() {
-        Activity game = ServiceSteps.start(new Sdk.Results(), "{\"login_after_init\":false}");
+        Activity game = Steps.init(new Sdk.Results(), "{\"login_after_init\":false}");
         QCPlatformEx sdk = QCPlatformEx.getInstance();
         String room = "https://live.example/room/1";
 
         // Not installed: the "not installed" message, nothing opened.
         sdk.openChannel(game, room, "douyin", null);
-        AlertDialog dialog = ServiceSteps.nextDialog(null);
-        assertEquals(game.getString(R.string.qc_sdk_no_install), ServiceSteps.message(dialog));
-        ServiceSteps.ok(dialog);
+        AlertDialog dialog = Steps.nextDialog(null);
+        assertEquals(game.getString(R.string.qc_sdk_no_install), Steps.message(dialog));
+        Steps.ok(dialog);
         assertNull(Sdk.nextStarted());
 
         // Weibo missing but a web room given: the web room opens instead.

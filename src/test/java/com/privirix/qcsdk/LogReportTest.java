@@ -45,7 +45,7 @@ public class LogReportTest {
         StandInServer server = Sdk.server();
         // The first config request fails (500); the SDK tries again 3 s later.
         server.logConfig = "not json";
-        ServiceSteps.start(new Sdk.Results(), "{\"login_after_init\":false}");
+        Steps.init(new Sdk.Results(), "{\"login_after_init\":false}");
         Sdk.await("failed log config", () -> ShadowLog.getLogsForTag("QCLogConfigManager").stream()
                 .anyMatch(l -> l.msg.startsWith("logConfig onError code: 500")));
         server.logConfig = "{\"heart\":{\"second\":60,\"switch\":0},\"bug\":{\"type\":1,\"qc\":{\"second\":2,\"number\":1}}}";
@@ -82,7 +82,7 @@ public class LogReportTest {
         String sls = "{\"access_key_id\":\"ak\",\"access_key_secret\":\"sk\",\"security_token\":\"st\","
                 + "\"endpoint\":\"cn-test.log.example\",\"log_store\":\"sdk\",\"project\":\"qc\"}";
         server.logConfig = "{\"bug\":{\"type\":2,\"sls\":" + sls + "}}";
-        ServiceSteps.start(new Sdk.Results(), "{\"login_after_init\":false}");
+        Steps.init(new Sdk.Results(), "{\"login_after_init\":false}");
         LogDelegate.getInstance().fetchConfig(CtxUtil.getAppContext());
         awaitConfig(1);
 

@@ -20,9 +20,10 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static com.privirix.qcsdk.LoginSteps.awaitAfter;
-import static com.privirix.qcsdk.LoginSteps.confirm;
-import static com.privirix.qcsdk.LoginSteps.count;
+import static com.privirix.qcsdk.Steps.awaitAfter;
+import static com.privirix.qcsdk.Steps.awaitDialog;
+import static com.privirix.qcsdk.Steps.ok;
+import static com.privirix.qcsdk.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,8 +41,9 @@ public class LoginReplayTest {
     @Before
     public void initialisedAndLoggedOut() {
         game = Sdk.gameActivity();
-        results = LoginSteps.init(game, "{\"login_after_init\":false,\"yj_switch\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");
+        Steps.loggedOut(results);
     }
 
     /** A new run of the game: nothing in memory, the stored type and rows stay. */
@@ -92,7 +94,7 @@ public class LoginReplayTest {
     @Test
     public void anExpiredSavedTokenIsRefreshedAndSavedAgain() throws Exception {
         String phone = "13800000301";
-        String first = LoginSteps.smsLogin(game, results, phone).getString("access_token");
+        String first = Steps.smsLogin(game, results, phone).getString("access_token");
         assertEquals(first, savedToken(phone));
 
         restart();
@@ -111,33 +113,33 @@ public class LoginReplayTest {
         String phone = "13800000302";
 
         // Saved token still valid here: the user info is refused.
-        LoginSteps.smsLogin(game, results, phone);
+        Steps.smsLogin(game, results, phone);
         serverEndsSession();
         restart();
         int before = count(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        confirm("登录已失效");
+        ok(awaitDialog("登录已失效"));
         assertEquals(unauthorised, awaitAfter(results, before, 2));
         assertEquals("0 {}", awaitAfter(results, before, 3));
         assertEquals("6", LocalPrefs.getInstance().getString("last_login_type"));
 
         // After that manual logout the next login asks the player instead of replaying.
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        LoginSteps.openStarted(NormalLoginDialogActivity.class);
+        Steps.open(NormalLoginDialogActivity.class);
 
         // Saved token expired: the refresh is refused.
-        LoginSteps.smsLogin(game, results, "13800000303");
+        Steps.smsLogin(game, results, "13800000303");
         serverEndsSession();
         restart();
         expireSavedToken("13800000303");
         before = count(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        confirm("登录已失效");
+        ok(awaitDialog("登录已失效"));
         assertEquals(unauthorised, awaitAfter(results, before, 2));
         assertEquals("0 {}", awaitAfter(results, before, 3));
 
         // Logging out a session that the server has already ended still succeeds.
-        LoginSteps.smsLogin(game, results, "13800000305");
+        Steps.smsLogin(game, results, "13800000305");
         serverEndsSession();
         before = count(results);
         QCPlatform.getInstance().logout();
@@ -153,7 +155,7 @@ public class LoginReplayTest {
         assertTrue(first, first.startsWith("0 {"));
         JSONObject guest = new JSONObject(first.substring(2));
         assertEquals("guest", guest.getString("type"));
-        assertFalse(LoginSteps.drainStarted().contains(NormalLoginDialogActivity.class.getName()));
+        assertFalse(Steps.drainStarted().contains(NormalLoginDialogActivity.class.getName()));
 
         // The next run replays that guest instead of making another.
         restart();
@@ -161,11 +163,11 @@ public class LoginReplayTest {
         assertEquals(guest.getString("user_id"), new JSONObject(again.substring(2)).getString("user_id"));
 
         // A player who logged out is asked, even in guest mode 2; closing the dialog ends the login.
-        LoginSteps.loggedOut(results);
+        Steps.loggedOut(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{\"guest_mode\":2}");
-        NormalLoginDialogActivity dialog = LoginSteps.openStarted(NormalLoginDialogActivity.class);
+        NormalLoginDialogActivity dialog = Steps.open(NormalLoginDialogActivity.class);
         int before = count(results);
-        LoginSteps.click(dialog, R.id.btnBack);
+        Steps.click(dialog, R.id.btnBack);
         assertEquals("-1 {}", awaitAfter(results, before, 2));
     }
 }

@@ -18,11 +18,12 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.privirix.qcsdk.LoginSteps.awaitAfter;
-import static com.privirix.qcsdk.LoginSteps.click;
-import static com.privirix.qcsdk.LoginSteps.confirm;
-import static com.privirix.qcsdk.LoginSteps.count;
-import static com.privirix.qcsdk.LoginSteps.type;
+import static com.privirix.qcsdk.Steps.awaitAfter;
+import static com.privirix.qcsdk.Steps.click;
+import static com.privirix.qcsdk.Steps.awaitDialog;
+import static com.privirix.qcsdk.Steps.ok;
+import static com.privirix.qcsdk.Steps.count;
+import static com.privirix.qcsdk.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,16 +37,17 @@ public class LoginTest {
     @Before
     public void initialisedAndLoggedOut() {
         game = Sdk.gameActivity();
-        results = LoginSteps.init(game, "{\"login_after_init\":false,\"yj_switch\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");
+        Steps.loggedOut(results);
     }
 
     private NormalLoginDialogActivity loginDialog(String params) {
-        return LoginSteps.loginDialog(game, params);
+        return Steps.loginDialog(game, params);
     }
 
     private JSONObject submitForSession(NormalLoginDialogActivity dialog) throws Exception {
-        return LoginSteps.submitForSession(results, dialog);
+        return Steps.submitForSession(results, dialog);
     }
 
     @Test
@@ -55,7 +57,7 @@ public class LoginTest {
         type(dialog, R.id.input_account, "13800000005");
         type(dialog, R.id.input_password, "wrong5");
         click(dialog, R.id.btn_submit);
-        confirm("账号或密码错误");
+        ok(awaitDialog("账号或密码错误"));
         assertEquals("-2 {}", results.await(2));
 
         type(dialog, R.id.input_password, "secret5");
@@ -79,7 +81,7 @@ public class LoginTest {
 
         type(dialog, R.id.input_security_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
         click(dialog, R.id.btn_submit);
-        confirm("验证码错误");
+        ok(awaitDialog("验证码错误"));
         assertEquals("-2 {}", results.await(2));
 
         type(dialog, R.id.input_security_code, code);
@@ -91,10 +93,10 @@ public class LoginTest {
     @Test
     public void job7_guestLoginAsksForTheAgreementFirst() throws Exception {
         QCPlatformEx.getInstance().loginWithParams(game, "{\"guest_mode\":1}");
-        NormalLoginDialogActivity dialog = LoginSteps.openStarted(NormalLoginDialogActivity.class);
+        NormalLoginDialogActivity dialog = Steps.open(NormalLoginDialogActivity.class);
         int before = count(results);
         click(dialog, R.id.btn_guest_login);
-        confirm(game.getString(R.string.qc_sdk_login_protocol_hint));
+        ok(awaitDialog(game.getString(R.string.qc_sdk_login_protocol_hint)));
         String result = awaitAfter(results, before, 2);
         assertTrue(result, result.startsWith("0 {"));
         JSONObject session = new JSONObject(result.substring(2));
@@ -106,7 +108,7 @@ public class LoginTest {
     @Test
     public void job4_theNextLoginReplaysTheSessionOrTheLastLogin() throws Exception {
         Sdk.server().addAccount("13800000004", "secret4");
-        JSONObject first = LoginSteps.passwordLogin(game, results, "13800000004", "secret4");
+        JSONObject first = Steps.passwordLogin(game, results, "13800000004", "secret4");
 
         // A live session is reported again at once, as it is.
         int before = count(results);
@@ -121,7 +123,7 @@ public class LoginTest {
         String replayed = awaitAfter(results, before, 2);
         assertTrue(replayed, replayed.startsWith("0 {"));
         assertEquals(first.getString("user_id"), new JSONObject(replayed.substring(2)).getString("user_id"));
-        assertFalse(LoginSteps.drainStarted().contains(NormalLoginDialogActivity.class.getName()));
+        assertFalse(Steps.drainStarted().contains(NormalLoginDialogActivity.class.getName()));
 
         // The game's login event reaches the server with the session.
         List<Object> answers = new ArrayList<>();

@@ -22,19 +22,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(SdkTestRunner.class)
 public class LogoutTest {
 
-    private static long count3(Sdk.Results results) {
-        synchronized (results) {
-            return results.all.stream().filter(r -> r.startsWith("3 ")).count();
-        }
-    }
-
     @Test
     public void logoutEndsTheSessionClosesTheSdkScreensAndTellsTheGame() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        Steps.verifiedLogin(game, results);
         QCPlatformEx.getInstance().showUserCenter(game);
-        UserCenterDialogActivity userCenter = GameSession.open(UserCenterDialogActivity.class);
+        UserCenterDialogActivity userCenter = Steps.open(UserCenterDialogActivity.class);
         int events = Sdk.server().playerEvents().size();
 
         QCPlatform.getInstance().logout();
@@ -46,7 +40,7 @@ public class LogoutTest {
 
         // logging out again: no session to end on the server, the game is still told
         QCPlatformEx.getInstance().logout(game);
-        Sdk.await("second logout", () -> count3(results) == 2);
+        Sdk.await("second logout", () -> Steps.count(results, "3 ") == 2);
         assertEquals("0 {}", results.last(3));
         assertEquals(events + 1, Sdk.server().playerEvents().size());
     }
@@ -54,8 +48,8 @@ public class LogoutTest {
     @Test
     public void aSessionThatTheServerEndedIsLoggedOutAtTheNextHeartbeat() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        Steps.verifiedLogin(game, results);
 
         // the game reports the player's logout: the server ends the session, the SDK keeps it
         AtomicReference<Object> reported = new AtomicReference<>();
@@ -76,7 +70,7 @@ public class LogoutTest {
         assertEquals(null, results.last(3));
 
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        GameSession.clickPositive(GameSession.awaitDialog("登录已失效"));
+        Steps.ok(Steps.awaitDialog("登录已失效"));
         assertEquals("0 {}", results.await(3));
         assertEquals(0, UserSession.getInstance().getType());
     }

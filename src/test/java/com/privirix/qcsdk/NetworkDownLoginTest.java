@@ -11,11 +11,12 @@ import com.privirix.qcsdk.testing.SdkTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static com.privirix.qcsdk.LoginSteps.awaitAfter;
-import static com.privirix.qcsdk.LoginSteps.click;
-import static com.privirix.qcsdk.LoginSteps.confirm;
-import static com.privirix.qcsdk.LoginSteps.count;
-import static com.privirix.qcsdk.LoginSteps.type;
+import static com.privirix.qcsdk.Steps.awaitAfter;
+import static com.privirix.qcsdk.Steps.click;
+import static com.privirix.qcsdk.Steps.awaitDialog;
+import static com.privirix.qcsdk.Steps.ok;
+import static com.privirix.qcsdk.Steps.count;
+import static com.privirix.qcsdk.Steps.type;
 import static org.junit.Assert.assertEquals;
 
 /** The login tasks' network errors: the server goes away after init (it stays away in this JVM). */
@@ -25,20 +26,21 @@ public class NetworkDownLoginTest {
     @Test
     public void loginsEndWithMinus2WhenTheServerCannotBeReached() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false,\"yj_switch\":false}");
-        NormalLoginDialogActivity dialog = LoginSteps.loginDialog(game, "{\"guest_mode\":1}");
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");
+        NormalLoginDialogActivity dialog = Steps.loginDialog(game, "{\"guest_mode\":1}");
         Sdk.server().stop();
 
         type(dialog, R.id.input_account, "13800000701");
         type(dialog, R.id.input_password, "secret701");
         int before = count(results);
         click(dialog, R.id.btn_submit);
-        confirm(game.getString(R.string.qc_sdk_login_failed));
+        ok(awaitDialog(game.getString(R.string.qc_sdk_login_failed)));
         assertEquals("-2 {}", awaitAfter(results, before, 2));
 
         before = count(results);
         click(dialog, R.id.btn_guest_login);
-        confirm(game.getString(R.string.qc_sdk_login_create_guest_failed));
+        ok(awaitDialog(game.getString(R.string.qc_sdk_login_create_guest_failed)));
         assertEquals("-2 {}", awaitAfter(results, before, 2));
 
         // No code was sent, so the button offers it again at once.
@@ -46,7 +48,7 @@ public class NetworkDownLoginTest {
         Button request = dialog.findViewById(R.id.btn_request_security_code);
         String label = request.getText().toString();
         click(dialog, R.id.btn_request_security_code);
-        confirm(game.getString(R.string.qc_sdk_register_fetchsms_failed));
+        ok(awaitDialog(game.getString(R.string.qc_sdk_register_fetchsms_failed)));
         assertEquals(label, request.getText().toString());
     }
 }

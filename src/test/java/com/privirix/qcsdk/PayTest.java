@@ -34,36 +34,30 @@ public class PayTest {
                 + "\"price\":\"" + price + "\",\"gameOrderId\":\"G" + (++orders) + "\"}";
     }
 
-    private static long count4(Sdk.Results results) {
-        synchronized (results) {
-            return results.all.stream().filter(r -> r.startsWith("4 ")).count();
-        }
-    }
-
     @Test
     public void aQrOrderIsReportedPaidOnceTheServerHasItPaidAndBackCancels() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        String account = GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
 
         // the game forgets roleId: the pay screen refuses to pay, and back reports the cancel
         QCPlatformEx.getInstance().pay(game, order(account, "6").replace("\"roleId\":\"r1\",", ""));
-        PayNewDialogActivity refused = GameSession.open(PayNewDialogActivity.class);
-        GameSession.click(refused.findViewById(R.id.btn_submit));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_errcode_pay_fail)));
-        GameSession.click(refused.findViewById(R.id.btnBack));
+        PayNewDialogActivity refused = Steps.open(PayNewDialogActivity.class);
+        Steps.click(refused.findViewById(R.id.btn_submit));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_errcode_pay_fail)));
+        Steps.click(refused.findViewById(R.id.btnBack));
         assertEquals("-1 {}", results.await(4));
         assertTrue(refused.isFinishing());
 
         QCPlatformEx.getInstance().pay(game, order(account, "6"));
-        PayNewDialogActivity pay = GameSession.open(PayNewDialogActivity.class);
-        GameSession.click(pay.findViewById(R.id.layout_pay_qrcode_zfb));
+        PayNewDialogActivity pay = Steps.open(PayNewDialogActivity.class);
+        Steps.click(pay.findViewById(R.id.layout_pay_qrcode_zfb));
         ImageView qr = pay.findViewById(R.id.img_qrcode);
         Sdk.await("QR code", () -> qr.getDrawable() != null);
-        assertEquals(1, count4(results));
+        assertEquals(1, Steps.count(results, "4 "));
 
         assertTrue(Sdk.server().markPaid("G" + orders));
-        Sdk.await("paid", () -> count4(results) == 2);
+        Sdk.await("paid", () -> Steps.count(results, "4 ") == 2);
         String paid = results.last(4);
         assertTrue(paid, paid.startsWith("0 {") && paid.contains("\"channel\":\"alipay\"")
                 && paid.contains("\"gameOrderId\":\"G" + orders + "\""));
@@ -73,14 +67,14 @@ public class PayTest {
     @Test
     public void onlyALoggedInAccountMayPayAGuestIsAskedToBind() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
         QCPlatformEx.getInstance().logout(game);
         Sdk.await("logged out", () -> results.last(3) != null);
         String refused = "-1 {\"account\":\"guest\",\"roleId\":\"r1\",\"productId\":\"gem60\",\"productDesc\":\"60 gems\","
                 + "\"price\":\"6\",\"gameOrderId\":\"G%d\",\"status\":\"2\",\"channel\":\"\"}";
 
         QCPlatformEx.getInstance().pay(game, order("guest", "6"));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_user_center_not_login)));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_user_center_not_login)));
         assertEquals(String.format(refused, orders), results.await(4));
 
         // the login screen's guest button
@@ -88,16 +82,16 @@ public class PayTest {
         Sdk.await("guest login", () -> UserSession.getInstance().getType() == 2 && results.last(2) != null);
         try {
             QCPlatformEx.getInstance().pay(game, order("guest", "6"));
-            GameSession.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
+            Steps.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
                     .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Sdk.await("callback 4", () -> count4(results) == 2);
+            Sdk.await("callback 4", () -> Steps.count(results, "4 ") == 2);
             assertEquals(String.format(refused, orders), results.last(4));
 
             QCPlatformEx.getInstance().pay(game, order("guest", "6"));
-            GameSession.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
+            Steps.awaitDialog(game.getString(R.string.qc_sdk_guest_cannot_pay))
                     .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertNotNull(GameSession.open(RegisterBindDialogActivity.class));
-            assertEquals(2, count4(results));
+            assertNotNull(Steps.open(RegisterBindDialogActivity.class));
+            assertEquals(2, Steps.count(results, "4 "));
         } finally {
             QCPlatformEx.getInstance().logout(game);
             Sdk.await("logged out", () -> UserSession.getInstance().getType() == 0);
@@ -107,19 +101,19 @@ public class PayTest {
     /** Pays one order through the Alipay app, which answers resultStatus; returns callback 4. */
     private static String alipay(Activity game, Sdk.Results results, String account, String resultStatus,
                                  String dialog) throws Exception {
-        long before = count4(results);
+        long before = Steps.count(results, "4 ");
         PayTask.setNextResult(resultStatus);
         AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
-        GameSession.clickPositive(GameSession.awaitDialog(dialog));
-        Sdk.await("callback 4", () -> count4(results) > before);
+        Steps.ok(Steps.awaitDialog(dialog));
+        Sdk.await("callback 4", () -> Steps.count(results, "4 ") > before);
         return results.last(4);
     }
 
     @Test
     public void theAlipayResultDecidesWhatTheGameIsTold() throws Exception {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        String account = GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
 
         PayTask.setNextResult("9000");
         AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
@@ -134,25 +128,25 @@ public class PayTest {
                 game.getString(R.string.qc_sdk_errcode_pay_fail) + "(6002)").startsWith(failed));
 
         // the player cancels in Alipay (the stand-in's own answer): told nothing, the order stays open
-        long before = count4(results);
+        long before = Steps.count(results, "4 ");
         AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "6")));
-        GameSession.awaitToast(game.getString(R.string.qc_sdk_errcode_pay_cancel));
+        Steps.awaitToast(game.getString(R.string.qc_sdk_errcode_pay_cancel));
         ShadowLooper.idleMainLooper();
-        assertEquals(before, count4(results));
+        assertEquals(before, Steps.count(results, "4 "));
     }
 
     @Test
     public void failedOrdersAndAMissingWeChatEndInAFailedPayment() throws Exception {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        String account = GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
 
         // the pay config cannot be had
         String payConfig = Sdk.server().payConfig;
         Sdk.server().payConfig = "not json";
         try {
             QCPlatformEx.getInstance().pay(game, order(account, "6"));
-            GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_errcode_preorder_fail2)));
+            Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_errcode_preorder_fail2)));
         } finally {
             Sdk.server().payConfig = payConfig;
         }
@@ -160,18 +154,18 @@ public class PayTest {
                 + "\"productId\":\"gem60\"}", results.await(4));
 
         // the server refuses the order: its message is shown
-        long before = count4(results);
+        long before = Steps.count(results, "4 ");
         AccountManager.getInstance().pay(game, "alipay", new JSONObject(order(account, "0")));
-        GameSession.clickPositive(GameSession.awaitDialog("订单金额不正确"));
-        Sdk.await("callback 4", () -> count4(results) > before);
+        Steps.ok(Steps.awaitDialog("订单金额不正确"));
+        Sdk.await("callback 4", () -> Steps.count(results, "4 ") > before);
         assertTrue(results.last(4), results.last(4).startsWith("-2 {\"status\":\"0\"")
                 && results.last(4).contains("\"channel\":\"alipay\""));
 
         // WeChat is not installed here
-        long before2 = count4(results);
+        long before2 = Steps.count(results, "4 ");
         AccountManager.getInstance().pay(game, "wechat", new JSONObject(order(account, "6")));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_wechat_not_install)));
-        Sdk.await("callback 4", () -> count4(results) > before2);
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_wechat_not_install)));
+        Sdk.await("callback 4", () -> Steps.count(results, "4 ") > before2);
         assertTrue(results.last(4), results.last(4).startsWith("-2 {\"status\":\"0\"")
                 && results.last(4).contains("\"channel\":\"wxpay\""));
     }

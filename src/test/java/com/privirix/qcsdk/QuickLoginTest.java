@@ -22,9 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import static com.privirix.qcsdk.LoginSteps.awaitAfter;
-import static com.privirix.qcsdk.LoginSteps.click;
-import static com.privirix.qcsdk.LoginSteps.count;
+import static com.privirix.qcsdk.Steps.awaitAfter;
+import static com.privirix.qcsdk.Steps.click;
+import static com.privirix.qcsdk.Steps.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,19 +48,20 @@ public class QuickLoginTest {
     public void job8_oneClickLoginWithTheSimNumber() throws Exception {
         simOf("13912345678");
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false}");
+        Steps.loggedOut(results);
 
         // The player leaves the one-click screen: the login ends with -1.
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        QuickLoginAuthActivity auth = LoginSteps.openStarted(QuickLoginAuthActivity.class);
+        QuickLoginAuthActivity auth = Steps.open(QuickLoginAuthActivity.class);
         assertEquals("139****5678", auth.titleView.getText().toString());
         click(auth, R.id.btnBack);
         assertEquals("-1 {}", results.await(2));
 
         // Next time the player logs in with the number, agreeing to the terms when asked.
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        auth = LoginSteps.openStarted(QuickLoginAuthActivity.class);
+        auth = Steps.open(QuickLoginAuthActivity.class);
         int before = count(results);
         click(auth, R.id.btn_submit);
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -75,11 +76,12 @@ public class QuickLoginTest {
     @Test
     public void withoutAVerifiableSimTheLoginDialogOpensInstead() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false}");
+        Steps.loggedOut(results);
         int before = count(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        LoginSteps.openStarted(NormalLoginDialogActivity.class);
+        Steps.open(NormalLoginDialogActivity.class);
         assertEquals(before, count(results));
     }
 
@@ -88,32 +90,33 @@ public class QuickLoginTest {
         simOf("13912345679");
         Sdk.server().addAccount("13800000801", "secret801");
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false}");
+        Steps.loggedOut(results);
 
         // "Other login" from the one-click screen; that login closes both screens.
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        QuickLoginAuthActivity auth = LoginSteps.openStarted(QuickLoginAuthActivity.class);
+        QuickLoginAuthActivity auth = Steps.open(QuickLoginAuthActivity.class);
         click(auth, R.id.btn_OtherLogin);
-        NormalLoginDialogActivity other = LoginSteps.openStarted(NormalLoginDialogActivity.class);
+        NormalLoginDialogActivity other = Steps.open(NormalLoginDialogActivity.class);
         click(other, R.id.layout_check_box_protocol);
-        LoginSteps.type(other, R.id.input_account, "13800000801");
-        LoginSteps.type(other, R.id.input_password, "secret801");
-        LoginSteps.submitForSession(results, other);
-        LoginSteps.destroyFinished();
+        Steps.type(other, R.id.input_account, "13800000801");
+        Steps.type(other, R.id.input_password, "secret801");
+        Steps.submitForSession(results, other);
+        Steps.destroyFinished();
         assertTrue(auth.isDestroyed());
 
         // After a logout the one-click screen comes again; its login is replayed in the next run.
-        LoginSteps.loggedOut(results);
+        Steps.loggedOut(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
-        auth = LoginSteps.openStarted(QuickLoginAuthActivity.class);
+        auth = Steps.open(QuickLoginAuthActivity.class);
         click(auth, R.id.layout_check_box_protocol);
-        JSONObject session = LoginSteps.submitForSession(results, auth);
+        JSONObject session = Steps.submitForSession(results, auth);
         UserSession.getInstance().reset();
         int before = count(results);
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
         String replayed = awaitAfter(results, before, 2);
         assertEquals(session.getString("user_id"), new JSONObject(replayed.substring(2)).getString("user_id"));
-        assertFalse(LoginSteps.drainStarted().contains(QuickLoginAuthActivity.class.getName()));
+        assertFalse(Steps.drainStarted().contains(QuickLoginAuthActivity.class.getName()));
     }
 }

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static com.privirix.qcsdk.AccountSteps.*;
+import static com.privirix.qcsdk.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,9 +39,9 @@ public class RealNameTest {
     private RealNameDialogActivity loginWithoutRealName(Sdk.Results results, String phone, int on) {
         Sdk.server().addAccount(phone, "Secret_123");
         heartSwitch(on);
-        Activity game = initSdk(results);
+        Activity game = initLoggedOut(results);
         passwordLogin(game, phone, "Secret_123");
-        return awaitNext(RealNameDialogActivity.class);
+        return open(RealNameDialogActivity.class);
     }
 
     private static void submit(RealNameDialogActivity screen, String name, String idNumber) {
@@ -83,7 +83,7 @@ public class RealNameTest {
         Activity game = Sdk.gameActivity();
 
         QCPlatformEx.getInstance().showRealName(game);
-        RealNameDialogActivity screen = awaitNext(RealNameDialogActivity.class);
+        RealNameDialogActivity screen = open(RealNameDialogActivity.class);
         Button submit = screen.findViewById(R.id.btn_submit);
         type(screen, R.id.input_name, "李四");
         assertFalse(submit.isEnabled());
@@ -152,10 +152,11 @@ public class RealNameTest {
     @Test
     public void aGuestNeedsNoRealName() {
         Sdk.Results results = new Sdk.Results();
-        Activity game = initSdk(results);
-        guestLogin(game, results);
+        Activity game = initLoggedOut(results);
+        guestLogin(openLogin(game, "{}"));
+        assertTrue(results.await(2).startsWith("0 "));
         QCPlatformEx.getInstance().showRealName(game);
-        RealNameDialogActivity screen = awaitNext(RealNameDialogActivity.class);
+        RealNameDialogActivity screen = open(RealNameDialogActivity.class);
         submit(screen, "赵六", ID_NUMBER);
         AlertDialog noNeed = nextDialog(null);
         assertEquals(screen.getString(R.string.qc_sdk_real_name_hint_no_need), message(noNeed));

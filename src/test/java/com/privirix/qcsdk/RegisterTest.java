@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import static com.privirix.qcsdk.AccountSteps.*;
+import static com.privirix.qcsdk.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +42,8 @@ public class RegisterTest {
     public void registeringFromTheLoginScreenLogsTheNewAccountIn() throws Exception {
         heartSwitch(0);
         Sdk.Results results = new Sdk.Results();
-        Activity game = initSdk(results);
-        NormalLoginDialogActivity login = openLogin(game);
+        Activity game = initLoggedOut(results);
+        NormalLoginDialogActivity login = openLogin(game, "{}");
         login.findViewById(R.id.btn_register).performClick();
         RegisterDialogActivity register = Sdk.openNext(RegisterDialogActivity.class);
 
@@ -137,7 +137,7 @@ public class RegisterTest {
         press(refused, DialogInterface.BUTTON_POSITIVE);
         assertTrue(codeButton.isEnabled());
         assertEquals(label, codeButton.getText().toString());
-        awaitNext(NormalLoginDialogActivity.class);
+        open(NormalLoginDialogActivity.class);
 
         type(register, R.id.input_account, "13800000014");
         pause();

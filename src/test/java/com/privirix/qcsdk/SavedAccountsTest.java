@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.privirix.qcsdk.LoginSteps.click;
+import static com.privirix.qcsdk.Steps.click;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,14 +35,15 @@ public class SavedAccountsTest {
     @Test
     public void job9_savedAccountsAreListedOfferedAndRemoved() throws Exception {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false,\"yj_switch\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");
+        Steps.loggedOut(results);
         Sdk.server().addAccount("13800000091", "secret91");
         Sdk.server().addAccount("13800000092", "secret92");
-        LoginSteps.passwordLogin(game, results, "13800000091", "secret91");
-        LoginSteps.loggedOut(results);
-        LoginSteps.passwordLogin(game, results, "13800000092", "secret92");
-        LoginSteps.loggedOut(results);
+        Steps.passwordLogin(game, results, "13800000091", "secret91");
+        Steps.loggedOut(results);
+        Steps.passwordLogin(game, results, "13800000092", "secret92");
+        Steps.loggedOut(results);
 
         AccountManager accounts = AccountManager.getInstance();
         accounts.loadAccounts(game);
@@ -52,7 +53,7 @@ public class SavedAccountsTest {
         assertEquals("secret91", accounts.getAccount(1).password);
 
         // The login dialog offers the last account; the list gives the other one.
-        NormalLoginDialogActivity dialog = LoginSteps.loginDialog(game, "{}");
+        NormalLoginDialogActivity dialog = Steps.loginDialog(game, "{}");
         assertEquals("13800000092", text(dialog, R.id.input_account));
         click(dialog, R.id.tv_account_list);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -72,20 +73,21 @@ public class SavedAccountsTest {
     @Test
     public void oneRowPerAccountAndOnlyAccountsWithAPassword() throws Exception {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = LoginSteps.init(game, "{\"login_after_init\":false,\"yj_switch\":false}");
-        LoginSteps.loggedOut(results);
+        Steps.heartSwitch(0);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");
+        Steps.loggedOut(results);
         Sdk.server().addAccount("13800000093", "old93");
-        LoginSteps.passwordLogin(game, results, "13800000093", "old93");
-        LoginSteps.loggedOut(results);
+        Steps.passwordLogin(game, results, "13800000093", "old93");
+        Steps.loggedOut(results);
         Sdk.server().addAccount("13800000093", "new93");
-        LoginSteps.passwordLogin(game, results, "13800000093", "new93");
-        LoginSteps.loggedOut(results);
-        LoginSteps.smsLogin(game, results, "13800000094");
-        LoginSteps.loggedOut(results);
-        NormalLoginDialogActivity dialog = LoginSteps.loginDialog(game, "{\"guest_mode\":1}");
-        int before = LoginSteps.count(results);
+        Steps.passwordLogin(game, results, "13800000093", "new93");
+        Steps.loggedOut(results);
+        Steps.smsLogin(game, results, "13800000094");
+        Steps.loggedOut(results);
+        NormalLoginDialogActivity dialog = Steps.loginDialog(game, "{\"guest_mode\":1}");
+        int before = Steps.count(results);
         click(dialog, R.id.btn_guest_login);
-        LoginSteps.awaitAfter(results, before, 2);
+        Steps.awaitAfter(results, before, 2);
         String guest = UserSession.getInstance().getOpenId();
 
         Map<String, String> saved = new HashMap<>();

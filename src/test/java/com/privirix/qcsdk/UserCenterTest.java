@@ -26,34 +26,34 @@ public class UserCenterTest {
     @Test
     public void theUserCenterLeadsToTheAccountsScreensAndLogsOut() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        String account = GameSession.login(game, results);
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
 
         QCPlatformEx.getInstance().showUserCenter(game);
-        UserCenterDialogActivity userCenter = GameSession.open(UserCenterDialogActivity.class);
+        UserCenterDialogActivity userCenter = Steps.open(UserCenterDialogActivity.class);
         String shown = ((TextView) userCenter.findViewById(R.id.tv_current_account)).getText().toString();
         assertEquals(game.getString(R.string.qc_sdk_user_center_current_acct) + ": " + account, shown);
 
         // a verified, bound account: real name and bind say so instead of opening their screens
-        GameSession.click(userCenter.findViewById(R.id.btn_real_name));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_real_name_already)));
-        GameSession.click(userCenter.findViewById(R.id.btn_bind_account));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_bind_binded)));
+        Steps.click(userCenter.findViewById(R.id.btn_real_name));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_real_name_already)));
+        Steps.click(userCenter.findViewById(R.id.btn_bind_account));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_bind_binded)));
 
-        GameSession.click(userCenter.findViewById(R.id.btn_change_password));
-        assertNotNull(GameSession.open(ChangePasswordDialogActivity.class));
+        Steps.click(userCenter.findViewById(R.id.btn_change_password));
+        assertNotNull(Steps.open(ChangePasswordDialogActivity.class));
 
-        GameSession.click(userCenter.findViewById(R.id.btmWidget));
+        Steps.click(userCenter.findViewById(R.id.btmWidget));
         assertNotNull(Unicorn.getOpenedTitle());
 
-        GameSession.click(userCenter.findViewById(R.id.btn_logout));
+        Steps.click(userCenter.findViewById(R.id.btn_logout));
         assertEquals("0 {}", results.await(3));
         assertEquals(0, UserSession.getInstance().getType());
         assertTrue(userCenter.isFinishing());
         assertNull(Unicorn.getOpenedTitle());
 
         QCPlatformEx.getInstance().showUserCenter(game);
-        UserCenterDialogActivity again = GameSession.open(UserCenterDialogActivity.class);
+        UserCenterDialogActivity again = Steps.open(UserCenterDialogActivity.class);
         assertEquals(game.getString(R.string.qc_sdk_user_center_not_login),
                 ((TextView) again.findViewById(R.id.tv_current_account)).getText().toString());
     }

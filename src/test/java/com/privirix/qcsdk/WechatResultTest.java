@@ -49,7 +49,7 @@ public class WechatResultTest {
         args.bundle = message;
         args.launchMode = 0;
         assertTrue(MMessageActV2.send(app, args));
-        return GameSession.started(entry);
+        return Steps.started(entry);
     }
 
     private static Bundle bundle(BaseResp resp) {
@@ -73,8 +73,8 @@ public class WechatResultTest {
     /** A WeChat order of the game's is waiting for WeChat's answer: a WeChat QR order on the pay screen. */
     private static void weChatOrder(Activity game, String account) {
         QCPlatformEx.getInstance().pay(game, PayTest.order(account, "6"));
-        PayNewDialogActivity pay = GameSession.open(PayNewDialogActivity.class);
-        GameSession.click(pay.findViewById(R.id.layout_pay_qrcode_wx));
+        PayNewDialogActivity pay = Steps.open(PayNewDialogActivity.class);
+        Steps.click(pay.findViewById(R.id.layout_pay_qrcode_wx));
         ImageView qr = pay.findViewById(R.id.img_qrcode);
         Sdk.await("QR code", () -> qr.getDrawable() != null);
     }
@@ -82,8 +82,8 @@ public class WechatResultTest {
     @Test
     public void weChatsPayResultReachesTheGameAndOtherSendersAreIgnored() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        weChatOrder(game, GameSession.login(game, results));
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        weChatOrder(game, Steps.verifiedLogin(game, results));
 
         Intent forged = fromWeChat(WXPayEntryActivity.class, payResult(BaseResp.ErrCode.ERR_OK, null));
         forged.removeExtra("wx_token_key");
@@ -102,19 +102,19 @@ public class WechatResultTest {
     @Test
     public void aCancelledWeChatPaymentIsNotReportedAndAFailedOneIs() {
         Activity game = Sdk.gameActivity();
-        Sdk.Results results = GameSession.start(game);
-        weChatOrder(game, GameSession.login(game, results));
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        weChatOrder(game, Steps.verifiedLogin(game, results));
 
         WXPayEntryActivity cancelled = deliver(WXPayEntryActivity.class,
                 fromWeChat(WXPayEntryActivity.class, payResult(BaseResp.ErrCode.ERR_USER_CANCEL, null)));
         Sdk.await("closed", cancelled::isFinishing);
-        GameSession.awaitToast(game.getString(R.string.qc_sdk_errcode_pay_cancel));
+        Steps.awaitToast(game.getString(R.string.qc_sdk_errcode_pay_cancel));
         ShadowLooper.idleMainLooper();
         assertNull(results.last(4));
 
         WXPayEntryActivity failed = deliver(WXPayEntryActivity.class,
                 fromWeChat(WXPayEntryActivity.class, payResult(BaseResp.ErrCode.ERR_COMM, "签名错误")));
-        GameSession.clickPositive(GameSession.awaitDialog(game.getString(R.string.qc_sdk_errcode_pay_fail) + "(-1,签名错误)"));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_errcode_pay_fail) + "(-1,签名错误)"));
         String result = results.await(4);
         assertTrue(result, result.startsWith("-2 {\"status\":\"0\"") && result.contains("\"channel\":\"wxpay\""));
         assertTrue(failed.isFinishing());
