@@ -1,6 +1,5 @@
 package com.privirix.qcsdk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -3,7 +3,6 @@ package com.privirix.qcsdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.privirix.qcsdk.testing.Sdk;
@@ -20,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
