@@ -74,8 +74,11 @@ public class StandInServer {
     public volatile boolean strategyIsReport = true;
     /** Lifetime of the QR code of a scan payment, in seconds. */
     public volatile long qrValiditySeconds = 2 * 3600;
-    /** The merchant settings that WeChat and Alipay orders are made with. */
-    public volatile String wechatAppId = "wx00000000standin";
+    /**
+     * The merchant settings that WeChat and Alipay orders are made with; the WeChat app id is the
+     * game's WechatAppID (src/main/AndroidManifest.xml), which WeChat only pays orders of.
+     */
+    public volatile String wechatAppId = "wx0000000000000000";
     public volatile String wechatPartnerId = "1900000000";
     public volatile String wechatApiKey = Accounts.randomHex(16);
     public volatile String alipayAppId = "2021000000000000";

@@ -10,14 +10,23 @@ import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RegisterBindDialogActivity;
 import com.privirix.qcsdk.core.BaseTask;
 import com.privirix.qcsdk.core.TaskDispatcher;
+import com.privirix.qcsdk.core.WechatPayDelegate;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.testing.Sdk;
 import com.privirix.qcsdk.testing.SdkTestRunner;
+import com.privirix.qcsdk.util.QCSdkToolkit;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -168,5 +177,28 @@ public class PayTest {
         Sdk.await("callback 4", () -> Steps.count(results, "4 ") > before2);
         assertTrue(results.last(4), results.last(4).startsWith("-2 {\"status\":\"0\"")
                 && results.last(4).contains("\"channel\":\"wxpay\""));
+    }
+
+    @Test
+    public void aWeChatOrderIsHandedToWeChatForTheGamesApp() throws Exception {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
+
+        // WeChat, which is not installed here: its API takes the request that the SDK hands it
+        List<PayReq> sent = new ArrayList<>();
+        WechatPayDelegate wechat = WechatPayDelegate.getInstance();
+        wechat.init();
+        IWXAPI api = ReflectionHelpers.getField(wechat, "wxApi");
+        ReflectionHelpers.setField(wechat, "wxApi", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (proxy, method, args) ->
+                        "sendReq".equals(method.getName()) ? sent.add((PayReq) args[0]) : true));
+        try {
+            AccountManager.getInstance().pay(game, "wechat", new JSONObject(order(account, "6")));
+            Sdk.await("PayReq", () -> !sent.isEmpty());
+            assertEquals(QCSdkToolkit.getManifestData("WechatAppID"), sent.get(0).appId);
+        } finally {
+            ReflectionHelpers.setField(wechat, "wxApi", api);
+        }
     }
 }
