@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.engagelab.privates.push.api.AliasMessage;
 import com.engagelab.privates.push.api.CustomMessage;
+import com.engagelab.privates.push.api.MTPushPrivatesApi;
 import com.engagelab.privates.push.api.MobileNumberMessage;
 import com.engagelab.privates.push.api.NotificationMessage;
 import com.engagelab.privates.push.api.PlatformTokenMessage;
@@ -11,8 +12,8 @@ import com.engagelab.privates.push.api.TagMessage;
 import com.privirix.qcsdk.util.QCLog;
 
 /**
- * 推送模块：PushDelegate 通过反射找到它并转发 onAppCreate/init；推送 SDK 的事件经由这里转给游戏设置的回调。
- * Without a callback set, events are only logged.
+ * 推送模块：PushDelegate 通过反射找到它并转发 onAppCreate/init；推送 SDK 的事件由 QCSDKPushReceiver 交到这里，
+ * 再转给游戏设置的回调。Without a callback set, events are only logged.
  */
 public class QCSDKPushDelegate implements IPushMessageCallback {
     private static final String TAG = "QCSDKPushDelegate";
@@ -35,18 +36,18 @@ public class QCSDKPushDelegate implements IPushMessageCallback {
     }
 
     /**
-     * Application start, before privacy consent. The SDK makes no push SDK call of its own here or
-     * in init; both only log the lifecycle step.
+     * Application start, before privacy consent: the push SDK is not started yet.
      */
     public void onAppCreate(Context context) {
         QCLog.i(TAG, "onAppCreate: " + context.getPackageName());
     }
 
     /**
-     * After privacy consent.
+     * After privacy consent: starts the push SDK, which then reports to QCSDKPushReceiver.
      */
     public void init(Context context) {
         QCLog.i(TAG, "init: " + context.getPackageName());
+        MTPushPrivatesApi.init(context);
     }
 
     private IPushMessageCallback callback(String event) {
