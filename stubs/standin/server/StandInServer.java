@@ -88,6 +88,7 @@ public class StandInServer {
     private final List<String> buglyLogs = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, Object>> strategyEvents = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final List<String> activations = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> payConfigPrices = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> playerEvents = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> idCardPhotos = new ConcurrentHashMap<>();
     private final AtomicInteger heartbeats = new AtomicInteger();
@@ -205,6 +206,11 @@ public class StandInServer {
     /** The bodies (or queries) that /v3/log/activation received. */
     public List<String> activations() {
         return new ArrayList<>(activations);
+    }
+
+    /** The price that each /v3/pay/config query asked with, in order. */
+    public List<String> payConfigPrices() {
+        return new ArrayList<>(payConfigPrices);
     }
 
     /** The player events that /v3/loginout received, oldest first. */
@@ -352,6 +358,7 @@ public class StandInServer {
             }
             case "/v3/pay/config":
                 accounts.user(auth);
+                payConfigPrices.add(query.get("price"));
                 return Json.parseObject(payConfig);
             case "/v3/pay/precharge/wechat":
                 return precharge("wechat", auth, form);

@@ -38,6 +38,7 @@ import com.privirix.qcsdk.util.QCLog;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 import com.privirix.qcsdk.util.QrCodeUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -331,10 +332,10 @@ public class AccountManager {
         String[] urls = {ServerUrls.payConfigUrl, ServerUrls.thirdBaseUrl + "/v3/pay/config", ServerUrls.fourthBaseUrl + "/v3/pay/config"};
         try {
             JSONObject jsonObject = new JSONObject(params);
-            // The price string is scaled to cents and the cast drops any fraction of a cent, so
-            // "6.5" becomes 650. The same value is appended to every URL, giving for example
-            // "...?price=650".
-            int price = (int)(Double.parseDouble(jsonObject.getString("price")) * 100);
+            // The price string is read as an exact decimal and scaled to cents; any fraction of a
+            // cent is dropped, so "19.99" becomes 1999 and "6.5" 650. The same value is appended
+            // to every URL, giving for example "...?price=650".
+            int price = new BigDecimal(jsonObject.getString("price")).movePointRight(2).intValue();
 
             for (int i = 0; i < urls.length; i++) {
                 urls[i] = urls[i] + "?price=" + price;

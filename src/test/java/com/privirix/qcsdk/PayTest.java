@@ -74,6 +74,18 @@ public class PayTest {
     }
 
     @Test
+    public void thePayConfigIsAskedForTheExactPriceInCents() {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
+
+        QCPlatformEx.getInstance().pay(game, order(account, "19.99"));
+        Steps.open(PayNewDialogActivity.class);
+        List<String> prices = Sdk.server().payConfigPrices();
+        assertEquals("1999", prices.get(prices.size() - 1));
+    }
+
+    @Test
     public void onlyALoggedInAccountMayPayAGuestIsAskedToBind() {
         Activity game = Sdk.gameActivity();
         Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");

@@ -15,6 +15,7 @@ import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 
 import java.lang.reflect.InvocationHandler;
+import java.math.BigDecimal;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -454,10 +455,10 @@ public class DataDelegate {
             }
             params.put("payment_channel", paymentChannel);
 
-            // The price string is scaled to hundredths and the cast drops any remaining fraction:
-            // "6" gives 600 and "6.5" gives 650.
-            double price = Double.parseDouble(productInfo.getString("price")) * 100;
-            final long finalPrice = (long) price;
+            // The price string is read as an exact decimal and scaled to hundredths, dropping any
+            // remaining fraction: "6" gives 600, "6.5" gives 650 and "19.99" gives 1999.
+            BigDecimal price = new BigDecimal(productInfo.getString("price")).movePointRight(2);
+            final long finalPrice = price.longValue();
             reportStrategyEvent("purchase", finalPrice, new com.privirix.android.channel.util.HttpUtil.Callback() {
                 @Override
                 public void onError(int code, String errorMsg, Exception e) {
