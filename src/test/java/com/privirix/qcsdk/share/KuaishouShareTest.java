@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.kwai.auth.KwaiAuthAPI;
 import com.kwai.opensdk.sdk.constants.KwaiOpenSdkCmdEnum;
 import com.kwai.opensdk.sdk.model.base.BaseResp;
 import com.kwai.opensdk.sdk.openapi.KwaiOpenAPI;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.privirix.qcsdk.share.ShareTesting.toast;
 import static org.junit.Assert.assertEquals;
@@ -129,5 +131,18 @@ public class KuaishouShareTest {
         assertEquals("视频文件不存在", toast());
         assertNull(Sdk.nextStarted());
         assertEquals(1, recorder.all.size());
+    }
+
+    @Test
+    public void aLoginIsTakenOnlyWithItsOwnState() {
+        Activity game = Sdk.gameActivity();
+        ShareTesting.Recorder recorder = ShareTesting.init(game, false);
+        QCSharePlatform platform = QCSharePlatform.getInstance();
+        // the player authorises a login, but the answer comes after a second login has started
+        KwaiAuthAPI.setNextCode("code-1");
+        platform.login(game, BaseShareInfo.PlatformType.KUAISHOU);
+        platform.login(game, BaseShareInfo.PlatformType.KUAISHOU);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("login 6 -2 {}", "login 6 -2 {}"), recorder.all);
     }
 }

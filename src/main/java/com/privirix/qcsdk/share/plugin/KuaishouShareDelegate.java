@@ -99,6 +99,14 @@ public class KuaishouShareDelegate implements ShareInterface {
     final ILoginListener loginListener = new ILoginListener() {
         @Override
         public void onSuccess(final InternalResponse response) {
+            // An answer that does not carry the state sent with the current login is refused as a
+            // failure, and its code is never exchanged.
+            if (!STATE.equals(response.getState())) {
+                if (callback != null) {
+                    callback.loginCallback(6, -2, "{}");
+                }
+                return;
+            }
             // Exchanging the code for an open id is a blocking network call, so it runs on its own
             // thread rather than on the thread that delivered onSuccess.
             new Thread(new Runnable() {
