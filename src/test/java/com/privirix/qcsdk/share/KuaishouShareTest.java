@@ -134,7 +134,7 @@ public class KuaishouShareTest {
     }
 
     @Test
-    public void aLoginIsTakenOnlyWithItsOwnState() {
+    public void aLoginIsTakenOnlyWithItsOwnStateAndAnOpenId() {
         Activity game = Sdk.gameActivity();
         ShareTesting.Recorder recorder = ShareTesting.init(game, false);
         QCSharePlatform platform = QCSharePlatform.getInstance();
@@ -144,5 +144,11 @@ public class KuaishouShareTest {
         platform.login(game, BaseShareInfo.PlatformType.KUAISHOU);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("login 6 -2 {}", "login 6 -2 {}"), recorder.all);
+
+        // the player authorises; no Kuaishou server is here to give the code's open id
+        KwaiAuthAPI.setNextCode("code-2");
+        platform.login(game, BaseShareInfo.PlatformType.KUAISHOU);
+        Sdk.await("login callback", () -> recorder.all.size() == 3);
+        assertEquals("login 6 -2 {}", recorder.last());
     }
 }

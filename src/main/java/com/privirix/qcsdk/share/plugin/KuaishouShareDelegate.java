@@ -133,10 +133,9 @@ public class KuaishouShareDelegate implements ShareInterface {
                                 if (callback != null) {
                                     JSONObject result = new JSONObject();
                                     // If all three attempts returned null, org.json drops the null
-                                    // value, so the callback still reports 1 but the payload is
-                                    // "{}".
+                                    // value, so the login is reported as failed (-2) with "{}".
                                     result.put("openId", mOpenId);
-                                    callback.loginCallback(6, 1, result.toString());
+                                    callback.loginCallback(6, mOpenId == null ? -2 : 1, result.toString());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
