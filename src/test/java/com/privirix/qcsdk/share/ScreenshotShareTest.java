@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.privirix.qcsdk.share.screen.CaptureScreenUtils;
 import com.privirix.qcsdk.share.screen.ui.QCShareImageScreenActivity;
 import com.privirix.qcsdk.testing.Sdk;
 import com.privirix.qcsdk.testing.SdkTestRunner;
+import com.sina.weibo.sdk.openapi.IWBAPI;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -189,6 +191,33 @@ public class ScreenshotShareTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         assertEquals("share 6 0 {\"message\":\"分享已发起\"}", recorder.last());
         assertTrue(screen.isFinishing());
+    }
+
+    /** The game's activity; it notes the request codes of what it starts. */
+    public static class GameActivity extends Activity {
+        final List<Integer> requestCodes = new ArrayList<>();
+
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+            requestCodes.add(requestCode);
+            super.startActivityForResult(intent, requestCode, options);
+        }
+    }
+
+    @Test
+    public void weibosAnswerToAShareFromTheScreenReachesTheGame() {
+        GameActivity host = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShareTesting.Recorder recorder = ShareTesting.init(host, false);
+        ShareTesting.install("com.sina.weibo");
+        QCShareImageScreenActivity.startActivity(host, picture("pictures/screenshots/screenshot_8.png"));
+        QCShareImageScreenActivity screen = Sdk.openNext(QCShareImageScreenActivity.class);
+        screen.findViewById(R.id.qc_share_layout_5).performClick();
+        // the screen closes, so Weibo must answer the game, which forwards the answer
+        assertTrue(screen.isFinishing());
+        assertTrue(host.requestCodes.toString(), host.requestCodes.contains(IWBAPI.REQUEST_CODE_SHARE));
+        QCSharePlatform.getInstance().onActivityResult(host, IWBAPI.REQUEST_CODE_SHARE, Activity.RESULT_OK,
+                new Intent().putExtra(IWBAPI.EXTRA_SHARE_RESULT, IWBAPI.RESULT_OK));
+        assertEquals("share 2 1 {\"message\":\"分享成功\"}", recorder.last());
     }
 
     @Test

@@ -71,6 +71,8 @@ public class WeiboShareDelegate implements ShareInterface {
     //微博分享api
     private IWBAPI mWBAPI;
     private QCShareCallback callback;
+    // 游戏的界面（init 与 onResume 传入），截图分享界面发起的 SDK 分享由它接收结果
+    private Activity mHostActivity;
     /**
      * Share state for the SDK path: 0 means no share is pending, 1 means shareMessage was called
      * and nothing has been reported yet, and 2 means onPause has already reported the share as
@@ -101,6 +103,7 @@ public class WeiboShareDelegate implements ShareInterface {
         // Must run before any share method. mWBAPI is used later without a null check, except in
         // onActivityResult.
         this.callback = shareCallback;
+        this.mHostActivity = activity;
         // APP_KEY has no fallback and takes whatever the resource yields. The redirect URL and
         // scope keep their defaults when their resources are empty.
         APP_KEY = CommonUtil.getAppString(activity, "weibo_app_key");
@@ -602,10 +605,11 @@ public class WeiboShareDelegate implements ShareInterface {
             // same share does not report again. The intent path never sets this flag, so onPause
             // stays silent for it.
             isStartShare = 1;
-            // The final argument passed to shareMessage is false.
-            mWBAPI.shareMessage(activity, weiboMessage, false);
-            // Screenshot screens are closed after the message is handed to the SDK, so the result
-            // still comes back through onActivityResult of the current host.
+            // The final argument passed to shareMessage is false. Screenshot screens are closed
+            // after the message is handed to the SDK, so a share from one is started from the
+            // host, whose onActivityResult the game forwards; the result comes back there.
+            mWBAPI.shareMessage(activity instanceof QCShareImageScreenActivity || activity instanceof QCShareVideoScreenActivity
+                    ? mHostActivity : activity, weiboMessage, false);
             if (activity instanceof QCShareImageScreenActivity || activity instanceof QCShareVideoScreenActivity) { //判断是否属于截图分享界面
                 if(!activity.isFinishing()){
                     activity.finish();
@@ -686,6 +690,7 @@ public class WeiboShareDelegate implements ShareInterface {
         // Returning to the foreground ends any pending report, so a pause without an earlier SDK
         // share does nothing.
         isStartShare = 0;
+        mHostActivity = activity;
     }
 
     @Override
