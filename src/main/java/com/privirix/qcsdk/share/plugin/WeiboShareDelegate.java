@@ -524,6 +524,9 @@ public class WeiboShareDelegate implements ShareInterface {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (callback != null) {
+                callback.shareCallback(2, -2, "{}");
+            }
         }
     }
 
@@ -617,6 +620,12 @@ public class WeiboShareDelegate implements ShareInterface {
             }
         }catch (Exception e){
             e.printStackTrace();
+            // The share did not start: no later onPause reports it as launched, and the caller
+            // learns of the failure.
+            isStartShare = 0;
+            if (callback != null) {
+                callback.shareCallback(2, -2, "{}");
+            }
         }
 
     }
