@@ -968,16 +968,15 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
                     // Dates are "yyyy/MM/dd" strings compared as text, so the limit resets when
                     // the calendar day changes. count1 records the first prompt and count2 the
                     // second. If both are today, nothing more is shown today. If count1 is today
-                    // and count2 is empty, the second dialog is shown. If count1 is today and
-                    // count2 holds another day, nothing is shown. Otherwise the first dialog is
-                    // shown.
+                    // and count2 is empty or another day, the second dialog is shown. Otherwise
+                    // the first dialog is shown.
                     if (time.equals(permission_count_date1) && time.equals(permission_count_date2)) {
                         // 当天已经弹出过两次提示，不再弹出提示弹窗
                         return;
                     }
                     // 权限说明弹窗
-                    if (time.equals(permission_count_date1) && TextUtils.isEmpty(permission_count_date2)) {
-                        // 第一次弹窗是当天弹出的，且未弹出过第二次弹窗
+                    if (time.equals(permission_count_date1) && !time.equals(permission_count_date2)) {
+                        // 第一次弹窗是当天弹出的，且当天未弹出过第二次弹窗
                         if (mAlertDialog2 == null) {
                             // The mAlertDialog2 check keeps repeated screenshot events from
                             // stacking a second copy of this dialog while one is pending.
@@ -1023,8 +1022,8 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
                                     });
                             mAlertDialog2.show();
                             // count2 is stamped as soon as the dialog is shown, whichever button
-                            // is then picked. Once count2 holds a value, this branch is no longer
-                            // taken.
+                            // is then picked. Once count2 holds today, this branch is not taken
+                            // again today.
                             CommonUtil.setRequestPermissionValue(mActivity, "request_permission_count2", time);
                         }
                         return;
@@ -1032,7 +1031,7 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
 
                     // 当天已弹出过第一次弹窗，不再弹出
                     if (time.equals(permission_count_date1)){
-                        // count1 is today but count2 holds another day, so nothing is shown.
+                        // Not reached: with count1 today, the branches above have returned.
                         return;
                     }
                     // This is the first prompt of the day. Its text gains an all-files note on the
