@@ -75,8 +75,8 @@ public class QCShareImageScreenActivity extends Activity {
     private int curAngle = 0;
     private String imagePath;
     /**
-     * Set once per activity instance on the first composed share. Later shares on any channel
-     * reuse this file instead of saving again.
+     * Set once per activity instance on the first composed share, and cleared again if that save
+     * fails. Later shares on any channel reuse this file instead of saving again.
      */
     private String imageSavePath;
     private CheckBox checkboxSy = null;
@@ -854,6 +854,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -888,6 +889,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -922,6 +924,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -955,6 +958,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -997,6 +1001,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1030,6 +1035,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1063,6 +1069,7 @@ public class QCShareImageScreenActivity extends Activity {
                                 }
                             });
                         } else {
+                            imageSavePath = null;
                             Toast.makeText(QCShareImageScreenActivity.this, "图片保存失败", Toast.LENGTH_LONG).show();
                         }
                     }
