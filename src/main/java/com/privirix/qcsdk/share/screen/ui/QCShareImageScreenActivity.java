@@ -252,9 +252,9 @@ public class QCShareImageScreenActivity extends Activity {
                         // asks again.
                         mQrCodeUrl = jsonData.optString("qrcode_url", null);
 
-                        // Uses the toggle value captured when the request was started, not the
-                        // switch's state at the time of the reply.
-                        setImageBitmap(b);
+                        // Uses the switch's state at the time of the reply, which may have been
+                        // turned off while the request was pending.
+                        setImageBitmap(qc_swith.isChecked());
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "getQrCodeUrl response Exception: " + e.getMessage());
