@@ -13,6 +13,7 @@ import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.testing.Sdk;
 import com.privirix.qcsdk.testing.SdkTestRunner;
+import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.LocalPrefs;
 
 import org.json.JSONObject;
@@ -56,6 +57,9 @@ public class QuickLoginTest {
         QCPlatformEx.getInstance().loginWithParams(game, "{}");
         QuickLoginAuthActivity auth = Steps.open(QuickLoginAuthActivity.class);
         assertEquals("139****5678", auth.titleView.getText().toString());
+        // The login button is scaled once by the panel's height (design height 450).
+        assertEquals(ActivityUtil.dp2Pix(auth, auth.portraitHeight * 51 / 450),
+                auth.findViewById(R.id.btn_submit_layout).getLayoutParams().height);
         click(auth, R.id.btnBack);
         assertEquals("-1 {}", results.await(2));
 

@@ -129,7 +129,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         int logoLayoutHeight = logoLayoutHeightInPortrait * this.portraitHeight / 450;
         // Spacings scale twice and the button once. With portraitHeight 300, the logo gap is
         // 15*300/450 = 10, then 10*300/450 = 6.
-        int submitButtonLayoutHeight = submitButtonLayoutHeightInPortrait * this.portraitHeight / 450;
+        int submitButtonLayoutHeight = submitButtonLayoutHeightInPortrait;
         int topSpanLayoutHeight = topSpanLayoutHeightInPortrait * this.portraitHeight / 450;
         int accountLayoutTopMargin = accountLayoutTopMarginInPortrait * this.portraitHeight / 450;
         int middleSpanLayoutHeight = middleSpanLayoutHeightInPortrait * this.portraitHeight / 450;
