@@ -14,6 +14,7 @@ import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.SDKBrowserActivity;
 import com.privirix.qcsdk.testing.Sdk;
 import com.privirix.qcsdk.testing.SdkTestRunner;
+import com.privirix.qcsdk.view.SDKWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,15 @@ public class BrowserTest {
         browser.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.VISIBLE, browser.findViewById(R.id.layout_error).getVisibility());
         assertEquals(0, shadowOf(webView(browser)).getReloadInvocations());
+    }
+
+    @Test
+    public void aWebViewScrollsBeforeAnyScrollTopListenerIsSet() {
+        int[] scrolledTo = {0};
+        SDKWebView web = new SDKWebView(Sdk.gameActivity());
+        web.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledTo[0] = y);
+        web.scrollTo(0, 40);
+        assertEquals(40, scrolledTo[0]);
     }
 
     private static WebView webView(Activity browser) {

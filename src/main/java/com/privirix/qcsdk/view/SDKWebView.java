@@ -73,8 +73,11 @@ public class SDKWebView extends WebView {
 
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // A ScrollTopListener must be set before the first scroll event.
-        scrollTopListener.onScrollTop(getScrollY() == 0);
+        super.onScrollChanged(l, t, oldl, oldt);
+        // Until a ScrollTopListener is set, scrolling tells no one whether the page is at the top.
+        if (scrollTopListener != null) {
+            scrollTopListener.onScrollTop(getScrollY() == 0);
+        }
     }
 
     @Override
