@@ -28,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,12 @@ public class BrowserTest {
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(browser).receiveResult(started, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals("[" + photo + "]", picked.toString());
+        // The player cancels the chooser: the page hears that nothing was picked.
+        Uri[][] answer = {new Uri[0]};
+        assertTrue(chrome.onShowFileChooser(web, uris -> answer[0] = uris, new Params(chooser)));
+        started = shadowOf(browser).getNextStartedActivityForResult().intent;
+        shadowOf(browser).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
 
         // A recreated screen reloads the page last visited, with its title.
         String second = Sdk.server().baseUrl() + "/standin/page/second";

@@ -199,7 +199,8 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_RESULT_CODE && this.fileChooserCallback != null) {
             try {
-                this.fileChooserCallback.onReceiveValue(new Uri[]{data.getData()});
+                // A cancelled chooser brings no data: the page is told that nothing was picked.
+                this.fileChooserCallback.onReceiveValue(data == null ? null : new Uri[]{data.getData()});
             } catch (Exception e) {
                 e.printStackTrace();
             }
