@@ -85,6 +85,10 @@ public class BrowserLayout {
 // text
         errorMessageView.setText("连接失败,请重试");
         retryButton.setText("重试");
+        // Without a web view (the system's is missing or being updated) the page stays empty.
+        if (webView == null) {
+            return;
+        }
 // callbacks
         webView.setOnScrollTopListener(new SDKWebView.ScrollTopListener() {
             @Override
@@ -157,8 +161,9 @@ public class BrowserLayout {
      * @param url 要加载的地址
      */
     public void loadUrl(String url) {
-        // null is ignored. The URL is kept so retryLoad has something to reload.
-        if (url != null) {
+        // null is ignored, and so is any URL without a web view. The URL is kept so retryLoad has
+        // something to reload.
+        if (url != null && webView != null) {
             currentUrl = url;
             webView.loadUrl(url);
         }
@@ -183,10 +188,10 @@ public class BrowserLayout {
 
 
     /**
-     * false means there is no history left to go back to.
+     * false means there is no history left to go back to, or no web view.
      */
     public boolean goBack() {
-        if (!webView.canGoBack()) {
+        if (webView == null || !webView.canGoBack()) {
             return false;
         }
         webView.goBack();
