@@ -291,7 +291,7 @@ public class BrowserLayout {
                     WebView webView, ValueCallback<Uri[]> filePathCallback,
                     WebChromeClient.FileChooserParams fileChooserParams) {
 
-                // Returning false with no activity leaves filePathCallback unused.
+                // Returning false with no activity or no listener leaves filePathCallback unused.
                 if (null == activity) {
                     QCLog.e("SDKBrowser", "mActivity is null");
                     return false;
@@ -300,6 +300,7 @@ public class BrowserLayout {
                     fileChooserListener.onFileChooser(filePathCallback);
                 } else {
                     QCLog.e("SDKBrowser", "uploadMessageCallback is null");
+                    return false;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The chosen files arrive in the activity's onActivityResult under this
