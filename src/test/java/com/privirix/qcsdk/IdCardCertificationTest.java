@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,6 +120,9 @@ public class IdCardCertificationTest {
         press(sent, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0 {}", results.await(27));
         assertTrue(screen.isFinishing());
+        // the closed screen is let go: its views, photos included, are no longer held
+        destroyFinished();
+        assertNull(ReflectionHelpers.getStaticField(ArtificialCertificationDialogActivity.class, "imageView10"));
 
         Map<?, ?> applied = (Map<?, ?>) Sdk.server().account(phone).get("id_card_apply");
         assertEquals("张三", applied.get("id_card_name"));

@@ -28,7 +28,8 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
     private static final String tag = ArtificialCertificationDialogActivity.class.getSimpleName();
 
     /**
-     * These views are static, so each onCreate replaces the views of any earlier instance.
+     * These views are static, so each onCreate replaces the views of any earlier instance, and
+     * onDestroy clears them.
      */
     protected static View progressBar = null;
 
@@ -236,6 +237,9 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         ActivityUtil.removeActivity(this);
         // This releases PluginManager after the activity is removed from ActivityUtil.
         PluginManager.getInstance().release();
+        // The static views would otherwise keep this destroyed activity and its images.
+        progressBar = uploadLineView1 = uploadLineView2 = null;
+        imageView1 = imageView2 = imageView10 = imageView20 = deleteImageView1 = deleteImageView2 = null;
     }
 
     @Override
