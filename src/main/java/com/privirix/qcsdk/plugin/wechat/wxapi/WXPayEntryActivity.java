@@ -66,10 +66,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         } else {
             ok = "0";
             message = getString(R.string.qc_sdk_errcode_pay_fail);
-            message += "(" + resp.errCode + "," + resp.errStr + ")";
+            message += "(" + resp.errCode;
             if (!TextUtils.isEmpty(resp.errStr)) {
-                message += " " + resp.errStr;
+                message += "," + resp.errStr;
             }
+            message += ")";
         }
         QCLog.d(TAG, "onResp: ok = " + ok + ", errCode = " + resp.errCode + ", errStr = " + resp.errStr);
         try {
