@@ -178,13 +178,16 @@ public class PayNewDialogActivity extends QCBaseActivity {
             String currency = payParams.optString("currency", "CNY");
             // 大陆的显示"￥"，其他地区使用由currency转换
             if (!"CNY".equals(currency)) {
-                // Currency.getInstance accepts only ISO 4217 codes. Any other value throws
-                // IllegalArgumentException, which this method does not catch; it reaches
-                // onCreate's catch and the title and hints stay unset.
-                Currency currencyInstance = Currency.getInstance(currency);
-                String currencySymbolStr = currencyInstance.getSymbol();
-                Log.i(TAG, "currency：" + currency + ", currencySymbol：" + currencySymbolStr);
-                currencySymbol.setText(currencySymbolStr);
+                // Currency.getInstance accepts only ISO 4217 codes. Any other value is shown as it
+                // is, and the title and hints are still filled in.
+                try {
+                    Currency currencyInstance = Currency.getInstance(currency);
+                    String currencySymbolStr = currencyInstance.getSymbol();
+                    Log.i(TAG, "currency：" + currency + ", currencySymbol：" + currencySymbolStr);
+                    currencySymbol.setText(currencySymbolStr);
+                } catch (IllegalArgumentException e) {
+                    currencySymbol.setText(currency);
+                }
             }
             if (currencySymbol != null) {
                 currencySymbol.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());

@@ -56,13 +56,17 @@ public class PayPluginDialogActivity extends QCBaseActivity {
 
                 TextView currencySymbolTV = findViewById(R.id.currency_symbol);
                 // An absent currency defaults to CNY, which keeps the symbol from the layout. Any
-                // other code is resolved through java.util.Currency, which throws
-                // IllegalArgumentException for codes it does not know.
+                // other code is resolved through java.util.Currency; a code that it does not know
+                // is shown as it is.
                 String currencyStr = payParams.optString("currency", "CNY");
                 if (!"CNY".equals(currencyStr)) {
-                    Currency currency = Currency.getInstance(currencyStr);
-                    Log.i(TAG, "currency：" + currencyStr + ", currencySymbol：" + currency.getSymbol());
-                    currencySymbolTV.setText(currency.getSymbol());
+                    try {
+                        Currency currency = Currency.getInstance(currencyStr);
+                        Log.i(TAG, "currency：" + currencyStr + ", currencySymbol：" + currency.getSymbol());
+                        currencySymbolTV.setText(currency.getSymbol());
+                    } catch (IllegalArgumentException e) {
+                        currencySymbolTV.setText(currencyStr);
+                    }
                 }
                 if (currencySymbolTV != null) {
                     currencySymbolTV.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
