@@ -2,6 +2,7 @@ package com.privirix.qcsdk;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.alipay.sdk.app.PayTask;
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +73,40 @@ public class PayTest {
         assertTrue(paid, paid.startsWith("0 {") && paid.contains("\"channel\":\"alipay\"")
                 && paid.contains("\"gameOrderId\":\"G" + orders + "\""));
         assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void onlyTheChosenQrIsShownAndAnAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        Activity game = Sdk.gameActivity();
+        Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
+        String account = Steps.verifiedLogin(game, results);
+
+        // Alipay's QR, then WeChat's before Alipay's code has come: only WeChat's is shown
+        QCPlatformEx.getInstance().pay(game, order(account, "6"));
+        PayNewDialogActivity pay = Steps.open(PayNewDialogActivity.class);
+        List<Bitmap> shown = new ArrayList<>();
+        ReflectionHelpers.setField(pay, "imgQrcode", new ImageView(pay) {
+            @Override
+            public void setImageBitmap(Bitmap bitmap) {
+                shown.add(bitmap);
+            }
+        });
+        Steps.click(pay.findViewById(R.id.layout_pay_qrcode_zfb));
+        Steps.forgetClicks();
+        pay.findViewById(R.id.layout_pay_qrcode_wx).performClick();
+        Sdk.await("a QR code", () -> !shown.isEmpty());
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(ReflectionHelpers.getField(pay, "wechatQrBitmap")), shown);
+        Steps.click(pay, R.id.btnBack);
+
+        // the player closes the screen right after choosing a QR; the server refuses the order later
+        QCPlatformEx.getInstance().pay(game, order(account, "0"));
+        PayNewDialogActivity closed = Steps.open(PayNewDialogActivity.class);
+        Steps.click(closed.findViewById(R.id.layout_pay_qrcode_zfb));
+        closed.findViewById(R.id.btnBack).performClick();
+        Steps.destroyFinished();
+        Steps.ok(Steps.awaitDialog("订单金额不正确"));
     }
 
     @Test

@@ -816,6 +816,11 @@ public class PayNewDialogActivity extends QCBaseActivity {
                 AccountManager.getInstance().payByChannel(activity, channel, payParams, new AsyncCallback<JSONObject>() {
                     @Override
                     public void execute(final JSONObject result) {
+                        // An answer that comes after the dialog is gone, or after the player
+                        // chose the other channel, is dropped; that channel asks again when chosen.
+                        if (isDestroyed() || !channelTag.equals(currentChannel)) {
+                            return;
+                        }
                         if (result != null) {
                             // The QR bitmap is encoded off the UI thread at 300 by 300 pixels and
                             // only set on the ImageView from the UI thread.
@@ -840,6 +845,10 @@ public class PayNewDialogActivity extends QCBaseActivity {
                                         CtxUtil.runOnUIThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The same holds while the code was being drawn.
+                                                if (isDestroyed() || !channelTag.equals(currentChannel)) {
+                                                    return;
+                                                }
                                                 imgQrcode.setImageBitmap(qrBitmapHolder[0]);
 
                                                 // Polling runs only while a QR is on screen; a null
@@ -1067,7 +1076,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
         // 清除二维码缓存
         alipayQrBitmap = null;
         wechatQrBitmap = null;
-        qrBitmapHolder = null;
+        qrBitmapHolder[0] = null;
         // Shuts down the poller so that no order query outlives the dialog.
         stopOrderPolling();
     }
