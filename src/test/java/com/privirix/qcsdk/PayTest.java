@@ -46,7 +46,7 @@ public class PayTest {
     }
 
     @Test
-    public void aQrOrderIsReportedPaidOnceTheServerHasItPaidAndBackCancels() {
+    public void aQrOrderIsReportedPaidOnceTheServerHasItPaidAndBackCancels() throws Exception {
         Activity game = Sdk.gameActivity();
         Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
         String account = Steps.verifiedLogin(game, results);
@@ -68,7 +68,10 @@ public class PayTest {
         assertEquals(1, Steps.count(results, "4 "));
 
         assertTrue(Sdk.server().markPaid("G" + orders));
-        Sdk.await("paid", () -> Steps.count(results, "4 ") == 2);
+        // the answers to the order queries come late (the main thread is busy): paid is told once
+        Thread.sleep(7000);
+        Sdk.await("paid", () -> Steps.count(results, "4 ") >= 2);
+        assertEquals(2, Steps.count(results, "4 "));
         String paid = results.last(4);
         assertTrue(paid, paid.startsWith("0 {") && paid.contains("\"channel\":\"alipay\"")
                 && paid.contains("\"gameOrderId\":\"G" + orders + "\""));

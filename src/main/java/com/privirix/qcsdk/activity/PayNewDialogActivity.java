@@ -69,6 +69,8 @@ public class PayNewDialogActivity extends QCBaseActivity {
 
     private ScheduledExecutorService scheduler;
     private boolean pollingStarted = false;
+    /** Set by the first paid answer; queries still in flight then report nothing more. */
+    private boolean orderPaid = false;
 
     private JSONObject payParams;
 
@@ -991,7 +993,8 @@ public class PayNewDialogActivity extends QCBaseActivity {
                         AccountManager.getInstance().queryPayOrder(payParams.getString("gameOrderId"), new AsyncCallback<Boolean>() {
                             @Override
                             public void execute(Boolean result) {
-                                if (result != null && result) {
+                                if (result != null && result && !orderPaid) {
+                                    orderPaid = true;
                                     try {
 
 
@@ -1016,7 +1019,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
                                         product.put("extra", payParams.optString("extra", ""));
 
                                         // Polling stops before the result callback and before all
-                                        // activities close, so no later run reports the same order
+                                        // activities close, so no later run queries the same order
                                         // again.
                                         stopOrderPolling();
 
