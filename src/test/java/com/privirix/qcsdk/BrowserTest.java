@@ -14,6 +14,7 @@ import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.SDKBrowserActivity;
 import com.privirix.qcsdk.testing.Sdk;
 import com.privirix.qcsdk.testing.SdkTestRunner;
+import com.privirix.qcsdk.view.SDKWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,12 @@ public class BrowserTest {
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(browser).receiveResult(started, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals("[" + photo + "]", picked.toString());
+        // The player cancels the chooser: the page hears that nothing was picked.
+        Uri[][] answer = {new Uri[0]};
+        assertTrue(chrome.onShowFileChooser(web, uris -> answer[0] = uris, new Params(chooser)));
+        started = shadowOf(browser).getNextStartedActivityForResult().intent;
+        shadowOf(browser).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
 
         // A recreated screen reloads the page last visited, with its title.
         String second = Sdk.server().baseUrl() + "/standin/page/second";
@@ -107,6 +115,15 @@ public class BrowserTest {
         browser.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.VISIBLE, browser.findViewById(R.id.layout_error).getVisibility());
         assertEquals(0, shadowOf(webView(browser)).getReloadInvocations());
+    }
+
+    @Test
+    public void aWebViewScrollsBeforeAnyScrollTopListenerIsSet() {
+        int[] scrolledTo = {0};
+        SDKWebView web = new SDKWebView(Sdk.gameActivity());
+        web.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledTo[0] = y);
+        web.scrollTo(0, 40);
+        assertEquals(40, scrolledTo[0]);
     }
 
     private static WebView webView(Activity browser) {

@@ -69,6 +69,8 @@ public class PayNewDialogActivity extends QCBaseActivity {
 
     private ScheduledExecutorService scheduler;
     private boolean pollingStarted = false;
+    /** Set by the first paid answer; queries still in flight then report nothing more. */
+    private boolean orderPaid = false;
 
     private JSONObject payParams;
 
@@ -178,13 +180,16 @@ public class PayNewDialogActivity extends QCBaseActivity {
             String currency = payParams.optString("currency", "CNY");
             // 大陆的显示"￥"，其他地区使用由currency转换
             if (!"CNY".equals(currency)) {
-                // Currency.getInstance accepts only ISO 4217 codes. Any other value throws
-                // IllegalArgumentException, which this method does not catch; it reaches
-                // onCreate's catch and the title and hints stay unset.
-                Currency currencyInstance = Currency.getInstance(currency);
-                String currencySymbolStr = currencyInstance.getSymbol();
-                Log.i(TAG, "currency：" + currency + ", currencySymbol：" + currencySymbolStr);
-                currencySymbol.setText(currencySymbolStr);
+                // Currency.getInstance accepts only ISO 4217 codes. Any other value is shown as it
+                // is, and the title and hints are still filled in.
+                try {
+                    Currency currencyInstance = Currency.getInstance(currency);
+                    String currencySymbolStr = currencyInstance.getSymbol();
+                    Log.i(TAG, "currency：" + currency + ", currencySymbol：" + currencySymbolStr);
+                    currencySymbol.setText(currencySymbolStr);
+                } catch (IllegalArgumentException e) {
+                    currencySymbol.setText(currency);
+                }
             }
             if (currencySymbol != null) {
                 currencySymbol.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
@@ -813,6 +818,11 @@ public class PayNewDialogActivity extends QCBaseActivity {
                 AccountManager.getInstance().payByChannel(activity, channel, payParams, new AsyncCallback<JSONObject>() {
                     @Override
                     public void execute(final JSONObject result) {
+                        // An answer that comes after the dialog is gone, or after the player
+                        // chose the other channel, is dropped; that channel asks again when chosen.
+                        if (isDestroyed() || !channelTag.equals(currentChannel)) {
+                            return;
+                        }
                         if (result != null) {
                             // The QR bitmap is encoded off the UI thread at 300 by 300 pixels and
                             // only set on the ImageView from the UI thread.
@@ -837,6 +847,10 @@ public class PayNewDialogActivity extends QCBaseActivity {
                                         CtxUtil.runOnUIThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The same holds while the code was being drawn.
+                                                if (isDestroyed() || !channelTag.equals(currentChannel)) {
+                                                    return;
+                                                }
                                                 imgQrcode.setImageBitmap(qrBitmapHolder[0]);
 
                                                 // Polling runs only while a QR is on screen; a null
@@ -979,7 +993,8 @@ public class PayNewDialogActivity extends QCBaseActivity {
                         AccountManager.getInstance().queryPayOrder(payParams.getString("gameOrderId"), new AsyncCallback<Boolean>() {
                             @Override
                             public void execute(Boolean result) {
-                                if (result != null && result) {
+                                if (result != null && result && !orderPaid) {
+                                    orderPaid = true;
                                     try {
 
 
@@ -1004,7 +1019,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
                                         product.put("extra", payParams.optString("extra", ""));
 
                                         // Polling stops before the result callback and before all
-                                        // activities close, so no later run reports the same order
+                                        // activities close, so no later run queries the same order
                                         // again.
                                         stopOrderPolling();
 
@@ -1064,7 +1079,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
         // 清除二维码缓存
         alipayQrBitmap = null;
         wechatQrBitmap = null;
-        qrBitmapHolder = null;
+        qrBitmapHolder[0] = null;
         // Shuts down the poller so that no order query outlives the dialog.
         stopOrderPolling();
     }
