@@ -82,6 +82,10 @@ public class StandInServer {
     public volatile String wechatPartnerId = "1900000000";
     public volatile String wechatApiKey = Accounts.randomHex(16);
     public volatile String alipayAppId = "2021000000000000";
+    /** Path to a body that is sent as it is (HTTP 200) instead of the server's own reply. */
+    public final Map<String, String> bodies = new ConcurrentHashMap<>();
+    /** Path to milliseconds for which the server holds a request, then drops it unanswered. */
+    public final Map<String, Long> holds = new ConcurrentHashMap<>();
 
     private final Accounts accounts = new Accounts();
     private final Map<String, Order> orders = new LinkedHashMap<>();
@@ -230,6 +234,23 @@ public class StandInServer {
         String rawQuery = ex.getRequestURI().getRawQuery();
         String body = read(ex.getRequestBody());
         String auth = ex.getRequestHeaders().getFirst("Authorization");
+        Long hold = holds.get(path);
+        if (hold != null) {
+            System.out.println("[stand-in] " + ex.getRequestMethod() + " " + path + " -> held, not answered");
+            try {
+                Thread.sleep(hold);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
+            return;
+        }
+        String given = bodies.get(path);
+        if (given != null) {
+            System.out.println("[stand-in] " + ex.getRequestMethod() + " " + path + " -> " + given);
+            send(ex, 200, "application/json;charset=utf-8", given);
+            return;
+        }
         int status = 200;
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
