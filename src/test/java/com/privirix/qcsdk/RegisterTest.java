@@ -114,6 +114,23 @@ public class RegisterTest {
     }
 
     @Test
+    public void aRegisterReplyWithoutAMessageSaysRegistrationFailed() {
+        RegisterDialogActivity register = Robolectric.buildActivity(RegisterDialogActivity.class).setup().get();
+        register.findViewById(R.id.layout_check_box_protocol).performClick();
+        type(register, R.id.input_account, "13800000015");
+        type(register, R.id.input_security_code, "123456");
+        type(register, R.id.input_password, "Secret_123");
+        Sdk.server().bodies.put("/v3/register", "{\"code\":502}");
+        try {
+            pause();
+            register.findViewById(R.id.btn_submit).performClick();
+            assertEquals(register.getString(R.string.qc_sdk_register_failed), message(nextDialog(null)));
+        } finally {
+            Sdk.server().bodies.remove("/v3/register");
+        }
+    }
+
+    @Test
     public void theCodeButtonCountsDownOnlyAfterTheServerSentACode() {
         Sdk.server().addAccount("13800000013", "Secret_123");
         RegisterDialogActivity register = Robolectric.buildActivity(RegisterDialogActivity.class).setup().get();

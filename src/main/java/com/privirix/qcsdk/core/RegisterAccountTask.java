@@ -145,6 +145,8 @@ public class RegisterAccountTask extends BaseTask {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            QCPlatformEx.getInstance().dialogToMessage(getActivity(),
+                                    CtxUtil.getLocalizedString(R.string.qc_sdk_register_failed));
                         }
                     }
                 },
