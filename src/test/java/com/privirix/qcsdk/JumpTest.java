@@ -72,7 +72,8 @@ public class JumpTest {
         assertEquals(game.getString(R.string.qc_sdk_wechat_not_install), Steps.message(dialog));
         Steps.ok(dialog);
 
-        // A reply without the target (-2) and a server failure (its HTTP code) reach failCb too.
+        // A reply without the target (-2), a server failure (its HTTP code) and a refusal without
+        // data (its code and message) reach failCb too.
         fails.clear();
         QCPlatformEx.getInstance().jumpThirdParty(game, "no-url", failCb);
         Sdk.await("fail -2", () -> fails.size() == 1);
@@ -80,6 +81,14 @@ public class JumpTest {
         QCPlatformEx.getInstance().jumpThirdParty(game, "broken", failCb);
         Sdk.await("fail 500", () -> fails.size() == 2);
         assertTrue(fails.get(1), fails.get(1).startsWith(ServerUrls.jumpConfigUrl + " 500 "));
+        server.bodies.put("/v3/config/jump", "{\"code\":403,\"message\":\"活动已结束\"}");
+        try {
+            QCPlatformEx.getInstance().jumpThirdParty(game, "notice", failCb);
+            Sdk.await("fail 403", () -> fails.size() == 3);
+        } finally {
+            server.bodies.remove("/v3/config/jump");
+        }
+        assertEquals(ServerUrls.jumpConfigUrl + " 403 活动已结束", fails.get(2));
         assertNull(Sdk.nextStarted());
     }
 

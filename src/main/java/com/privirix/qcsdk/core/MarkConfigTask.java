@@ -122,9 +122,8 @@ public class MarkConfigTask extends BaseTask {
                 try {
                     JSONObject jsonObject = new JSONObject(content);
 
-                    // data is read before code is checked, so a body without a data object goes to
-                    // the catch branch and reports -2, even when code is not 200.
-                    JSONObject data = jsonObject.getJSONObject("data");
+                    // code is checked before data is read, so an error reply without a data object
+                    // still reports its code and message; a success without data reports -2.
                     final int code = jsonObject.getInt("code");
 
                     if (200 != code) {
@@ -141,6 +140,7 @@ public class MarkConfigTask extends BaseTask {
                         return;
                     }
 
+                    JSONObject data = jsonObject.getJSONObject("data");
                     // url, type and appid are required; optString returns an empty string when
                     // url_html is absent.
                     final String url = data.getString("url");
