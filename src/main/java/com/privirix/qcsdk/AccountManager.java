@@ -1051,10 +1051,9 @@ public class AccountManager {
     }
 
     private synchronized boolean silentLogin(Activity activity) {
-        // Any non-zero login state is reported as a successful login straight away, without
-        // checking token expiry. Callers that need an unexpired token check it before reaching
-        // here.
-        if (0 != UserSession.getInstance().getLoginState()) {
+        // A non-zero login state with an unexpired token is reported as a successful login
+        // straight away. An expired token goes on to the replay below, which refreshes it.
+        if (0 != UserSession.getInstance().getLoginState() && !UserSession.getInstance().isTokenExpired()) {
             QCLog.i("QCAccountManager", "silentLogin: getLoginType =" + UserSession.getInstance().getLoginState());
 
             handleLoginResult(0, UserSession.getInstance());

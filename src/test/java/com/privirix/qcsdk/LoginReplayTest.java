@@ -2,6 +2,7 @@ package com.privirix.qcsdk;
 
 import android.app.Activity;
 
+import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.activity.NormalLoginDialogActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.misc.UserSession;
@@ -105,6 +106,31 @@ public class LoginReplayTest {
         assertNotEquals(first, refreshed);
         assertEquals(refreshed, savedToken(phone));
         assertEquals(Sdk.server().account(phone).get("token"), UserSession.getInstance().getUserId());
+    }
+
+    @Test
+    public void aRefreshThatKeepsTimingOutFailsAndATokenThatRanOutDuringPlayIsRefreshed() throws Exception {
+        String phone = "13800000304";
+        Steps.smsLogin(game, results, phone);
+        restart();
+        expireSavedToken(phone);
+        int readTimeout = HttpUtil.READ_TIME_OUT;
+        HttpUtil.READ_TIME_OUT = 300;
+        Sdk.server().holds.put("/v3/login/refresh", 1000L);
+        try {
+            assertEquals("-2 {}", login("{}"));
+        } finally {
+            Sdk.server().holds.remove("/v3/login/refresh");
+            HttpUtil.READ_TIME_OUT = readTimeout;
+        }
+
+        String first = new JSONObject(login("{}").substring(2)).getString("access_token");
+        // the game goes on until the token's lifetime has run out, then calls login again
+        UserSession.getInstance().setAccessToken(first, System.currentTimeMillis() / 1000 - 60);
+        expireSavedToken(phone);
+        String again = login("{}");
+        assertTrue(again, again.startsWith("0 {"));
+        assertNotEquals(first, new JSONObject(again.substring(2)).getString("access_token"));
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 class RefreshTokenCallback implements HttpUtil.Callback {
 
+    private static final int NETWORK_MAX_RETRY_TIMES = 3;
+
     final RefreshTokenTask task;
     final RefreshTokenTask.RefreshTokenParams params;
     final Object data;
@@ -32,11 +34,13 @@ class RefreshTokenCallback implements HttpUtil.Callback {
     public void onError(int status, String body, Exception ex) {
         QCSdkToolkit.printHttpError("TaskRefreshToken", status, body, ex);
 
-        // Every timeout re-runs execute2 with the original object, which checks expiry again and
-        // resends. No attempt count is kept here.
-        if (ex instanceof TimeoutException) {
+        // A timeout re-runs execute2 with the original object, which checks expiry again and
+        // resends, up to NETWORK_MAX_RETRY_TIMES attempts. The last timeout fails as other errors
+        // do.
+        if (ex instanceof TimeoutException && ++task.retry < NETWORK_MAX_RETRY_TIMES) {
             task.execute2(data);
         } else {
+            task.retry = 0;
             QCPlatformEx.getInstance().dismissLoadingDialog(task.getActivity());
             QCPlatformEx.getInstance().callback(2, -2, "{}");
 
@@ -59,6 +63,7 @@ class RefreshTokenCallback implements HttpUtil.Callback {
 
     @Override
     public void onSuccess(String body) {
+        task.retry = 0;
         final Activity activity = task.getActivity();
         final String formatMessageFailed = activity.getString(R.string.qc_sdk_login_failed);
 

@@ -19,6 +19,9 @@ import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class RefreshTokenTask extends BaseTask {
+    /** Timed-out attempts of the refresh under way; RefreshTokenCallback counts and clears it. */
+    int retry = 0;
+
     public RefreshTokenTask() {
         fallbackType = TaskType.QueryUserInfo;
     }
