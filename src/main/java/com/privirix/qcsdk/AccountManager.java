@@ -56,6 +56,10 @@ public class AccountManager {
 
     public boolean loggingIn = false;
 
+    private static final int NETWORK_MAX_RETRY_TIMES = 3;
+    /** Timed-out pay config requests of the payment under way. */
+    private int payConfigRetry = 0;
+
     /**
      * Created eagerly when the class loads, so getInstance never returns null.
      */
@@ -1108,11 +1112,12 @@ public class AccountManager {
             QCSdkToolkit.printHttpError("QCAccountManager", i, s, exception);
 
             // A timeout reissues the whole preorder request with the same params, showing the
-            // loading dialog again. There is no retry counter here. Other errors show a dialog
-            // and, once it is dismissed, report a failed payment to the game.
-            if (exception instanceof TimeoutException) {
+            // loading dialog again, up to NETWORK_MAX_RETRY_TIMES attempts. Other errors, and the
+            // last timeout, show a dialog and, once it is dismissed, report a failed payment.
+            if (exception instanceof TimeoutException && ++accountManager.payConfigRetry < NETWORK_MAX_RETRY_TIMES) {
                 accountManager.preparePayment(activity, params);
             } else {
+                accountManager.payConfigRetry = 0;
                 final String errMsg2 = activity.getString(R.string.qc_sdk_errcode_preorder_fail2);
                 activity.runOnUiThread(new PayFailDialogRunnable(this, errMsg2));
             }
@@ -1121,6 +1126,7 @@ public class AccountManager {
         @Override
         public void onSuccess(final String data) {
             QCPlatformEx.getInstance().dismissLoadingDialog(activity);
+            accountManager.payConfigRetry = 0;
 
             final String errMsg2 = activity.getString(R.string.qc_sdk_errcode_preorder_fail2);
             if (null == data) {
@@ -1184,7 +1190,7 @@ public class AccountManager {
                 intentPayDialog.setClass(activity, cls);
                 intentPayDialog.putExtra("params", params);
                 // The regular pay dialog requires all three hints. A missing one is caught below
-                // and leaves the user with no dialog and no payment result.
+                // and reported as a failed payment.
                 intentPayDialog.putExtra("alipayHint", dataObject.getString("alipay"));
                 intentPayDialog.putExtra("wechatHint", dataObject.getString("wechat"));
                 intentPayDialog.putExtra("pcreditHint", dataObject.getString("pcredit"));
@@ -1192,6 +1198,7 @@ public class AccountManager {
                 ActivityUtil.startBaseActivity2(activity, intentPayDialog, 0);
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new PayFailDialogRunnable(this, errMsg2));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.ImageView;
 
 import com.alipay.sdk.app.PayTask;
+import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.activity.PayNewDialogActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RegisterBindDialogActivity;
@@ -156,23 +157,40 @@ public class PayTest {
         assertEquals(before, Steps.count(results, "4 "));
     }
 
+    /** The game pays and the pay config fails: a dialog, then a failed payment. */
+    private static void payConfigFails(Activity game, Sdk.Results results, String account) {
+        long before = Steps.count(results, "4 ");
+        QCPlatformEx.getInstance().pay(game, order(account, "6"));
+        Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_errcode_preorder_fail2)));
+        Sdk.await("callback 4", () -> Steps.count(results, "4 ") > before);
+        assertEquals("-2 {\"price\":\"6\",\"productDesc\":\"60 gems\",\"status\":\"0\",\"channel\":\"\",\"extra\":\"\","
+                + "\"productId\":\"gem60\"}", results.last(4));
+    }
+
     @Test
     public void failedOrdersAndAMissingWeChatEndInAFailedPayment() throws Exception {
         Activity game = Sdk.gameActivity();
         Sdk.Results results = Steps.init(game, new Sdk.Results(), "{}");
         String account = Steps.verifiedLogin(game, results);
 
-        // the pay config cannot be had
+        // the pay config cannot be had, cannot be read, or keeps timing out
         String payConfig = Sdk.server().payConfig;
-        Sdk.server().payConfig = "not json";
+        int readTimeout = HttpUtil.READ_TIME_OUT;
         try {
-            QCPlatformEx.getInstance().pay(game, order(account, "6"));
-            Steps.ok(Steps.awaitDialog(game.getString(R.string.qc_sdk_errcode_preorder_fail2)));
+            Sdk.server().payConfig = "not json";
+            payConfigFails(game, results, account);
+            Sdk.server().bodies.put("/v3/pay/config", "<html>502 Bad Gateway</html>");
+            payConfigFails(game, results, account);
+            Sdk.server().bodies.remove("/v3/pay/config");
+            Sdk.server().holds.put("/v3/pay/config", 1000L);
+            HttpUtil.READ_TIME_OUT = 300;
+            payConfigFails(game, results, account);
         } finally {
             Sdk.server().payConfig = payConfig;
+            Sdk.server().bodies.remove("/v3/pay/config");
+            Sdk.server().holds.remove("/v3/pay/config");
+            HttpUtil.READ_TIME_OUT = readTimeout;
         }
-        assertEquals("-2 {\"price\":\"6\",\"productDesc\":\"60 gems\",\"status\":\"0\",\"channel\":\"\",\"extra\":\"\","
-                + "\"productId\":\"gem60\"}", results.await(4));
 
         // the server refuses the order: its message is shown
         long before = Steps.count(results, "4 ");
