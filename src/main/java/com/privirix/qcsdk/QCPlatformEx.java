@@ -625,7 +625,7 @@ public class QCPlatformEx
 					final Activity target = current;
 					AlertDialogBuilder.create(current, null,
 							current.getString(R.string.qc_sdk_guest_cannot_pay))
-							.setPositiveButton(activity.getString(R.string.qc_sdk_bind), new Runnable() {
+							.setPositiveButton(current.getString(R.string.qc_sdk_bind), new Runnable() {
 								@Override
 								public void run() {
 									// Binding opens from the resolved activity, not the possibly

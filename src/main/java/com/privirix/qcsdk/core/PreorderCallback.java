@@ -75,7 +75,7 @@ class PreorderCallback implements HttpUtil.Callback {
                 String title = responseData.optString("title");
                 String card = responseData.optString("button");
                 // A missing "message" throws here. Control then reaches the catch below, which
-                // only calls jsonCallback with null and shows no dialog.
+                // reports the failure as the other errors do.
                 String message = responseData.getString("message");
                 // The custom dialog is used only when both title and button are non-empty.
                 // Otherwise the plain message dialog is shown.
@@ -130,6 +130,7 @@ class PreorderCallback implements HttpUtil.Callback {
             if (jsonCallback != null) {
                 jsonCallback.execute(null);
             }
+            QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1), new ServerErrorListener(this));
         }
     }
 }
