@@ -172,7 +172,7 @@ public class IdCardApplyTask extends BaseTask {
             public void onSuccess(String s) {
                 Activity activity = getActivity();
                 QCPlatformEx.getInstance().dismissLoadingDialog(activity);
-                final String failTitle = activity.getString(R.string.qc_sdk_apply_name_failed);
+                final String failTitle = CtxUtil.getLocalizedString(R.string.qc_sdk_apply_name_failed);
 
                 // A null body counts as failure: a dialog, then callback -2 when it is dismissed.
                 if (s == null) {
@@ -180,13 +180,17 @@ public class IdCardApplyTask extends BaseTask {
                         @Override
                         public void run() {
                             // Use the activity captured when the response arrived if it is still
-                            // alive, else the current one, else the dispatcher's fallback, which
-                            // may be null.
+                            // alive, else the current one, else the dispatcher's fallback. With
+                            // none, -2 is reported without the dialog.
                             Activity newActivity = activity;
                             if (newActivity == null || newActivity.isFinishing())
                                 newActivity = ActivityUtil.getCurrentActivity();
                             if (newActivity == null || newActivity.isFinishing())
                                 newActivity = TaskDispatcher.getInstance().getFallbackActivity();
+                            if (newActivity == null) {
+                                QCPlatformEx.getInstance().callback(27, -2, "{}");
+                                return;
+                            }
                             AlertDialogBuilder.create(newActivity, newActivity.getString(R.string.qc_sdk_real_name_auth), failTitle)
                                     .setPositiveButton(null, new Runnable() {
                                         @Override
@@ -228,6 +232,10 @@ public class IdCardApplyTask extends BaseTask {
                                     newActivity = ActivityUtil.getCurrentActivity();
                                 if (newActivity == null || newActivity.isFinishing())
                                     newActivity = TaskDispatcher.getInstance().getFallbackActivity();
+                                if (newActivity == null) {
+                                    QCPlatformEx.getInstance().callback(27, -2, "{}");
+                                    return;
+                                }
                                 // A final copy lets the button handler pass the resolved activity
                                 // to logout.
                                 final Activity newActivity1 = newActivity;
