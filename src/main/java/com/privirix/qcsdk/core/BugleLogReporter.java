@@ -165,14 +165,16 @@ public class BugleLogReporter {
 
 
     /**
-     * Returns early once initialization has succeeded. With 4 cores: max threads 8, core threads
-     * min(8, 5) = 5, a 5000-slot queue and a 3 s idle timeout.
+     * Returns early once initialization has succeeded, until stop(). With 4 cores: max threads 8,
+     * core threads min(8, 5) = 5, a 5000-slot queue and a 3 s idle timeout.
      */
     public void start() {
         if (initialized) {
             return;
         }
         try {
+            if (cacheTimer == null) cacheTimer = new Timer();
+            if (fileTimer == null) fileTimer = new Timer();
             int maxExecutors = 2 * Runtime.getRuntime().availableProcessors();
             int corePoolSize = Math.min(maxExecutors, 5);
             executor = new ThreadPoolExecutor(corePoolSize, maxExecutors, 3000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(5000), new ThreadFactory() {
@@ -251,7 +253,7 @@ public class BugleLogReporter {
 
     /**
      * Cancels both timers and writes every cached entry to the file in one saveLog, each followed
-     * by the separator. The cache itself is left as it is.
+     * by the separator. The cache itself is left as it is. A later start() sets up again.
      */
     public void stop() {
         try {
@@ -274,6 +276,7 @@ public class BugleLogReporter {
                 }
                 saveLog(sb.toString());
             }
+            initialized = false;
             Log.i("BugleReportDelegate", "saveAll");
         } catch (Exception e) {}
     }

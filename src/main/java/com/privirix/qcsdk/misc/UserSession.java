@@ -155,7 +155,7 @@ public class UserSession {
         this.singlePay = singlePay;
     }
 
-    public void setPendingState(int state) {
+    public synchronized void setPendingState(int state) {
         pendingState = state;
     }
 
@@ -190,7 +190,7 @@ public class UserSession {
         return nickname;
     }
 
-    public int getPendingState() {
+    public synchronized int getPendingState() {
         return pendingState;
     }
 

@@ -61,12 +61,13 @@ public class HeartJobTaskManager {
                 HeartBeatTask heart_beat_task = new HeartBeatTask(context, "HeartJobTask", null);
                 heart_beat_task.execute2(new HeartBeatTask.HeartBeatArgs());
                 // The delay is read on each run, so a changed heart interval takes effect at the
-                // next tick. If anything above throws, this repost is skipped and heartbeats stop
-                // until start is called again.
+                // next tick. If anything above throws, this repost is skipped and the chain stops
+                // as stop() does, so that the next startHeartBeat starts it again.
                 getHandler().postDelayed(this, 1000L * LogConfigManager.getInstance().getHeartSecond());
             } catch (Exception e) {
                 e.printStackTrace();
                 QCLog.e("HeartJobTask", "The game is called regularly the heart method，Exception:  " + e.getMessage());
+                stop();
             }
         }
     };
