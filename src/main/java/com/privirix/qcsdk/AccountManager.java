@@ -56,7 +56,8 @@ public class AccountManager {
 
     public boolean loggingIn = false;
 
-    private static final int NETWORK_MAX_RETRY_TIMES = 3;
+    /** Attempts of a request that keeps timing out, the pay config's and the token refresh's. */
+    public static final int NETWORK_MAX_RETRY_TIMES = 3;
     /** Timed-out pay config requests of the payment under way. */
     private int payConfigRetry = 0;
 

@@ -173,8 +173,12 @@ public class BugleLogReporter {
             return;
         }
         try {
-            if (cacheTimer == null) cacheTimer = new Timer();
-            if (fileTimer == null) fileTimer = new Timer();
+            if (cacheTimer == null) {
+                cacheTimer = new Timer();
+            }
+            if (fileTimer == null) {
+                fileTimer = new Timer();
+            }
             int maxExecutors = 2 * Runtime.getRuntime().availableProcessors();
             int corePoolSize = Math.min(maxExecutors, 5);
             executor = new ThreadPoolExecutor(corePoolSize, maxExecutors, 3000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(5000), new ThreadFactory() {

@@ -3,6 +3,7 @@ package com.privirix.qcsdk.core;
 import android.app.Activity;
 
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.ServerUrls;
 import com.privirix.qcsdk.activity.R;
@@ -17,8 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class RefreshTokenCallback implements HttpUtil.Callback {
-
-    private static final int NETWORK_MAX_RETRY_TIMES = 3;
 
     final RefreshTokenTask task;
     final RefreshTokenTask.RefreshTokenParams params;
@@ -35,9 +34,9 @@ class RefreshTokenCallback implements HttpUtil.Callback {
         QCSdkToolkit.printHttpError("TaskRefreshToken", status, body, ex);
 
         // A timeout re-runs execute2 with the original object, which checks expiry again and
-        // resends, up to NETWORK_MAX_RETRY_TIMES attempts. The last timeout fails as other errors
-        // do.
-        if (ex instanceof TimeoutException && ++task.retry < NETWORK_MAX_RETRY_TIMES) {
+        // resends, up to AccountManager.NETWORK_MAX_RETRY_TIMES attempts. The last timeout fails
+        // as other errors do.
+        if (ex instanceof TimeoutException && ++task.retry < AccountManager.NETWORK_MAX_RETRY_TIMES) {
             task.execute2(data);
         } else {
             task.retry = 0;
