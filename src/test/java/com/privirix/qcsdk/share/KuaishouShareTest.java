@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 30: share to Kuaishou and Kuaishou login. */
+/** Share to Kuaishou and Kuaishou login. */
 @RunWith(SdkTestRunner.class)
 public class KuaishouShareTest {
     private static final String LAUNCHED = "share 6 0 {\"message\":\"分享已发起\"}";

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a screenshot opens the share screen; the screen shares the picture to a platform. */
+/** A screenshot opens the share screen; the screen shares the picture to a platform. */
 @RunWith(SdkTestRunner.class)
 public class ScreenshotShareTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,

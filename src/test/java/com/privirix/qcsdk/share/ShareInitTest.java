@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28 (share init) and the platform's dispatch rules and permission gate. */
+/** Share init and the platform's dispatch rules and permission gate. */
 @RunWith(SdkTestRunner.class)
 public class ShareInitTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,

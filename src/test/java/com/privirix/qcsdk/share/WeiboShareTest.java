@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: share to Weibo, through the Weibo SDK (weiboType 30) or an intent to the Weibo app. */
+/** Share to Weibo, through the Weibo SDK (weiboType 30) or an intent to the Weibo app. */
 @RunWith(SdkTestRunner.class)
 public class WeiboShareTest {
     private static final String LAUNCHED = "share 2 0 {\"message\":\"分享已发起\"}";

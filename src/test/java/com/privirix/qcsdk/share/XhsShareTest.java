@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 31: share to Xiaohongshu, an intent to its router page with FileProvider uris. */
+/** Share to Xiaohongshu, an intent to its router page with FileProvider uris. */
 @RunWith(SdkTestRunner.class)
 public class XhsShareTest {
     private static final String LAUNCHED = "share 7 0 {\"message\":\"分享已发起\"}";
