@@ -391,7 +391,7 @@ public class KuaishouShareDelegate implements ShareInterface {
      * @param act                    环境引用
      * @param imageFileAbsolutePaths 多张图片的绝对路径数组
      */
-    private void shareImagePaths1(final Activity act, String[] imageFileAbsolutePaths) {
+    private void editImagePaths(final Activity act, String[] imageFileAbsolutePaths) {
         if (!isAppPackageInstalled(act)) {
             CommonUtil.showMessage(act, CommonUtil.getAppString(act, "ks_not_install"));
             return;
@@ -404,7 +404,7 @@ public class KuaishouShareDelegate implements ShareInterface {
      * @param act                    环境引用
      * @param imageFileAbsolutePaths 多张图片的绝对路径数组
      */
-    private void shareImagePaths2(final Activity act, String[] imageFileAbsolutePaths) {
+    private void clipImagePaths(final Activity act, String[] imageFileAbsolutePaths) {
         if (!isAppPackageInstalled(act)) {
             CommonUtil.showMessage(act, CommonUtil.getAppString(act, "ks_not_install"));
             return;
