@@ -853,9 +853,8 @@ public class KuaishouShareDelegate implements ShareInterface {
             // the response carries the access token, so its body is not logged
             LogUtil.i(TAG, "result received");
             JSONObject jsonObject = new JSONObject(result);
-            String openId1 = jsonObject.getString("open_id");
-            LogUtil.i(TAG, "openId=" + openId1);
-            openId = openId1;
+            openId = jsonObject.getString("open_id");
+            LogUtil.i(TAG, "openId=" + openId);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "getOpenId exception");
