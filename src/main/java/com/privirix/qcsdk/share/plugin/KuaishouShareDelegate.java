@@ -279,7 +279,7 @@ public class KuaishouShareDelegate implements ShareInterface {
                 }
             }
         });
-        LogUtil.setLogLevel(5);
+        LogUtil.setLogLevel(Log.WARN);
     }
 
     public void login(Activity context) {

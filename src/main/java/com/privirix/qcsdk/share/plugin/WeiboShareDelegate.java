@@ -566,7 +566,7 @@ public class WeiboShareDelegate implements ShareInterface {
                         // 2,100,000 bytes exceeds 2,072,028 and takes this branch, while 1,500,000
                         // bytes stays on the ImageObject path.
                         if (arrayBmp != null && arrayBmp.length > mWboBitmapMaxSize) {// bitmap 太大 按imageFile分享
-                            double size = FilesUtil.getFileOrFilesSize(path, 3);
+                            double size = FilesUtil.getFileOrFilesSize(path, FilesUtil.SIZETYPE_MB);
                             // The file-size check only shows a warning with the same 1.976MB
                             // figure; the share still continues below with the path list.
                             if (size > 1.976) {

@@ -139,7 +139,7 @@ public class CaptureScreenUtils {
                     final String imagePath0 = FilesUtil.getPath(context, uri);
 
                     Log.e(TAG,"imagePath0="+imagePath0);
-                    double fileOrFilesSize = FilesUtil.getFileOrFilesSize(imagePath0,3);
+                    double fileOrFilesSize = FilesUtil.getFileOrFilesSize(imagePath0, FilesUtil.SIZETYPE_MB);
                     Log.e(TAG,"imagePath0 size="+fileOrFilesSize);
 
                     // A missing path or a size of 0 or less for the first video ends handling,
@@ -181,7 +181,7 @@ public class CaptureScreenUtils {
                     // Below API 29, " limit 1" is appended to the sort-order string. From API 29,
                     // the sort, direction and limit go through query-argument Bundle keys. The
                     // column name "date_added" is the same for images and video.
-                    if(Build.VERSION.SDK_INT < 29) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         cursor = contentResolver.query(uri, null, null, null, MediaStore.Video.Media.DATE_ADDED + " desc" + " limit 1");
                     }else{
                         Bundle queryArgs = new Bundle();
@@ -204,7 +204,7 @@ public class CaptureScreenUtils {
                                 dat = cursor.getString(columnIndex).toLowerCase();
                             }
 
-                            if(Build.VERSION.SDK_INT >= 29) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 int pathColumnIndex = cursor.getColumnIndex("relative_path");
                                 if(pathColumnIndex != -1 && cursor.getString(pathColumnIndex)!=null ) {
                                     relativePath = cursor.getString(pathColumnIndex);
@@ -221,7 +221,7 @@ public class CaptureScreenUtils {
                             // it and the event is dropped.
                             dat = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)).toLowerCase();
 
-                            if(Build.VERSION.SDK_INT >= 29) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 int pathColumnIndex = cursor.getColumnIndex("relative_path");
                                 if(pathColumnIndex != -1) {
                                     relativePath = cursor.getString(pathColumnIndex);

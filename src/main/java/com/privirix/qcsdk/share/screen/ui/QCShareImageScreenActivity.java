@@ -153,7 +153,7 @@ public class QCShareImageScreenActivity extends Activity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         // getRealMetrics exists from API 17 and includes the system bar areas. Older devices fall
         // back to the size without them.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealMetrics(outMetrics);
         } else {
             wm.getDefaultDisplay().getMetrics(outMetrics);
