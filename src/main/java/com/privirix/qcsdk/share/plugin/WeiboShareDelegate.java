@@ -64,8 +64,8 @@ public class WeiboShareDelegate implements ShareInterface {
     public static final String SHARE_TYPY_IMG = "share_img";
     public static final String SHARE_TYPY_VIDEO = "share_video";
 
-    public static final String SHARE_IMG_TYPY1 = "share_img_data";
-    public static final String SHARE_IMG_TYPY2 = "share_img_path";
+    public static final String SHARE_IMG_TYPY_SINGLE = "share_img_data";
+    public static final String SHARE_IMG_TYPY_MULTI = "share_img_path";
 
     private static WeiboShareDelegate _instance;
     //微博分享api
@@ -78,7 +78,7 @@ public class WeiboShareDelegate implements ShareInterface {
      * and nothing has been reported yet, and 2 means onPause has already reported the share as
      * launched.
      */
-    int isStartShare = 0; //0:未启动分享，1：已启动未回调 2：已启动已回调
+    int shareState = 0; //0:未启动分享，1：已启动未回调 2：已启动已回调
     private WeiboShareDelegate() {
     }
 
@@ -245,7 +245,7 @@ public class WeiboShareDelegate implements ShareInterface {
             CommonUtil.showMessage(activity, CommonUtil.getAppString(activity, "web_not_install"));
             return;
         }
-        weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY1, null, null, mBitmap, null);
+        weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY_SINGLE, null, null, mBitmap, null);
     }
 
     /**
@@ -272,9 +272,9 @@ public class WeiboShareDelegate implements ShareInterface {
         // A single path is tagged as single-image data on both paths. On the SDK path it goes in
         // as the path argument, with the bitmap argument null.
         if (shareType == 30) {
-            weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY1, null, null, null, imagePath);
+            weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY_SINGLE, null, null, null, imagePath);
         } else {
-            weiboShare(activity, shareChannel, SHARE_TYPY_IMG, SHARE_IMG_TYPY1, null, null, imagePath);
+            weiboShare(activity, shareChannel, SHARE_TYPY_IMG, SHARE_IMG_TYPY_SINGLE, null, null, imagePath);
         }
     }
 
@@ -309,9 +309,9 @@ public class WeiboShareDelegate implements ShareInterface {
         }
         if (shareType == 30) {
             // The SDK path takes a List, and the intent path takes the raw array.
-            weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY2, null, Arrays.asList(imagePaths), null, null);
+            weiboShare(activity, SHARE_TYPY_IMG, SHARE_IMG_TYPY_MULTI, null, Arrays.asList(imagePaths), null, null);
         } else {
-            weiboShare(activity, shareChannel, SHARE_TYPY_IMG, SHARE_IMG_TYPY2, null, imagePaths, null);
+            weiboShare(activity, shareChannel, SHARE_TYPY_IMG, SHARE_IMG_TYPY_MULTI, null, imagePaths, null);
         }
     }
     /*********************** 图片 end ****************************************/
@@ -399,7 +399,7 @@ public class WeiboShareDelegate implements ShareInterface {
                 shareIntent.setType("text/plain"); //微博设置类型
                 activity.startActivity(Intent.createChooser(shareIntent, "Send..."));
             } else if (SHARE_TYPY_IMG.equals(shareType)) {
-                if (SHARE_IMG_TYPY1.equals(shareDataType)) { //单图
+                if (SHARE_IMG_TYPY_SINGLE.equals(shareDataType)) { //单图
                     Uri uriFile;
                     shareIntent.setAction("android.intent.action.SEND"); //微博设置Action
                     uriFile = FileUriUtil.getWeiboFileUri(activity, path); //微博设置uriFile
@@ -426,7 +426,7 @@ public class WeiboShareDelegate implements ShareInterface {
                         activity.grantUriPermission(packageName, uriFile, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                     activity.startActivity(intent); //启动分享界面
-                } else if (SHARE_IMG_TYPY2.equals(shareDataType)) { //多图
+                } else if (SHARE_IMG_TYPY_MULTI.equals(shareDataType)) { //多图
                     // Paths are copied into a CharSequence list because
                     // putCharSequenceArrayListExtra requires that element type.
                     ArrayList<CharSequence> files = new ArrayList<>(Arrays.asList(imageList));
@@ -550,9 +550,9 @@ public class WeiboShareDelegate implements ShareInterface {
                 textObject.text = sText;
                 weiboMessage.textObject = textObject;
             } else if (SHARE_TYPY_IMG.equals(shareType)) {//分享图片，多图
-                if (SHARE_IMG_TYPY1.equals(shareDataType)) {
+                if (SHARE_IMG_TYPY_SINGLE.equals(shareDataType)) {
                     if (bitmap != null) { //bitmap
-                        ImageObject imageObject = getImageObject1(bitmap);
+                        ImageObject imageObject = getBitmapImageObject(bitmap);
                         weiboMessage.imageObject = imageObject;
                     } else { //imagePath
                         // The decoded file is scaled by 0.5 before it is compressed, so the size
@@ -582,15 +582,15 @@ public class WeiboShareDelegate implements ShareInterface {
                             // If decoding or scaling produced no bitmap, the share falls back to
                             // handing the SDK the file path.
                             if (bitmap != null) {
-                                ImageObject imageObject1 = getImageObject1(bitmap);
+                                ImageObject imageObject1 = getBitmapImageObject(bitmap);
                                 weiboMessage.imageObject = imageObject1;
                             }else{ //按图片路径分享
-                                ImageObject imageObject = getImageObject2(activity, path);
+                                ImageObject imageObject = getPathImageObject(activity, path);
                                 weiboMessage.imageObject = imageObject;
                             }
                         }
                     }
-                } else if (SHARE_IMG_TYPY2.equals(shareDataType)) {
+                } else if (SHARE_IMG_TYPY_MULTI.equals(shareDataType)) {
                     MultiImageObject multiImageObject = getMultiImageObject(activity, imageList);
                     weiboMessage.multiImageObject = multiImageObject;
                 }
@@ -607,7 +607,7 @@ public class WeiboShareDelegate implements ShareInterface {
             // resets the flag to 0, and onPause moves it from 1 to 2 so a second pause within the
             // same share does not report again. The intent path never sets this flag, so onPause
             // stays silent for it.
-            isStartShare = 1;
+            shareState = 1;
             // The final argument passed to shareMessage is false. Screenshot screens are closed
             // after the message is handed to the SDK, so a share from one is started from the
             // host, whose onActivityResult the game forwards; the result comes back there.
@@ -622,7 +622,7 @@ public class WeiboShareDelegate implements ShareInterface {
             e.printStackTrace();
             // The share did not start: no later onPause reports it as launched, and the caller
             // learns of the failure.
-            isStartShare = 0;
+            shareState = 0;
             if (callback != null) {
                 callback.shareCallback(2, -2, "{}");
             }
@@ -630,13 +630,13 @@ public class WeiboShareDelegate implements ShareInterface {
 
     }
 
-    private ImageObject getImageObject1(Bitmap bitmap) {
+    private ImageObject getBitmapImageObject(Bitmap bitmap) {
         ImageObject imageObject = new ImageObject();
         imageObject.setImageData(bitmap);
         return imageObject;
     }
 
-    private ImageObject getImageObject2(Activity activity, String path) {
+    private ImageObject getPathImageObject(Activity activity, String path) {
         ImageObject imageObject = new ImageObject();
         imageObject.setImagePath(path);
         return imageObject;
@@ -698,7 +698,7 @@ public class WeiboShareDelegate implements ShareInterface {
     public void onResume(Activity activity) {
         // Returning to the foreground ends any pending report, so a pause without an earlier SDK
         // share does nothing.
-        isStartShare = 0;
+        shareState = 0;
         mHostActivity = activity;
     }
 
@@ -710,8 +710,8 @@ public class WeiboShareDelegate implements ShareInterface {
     public void onPause() {
         // Only a share started through the SDK path reaches here with state 1; pausing the host is
         // taken as the point where the share UI has opened.
-        if(isStartShare == 1){
-            isStartShare = 2;
+        if(shareState == 1){
+            shareState = 2;
             if (callback != null) {
                 try {
                     JSONObject resultObject = new JSONObject();
