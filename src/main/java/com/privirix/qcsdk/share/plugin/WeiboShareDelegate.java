@@ -552,8 +552,7 @@ public class WeiboShareDelegate implements ShareInterface {
             } else if (SHARE_TYPY_IMG.equals(shareType)) {//分享图片，多图
                 if (SHARE_IMG_TYPY_SINGLE.equals(shareDataType)) {
                     if (bitmap != null) { //bitmap
-                        ImageObject imageObject = getBitmapImageObject(bitmap);
-                        weiboMessage.imageObject = imageObject;
+                        weiboMessage.imageObject = getBitmapImageObject(bitmap);
                     } else { //imagePath
                         // The decoded file is scaled by 0.5 before it is compressed, so the size
                         // cap below applies to the scaled bytes, not to the original file.
@@ -576,23 +575,19 @@ public class WeiboShareDelegate implements ShareInterface {
                             }
                             List<String> wbImageList = new ArrayList<>();
                             wbImageList.add(path);
-                            MultiImageObject multiImageObject = getMultiImageObject(activity, wbImageList);
-                            weiboMessage.multiImageObject = multiImageObject;
+                            weiboMessage.multiImageObject = getMultiImageObject(activity, wbImageList);
                         } else {
                             // If decoding or scaling produced no bitmap, the share falls back to
                             // handing the SDK the file path.
                             if (bitmap != null) {
-                                ImageObject imageObject1 = getBitmapImageObject(bitmap);
-                                weiboMessage.imageObject = imageObject1;
+                                weiboMessage.imageObject = getBitmapImageObject(bitmap);
                             }else{ //按图片路径分享
-                                ImageObject imageObject = getPathImageObject(activity, path);
-                                weiboMessage.imageObject = imageObject;
+                                weiboMessage.imageObject = getPathImageObject(activity, path);
                             }
                         }
                     }
                 } else if (SHARE_IMG_TYPY_MULTI.equals(shareDataType)) {
-                    MultiImageObject multiImageObject = getMultiImageObject(activity, imageList);
-                    weiboMessage.multiImageObject = multiImageObject;
+                    weiboMessage.multiImageObject = getMultiImageObject(activity, imageList);
                 }
             } else if (SHARE_TYPY_VIDEO.equals(shareType)) {//分享视频 多媒体
                 VideoSourceObject videoSourceObject = new VideoSourceObject();
