@@ -44,7 +44,7 @@ public class CaptureScreenUtils {
     /**
      * All four observers share one listener and the one background handler created in init.
      */
-    private static UriObserver videoObserver1, imageObserver1,mInternalImgaeObserver,mInternalVideoObserver;
+    private static UriObserver mExternalVideoObserver, mExternalImageObserver,mInternalImageObserver,mInternalVideoObserver;
     private QCAlertDialog mAlertDialog;
     private static ContentResolver contentResolver = null;
     public String screenVideoStart = null;
@@ -77,12 +77,12 @@ public class CaptureScreenUtils {
         HandlerThread thread = new HandlerThread("uriobserver");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
-        videoObserver1 = new UriObserver(handler);
-        videoObserver1.setOnUriChangeListener(uriChangeListener);
-        imageObserver1 = new UriObserver(handler);
-        imageObserver1.setOnUriChangeListener(uriChangeListener);
-        mInternalImgaeObserver = new UriObserver(handler);
-        mInternalImgaeObserver.setOnUriChangeListener(uriChangeListener);
+        mExternalVideoObserver = new UriObserver(handler);
+        mExternalVideoObserver.setOnUriChangeListener(uriChangeListener);
+        mExternalImageObserver = new UriObserver(handler);
+        mExternalImageObserver.setOnUriChangeListener(uriChangeListener);
+        mInternalImageObserver = new UriObserver(handler);
+        mInternalImageObserver.setOnUriChangeListener(uriChangeListener);
         mInternalVideoObserver = new UriObserver(handler);
         mInternalVideoObserver.setOnUriChangeListener(uriChangeListener);
         ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -136,15 +136,15 @@ public class CaptureScreenUtils {
 
                 if (TextUtils.isEmpty(screenVideoStart)){
                     screenVideoStart = uriPath;
-                    final String imagePath0 = FilesUtil.getPath(context, uri);
+                    final String videoPath = FilesUtil.getPath(context, uri);
 
-                    Log.e(TAG,"imagePath0="+imagePath0);
-                    double fileOrFilesSize = FilesUtil.getFileOrFilesSize(imagePath0, FilesUtil.SIZETYPE_MB);
+                    Log.e(TAG,"imagePath0="+videoPath);
+                    double fileOrFilesSize = FilesUtil.getFileOrFilesSize(videoPath, FilesUtil.SIZETYPE_MB);
                     Log.e(TAG,"imagePath0 size="+fileOrFilesSize);
 
                     // A missing path or a size of 0 or less for the first video ends handling,
                     // with screenVideoStart already set.
-                    if (TextUtils.isEmpty(imagePath0) || fileOrFilesSize <=0 ){
+                    if (TextUtils.isEmpty(videoPath) || fileOrFilesSize <=0 ){
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -211,9 +211,9 @@ public class CaptureScreenUtils {
                                 }
                             }
 
-                            int columnIndex1 = cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED);
-                            if (columnIndex1 != -1 && cursor.getLong(columnIndex1)!=0) {
-                                dateAdd = cursor.getLong(columnIndex1);
+                            int dateAddedColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED);
+                            if (dateAddedColumnIndex != -1 && cursor.getLong(dateAddedColumnIndex)!=0) {
+                                dateAdd = cursor.getLong(dateAddedColumnIndex);
                             }
                         }else if (uriPath.contains("image")){
                             typ = "images";
@@ -299,23 +299,23 @@ public class CaptureScreenUtils {
         contentResolver = context.getContentResolver();
         if (contentResolver != null) {
             contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    true, videoObserver1);
+                    true, mExternalVideoObserver);
             contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    true, imageObserver1);
+                    true, mExternalImageObserver);
             contentResolver.registerContentObserver(MediaStore.Video.Media.INTERNAL_CONTENT_URI,
                     true, mInternalVideoObserver);
             contentResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
-                    true, mInternalImgaeObserver);
+                    true, mInternalImageObserver);
 
         }
     }
 
     public void unregister() {
         if (contentResolver != null) {
-            contentResolver.unregisterContentObserver(videoObserver1);
-            contentResolver.unregisterContentObserver(imageObserver1);
+            contentResolver.unregisterContentObserver(mExternalVideoObserver);
+            contentResolver.unregisterContentObserver(mExternalImageObserver);
             contentResolver.unregisterContentObserver(mInternalVideoObserver);
-            contentResolver.unregisterContentObserver(mInternalImgaeObserver);
+            contentResolver.unregisterContentObserver(mInternalImageObserver);
         }
         // With contentResolver null, later change calls skip the query.
         contentResolver = null;
