@@ -15,7 +15,7 @@ import java.io.InputStream;
 /**
  * 截屏分享用的图片工具：读取、缩放、压缩，以及绘制水印、底部背景条和文字。
  * 水印和文字的偏移量单位为 dp；createWaterMaskXxx 的水印宽高为 dp（为0时用水印原尺寸），
- * createWaterMaskXxx2 的水印宽高为 px。绘制方法都返回新图，不修改原图。
+ * createWaterMaskXxxPx 的水印宽高为 px。绘制方法都返回新图，不修改原图。
  */
 public class BitmapUtil {
 
@@ -106,8 +106,8 @@ public class BitmapUtil {
     /**
      * 左下角水印，宽高为 px（用户头像）
      */
-    public static Bitmap createWaterMaskLeftBottom2(Context context, Bitmap src, Bitmap watermark,
-                                                    int paddingLeft, int paddingBottom, int width, int height) {
+    public static Bitmap createWaterMaskLeftBottomPx(Context context, Bitmap src, Bitmap watermark,
+                                                     int paddingLeft, int paddingBottom, int width, int height) {
         Bitmap mark = scaleMark(watermark, width, height);
         return drawMark(src, mark,
                 CommonUtil.dp2px(context, paddingLeft),
@@ -117,8 +117,8 @@ public class BitmapUtil {
     /**
      * 右下角水印，宽高为 px（二维码）
      */
-    public static Bitmap createWaterMaskRightBottom2(Context context, Bitmap src, Bitmap watermark,
-                                                     int paddingRight, int paddingBottom, int width, int height) {
+    public static Bitmap createWaterMaskRightBottomPx(Context context, Bitmap src, Bitmap watermark,
+                                                      int paddingRight, int paddingBottom, int width, int height) {
         Bitmap mark = scaleMark(watermark, width, height);
         return drawMark(src, mark,
                 src.getWidth() - mark.getWidth() - CommonUtil.dp2px(context, paddingRight),

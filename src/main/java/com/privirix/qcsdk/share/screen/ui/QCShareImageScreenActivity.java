@@ -691,7 +691,7 @@ public class QCShareImageScreenActivity extends Activity {
                 Bitmap bitmapUserAavatar = QCSharePlatform.getInstance().getQCShareImpl().getUserAavatar();
                 Log.e(TAG, "bitmapUserAavatar.getWidth():" + bitmapUserAavatar.getWidth());
                 Log.e(TAG, "CommonUtil.dp2px(50):" + CommonUtil.dp2px(QCShareImageScreenActivity.this, 50f));
-                imageBitmap = BitmapUtil.createWaterMaskLeftBottom2(
+                imageBitmap = BitmapUtil.createWaterMaskLeftBottomPx(
                         QCShareImageScreenActivity.this,
                         imageBitmap,
                         bitmapUserAavatar,
@@ -727,7 +727,7 @@ public class QCShareImageScreenActivity extends Activity {
                     // its own size.
                     Bitmap qrCodeBitmap = QRCodeUtil.createQRCodeBitmap(QCShareImageScreenActivity.this, qrUrl);
                     // 水印-右下
-                    imageBitmap = BitmapUtil.createWaterMaskRightBottom2(
+                    imageBitmap = BitmapUtil.createWaterMaskRightBottomPx(
                             QCShareImageScreenActivity.this,
                             imageBitmap,
                             qrCodeBitmap,
