@@ -226,9 +226,9 @@ public class QCShareImageScreenActivity extends Activity {
      * on and no server link has been stored yet, it asks for one and renders again on success.
      * Each such toggle while the link is still empty starts another request.
      */
-    public void onClickCheckBox(boolean b) {
-        setImageBitmap(b);
-        if (b && TextUtils.isEmpty(mQrCodeUrl)) {
+    public void onClickCheckBox(boolean isChecked) {
+        setImageBitmap(isChecked);
+        if (isChecked && TextUtils.isEmpty(mQrCodeUrl)) {
             QRCodeUtil.getQrCodeUrl(new HttpUtil.Callback() {
                 @Override
                 public void onSuccess(String s) {
@@ -574,7 +574,7 @@ public class QCShareImageScreenActivity extends Activity {
      * later layer is drawn over the earlier ones: logo, bottom bar, text, avatar, then QR code.
      * Scaling and rotation come last, so all overlays are transformed together with the image.
      */
-    private void setImageBitmap(boolean b) {
+    private void setImageBitmap(boolean withWatermark) {
         Bitmap imageBitmap = BitmapUtil.file2Bitmap(QCShareImageScreenActivity.this, imagePath);
         if (imageBitmap == null) {
             Toast.makeText(
@@ -583,7 +583,7 @@ public class QCShareImageScreenActivity extends Activity {
             finish();
             return;
         }
-        if (b) {
+        if (withWatermark) {
             // The logo is drawn only when one is set, at offsets 15 and 15 with the configured
             // logo size. An empty or unrecognised position falls back to the top-left corner.
             if (QCSharePlatform.getInstance().getQCShareImpl().getGameLogo() != null) {
@@ -666,12 +666,12 @@ public class QCShareImageScreenActivity extends Activity {
                     leftMargin = 50 + 50;
                 }
                 // 用于动态缩放，分享文字大小
-                float textSize22 = 22f;
+                float baseTextSize = 22f;
                 // Scales the base 22 dp against the configured text size, then multiplies by 18.
                 // For example, at density 3 with a configured size of 22: 66 / 22 = 3.0, giving
                 // 54. The configured size must not be 0, or the float division gives Infinity and
                 // the cast yields Integer.MAX_VALUE.
-                float textSize = (CommonUtil.dp2px(QCShareImageScreenActivity.this, textSize22) * 1.0f / QCSharePlatform.getInstance().getQCShareImpl().getShareContentTextSize()) * 1.0f;
+                float textSize = (CommonUtil.dp2px(QCShareImageScreenActivity.this, baseTextSize) * 1.0f / QCSharePlatform.getInstance().getQCShareImpl().getShareContentTextSize()) * 1.0f;
                 // 文字大小动态改变
                 int newTextSize = (int) (textSize * 18);
                 imageBitmap = BitmapUtil.drawTextToLeftBottom(
