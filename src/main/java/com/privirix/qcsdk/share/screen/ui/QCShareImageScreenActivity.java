@@ -671,7 +671,7 @@ public class QCShareImageScreenActivity extends Activity {
                 // For example, at density 3 with a configured size of 22: 66 / 22 = 3.0, giving
                 // 54. The configured size must not be 0, or the float division gives Infinity and
                 // the cast yields Integer.MAX_VALUE.
-                float textSize = (CommonUtil.dp2px(QCShareImageScreenActivity.this, baseTextSize) * 1.0f / QCSharePlatform.getInstance().getQCShareImpl().getShareContentTextSize()) * 1.0f;
+                float textSize = CommonUtil.dp2px(QCShareImageScreenActivity.this, baseTextSize) * 1.0f / QCSharePlatform.getInstance().getQCShareImpl().getShareContentTextSize();
                 // 文字大小动态改变
                 int newTextSize = (int) (textSize * 18);
                 imageBitmap = BitmapUtil.drawTextToLeftBottom(
