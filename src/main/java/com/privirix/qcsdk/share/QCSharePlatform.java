@@ -115,11 +115,10 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
     }
 
     private List<String> requiredPermissions() {
-        List<String> base = Arrays.asList(
+        return Arrays.asList(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         );
-        return base;
     }
 
     public HashMap<String, ShareInterface> getImplList() {
