@@ -671,15 +671,15 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
         // checked again against the system instead. Results for other codes are passed over, and
         // this method does not forward any result to plugins.
         if (requestCode == RC_QCShare_Permissions || requestCode == RC_QCShare_Permissions1 || requestCode == RC_QCShare_Permissions2 || requestCode == RC_QCShare_Permissions3 || requestCode == RC_QCShare_Permissions4) {
-            List<String> passPermissions = new ArrayList<>();
+            List<String> deniedPermissions = new ArrayList<>();
             boolean shouldRetry = true;
             // getNeedPermission already returns only ungranted permissions, so the check below
-            // repeats it and every listed permission lands in passPermissions. An empty list means
-            // everything is now granted.
+            // repeats it and every listed permission lands in deniedPermissions. An empty list
+            // means everything is now granted.
             ArrayList<String> permissionList = getNeedPermission(mActivity);
             for (String permission : permissionList) {
                 if (mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    passPermissions.add(permission);
+                    deniedPermissions.add(permission);
                     // shouldShowRequestPermissionRationale returns false after a denial marked
                     // "don't ask again". One such permission stops the automatic re-request and
                     // falls through to the settings dialog.
@@ -688,7 +688,7 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
                     }
                 }
             }
-            if (passPermissions.size() == 0) {
+            if (deniedPermissions.size() == 0) {
                 // On success the stored mInfo is replayed through the same share method. That
                 // method checks permission again, which now passes, and then dispatches. mInfo
                 // must still hold the data of the call that started the request.
@@ -737,7 +737,7 @@ public class QCSharePlatform implements ShareInterface, UriObserver.UriChangeLis
             } else if (shouldRetry && requestCode != RC_QCShare_Permissions) {
                 // Only share requests are asked again. The screenshot code never re-prompts by
                 // itself; it goes to the dialog branch instead.
-                mActivity.requestPermissions(passPermissions.toArray(new String[0]), requestCode);
+                mActivity.requestPermissions(deniedPermissions.toArray(new String[0]), requestCode);
             } else {
                 // A screenshot denial shows the "authorization failed" dialog. Either button
                 // stamps request_permission_count1 with today and clears both dialog references,
