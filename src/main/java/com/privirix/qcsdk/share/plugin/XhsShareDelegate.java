@@ -44,11 +44,11 @@ public class XhsShareDelegate implements ShareInterface {
     private static final int THUMB_SIZE = 150;
     private static final String TAG = "XhsShareDelegate";
 
-    private com.privirix.qcsdk.share.misc.QCShareCallback callback;
+    private QCShareCallback callback;
 
     private XhsShareDelegate(){}
 
-    public com.privirix.qcsdk.share.misc.QCShareCallback getCallback() {
+    public QCShareCallback getCallback() {
         return callback;
     }
 
@@ -117,7 +117,7 @@ public class XhsShareDelegate implements ShareInterface {
     }
 
     @Override
-    public void initShareSDK(Activity activity, com.privirix.qcsdk.share.misc.QCShareCallback callback) {
+    public void initShareSDK(Activity activity, QCShareCallback callback) {
         init(activity, callback);
     }
 
@@ -178,7 +178,7 @@ public class XhsShareDelegate implements ShareInterface {
      *
      * @param callback
      */
-    public void init(Activity activity, com.privirix.qcsdk.share.misc.QCShareCallback callback) {
+    public void init(Activity activity, QCShareCallback callback) {
         // Replaces any earlier callback, so only the callback from the latest init receives
         // results; before init it is null and all results are skipped.
         this.callback = callback;
