@@ -279,7 +279,7 @@ public class KuaishouShareDelegate implements ShareInterface {
                 }
             }
         });
-        LogUtil.setLogLevel(5);
+        LogUtil.setLogLevel(Log.WARN);
     }
 
     public void login(Activity context) {
@@ -391,7 +391,7 @@ public class KuaishouShareDelegate implements ShareInterface {
      * @param act                    环境引用
      * @param imageFileAbsolutePaths 多张图片的绝对路径数组
      */
-    private void shareImagePaths1(final Activity act, String[] imageFileAbsolutePaths) {
+    private void editImagePaths(final Activity act, String[] imageFileAbsolutePaths) {
         if (!isAppPackageInstalled(act)) {
             CommonUtil.showMessage(act, CommonUtil.getAppString(act, "ks_not_install"));
             return;
@@ -404,7 +404,7 @@ public class KuaishouShareDelegate implements ShareInterface {
      * @param act                    环境引用
      * @param imageFileAbsolutePaths 多张图片的绝对路径数组
      */
-    private void shareImagePaths2(final Activity act, String[] imageFileAbsolutePaths) {
+    private void clipImagePaths(final Activity act, String[] imageFileAbsolutePaths) {
         if (!isAppPackageInstalled(act)) {
             CommonUtil.showMessage(act, CommonUtil.getAppString(act, "ks_not_install"));
             return;
@@ -853,9 +853,8 @@ public class KuaishouShareDelegate implements ShareInterface {
             // the response carries the access token, so its body is not logged
             LogUtil.i(TAG, "result received");
             JSONObject jsonObject = new JSONObject(result);
-            String openId1 = jsonObject.getString("open_id");
-            LogUtil.i(TAG, "openId=" + openId1);
-            openId = openId1;
+            openId = jsonObject.getString("open_id");
+            LogUtil.i(TAG, "openId=" + openId);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "getOpenId exception");
