@@ -253,7 +253,7 @@ public class AccountManager {
                 }
 
                 UserSession.getInstance().reset();
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
 
                 removeGuestNotification(activity);
 
@@ -293,7 +293,7 @@ public class AccountManager {
                 }
 
                 UserSession.getInstance().reset();
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
 
                 removeGuestNotification(activity);
 
@@ -459,7 +459,7 @@ public class AccountManager {
                                                 intentLoginDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 intentLoginDialog.putExtra("serviceEnabled", true);
                                                 intentLoginDialog.putExtra("isBackState", true);
-                                                ActivityUtil.startBaseActivity2(activity, intentLoginDialog, 0);
+                                                ActivityUtil.startBaseActivity(activity, intentLoginDialog, 0);
                                             }
                                         }
                                     }
@@ -531,7 +531,7 @@ public class AccountManager {
 
                                     if (-1 != errCode) {
                                         QCPlatformEx.getInstance().callback(4, errCode, jsonObject.toString());
-                                        ActivityUtil.finishAllActivities2();
+                                        ActivityUtil.finishAllActivities();
                                     }
 
                                     if (0 == errCode) {
@@ -585,7 +585,7 @@ public class AccountManager {
 
                                     if (-1 != errCode) {
                                         QCPlatformEx.getInstance().callback(4, errCode, jsonObject.toString());
-                                        ActivityUtil.finishAllActivities2();
+                                        ActivityUtil.finishAllActivities();
                                     }
 
                                     if (0 == errCode) {
@@ -671,7 +671,7 @@ public class AccountManager {
             intentLoginDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentLoginDialog.putExtra("serviceEnabled", true);
             intentLoginDialog.putExtra("isBackState", false);
-            ActivityUtil.startBaseActivity2(activity, intentLoginDialog, 0);
+            ActivityUtil.startBaseActivity(activity, intentLoginDialog, 0);
             return;
         } else if (ConfigManager.getInstance().getRemoteConfig().isQuickLoginEnabled() &&
                 ConfigManager.getGlobalConfig().isYiJianEnabled() && !YiJianLoginDelegate.getInstance().isUnavailable()) {
@@ -683,7 +683,7 @@ public class AccountManager {
         intentLoginDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentLoginDialog.putExtra("serviceEnabled", true);
         intentLoginDialog.putExtra("isBackState", false);
-        ActivityUtil.startBaseActivity2(activity, intentLoginDialog, 0);
+        ActivityUtil.startBaseActivity(activity, intentLoginDialog, 0);
     }
 
     void loadAccounts(Context context) {
@@ -1037,7 +1037,7 @@ public class AccountManager {
         HeartBeatServiceManager.getInstance().stopHeartBeat(activity);
         UserSession.getInstance().reset();
 
-        ActivityUtil.finishAllActivities2();
+        ActivityUtil.finishAllActivities();
 
         removeGuestNotification(activity);
 
@@ -1176,7 +1176,7 @@ public class AccountManager {
                         intentPayDialog.putExtra("wechatHint", dataObject.optString("wechat", ""));
                         intentPayDialog.putExtra("pcreditHint", dataObject.optString("pcredit", ""));
                         intentPayDialog.putExtra("isBackState", false);
-                        ActivityUtil.startBaseActivity2(activity, intentPayDialog, 0);
+                        ActivityUtil.startBaseActivity(activity, intentPayDialog, 0);
                         return;
                     }
                 }
@@ -1196,7 +1196,7 @@ public class AccountManager {
                 intentPayDialog.putExtra("wechatHint", dataObject.getString("wechat"));
                 intentPayDialog.putExtra("pcreditHint", dataObject.getString("pcredit"));
                 intentPayDialog.putExtra("isBackState", false);
-                ActivityUtil.startBaseActivity2(activity, intentPayDialog, 0);
+                ActivityUtil.startBaseActivity(activity, intentPayDialog, 0);
             } catch (JSONException e) {
                 e.printStackTrace();
                 activity.runOnUiThread(new PayFailDialogRunnable(this, errMsg2));

@@ -449,7 +449,7 @@ public class QCPlatformEx
 
 			Intent intent = new Intent(activity, RegisterBindDialogActivity.class);
 			intent.putExtra("isBackState",fromLogin);
-			ActivityUtil.startBaseActivity2(activity,intent,0);
+			ActivityUtil.startBaseActivity(activity,intent,0);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class QCPlatformEx
 
 			dialogActivity = new Intent(activity, ChangePasswordDialogActivity.class);
 		dialogActivity.putExtra("isBackState",fromLogin);
-		ActivityUtil.startBaseActivity2(activity,dialogActivity,0);
+		ActivityUtil.startBaseActivity(activity,dialogActivity,0);
 	}
 
 
@@ -767,7 +767,7 @@ public class QCPlatformEx
 		Intent intent =new Intent(activity, UserCenterDialogActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("isBackState",false);
-		ActivityUtil.startBaseActivity2(activity,intent,0);
+		ActivityUtil.startBaseActivity(activity,intent,0);
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class QCPlatformEx
 			// 跳转到实名认证
 			final Intent intent = new Intent(activity, RealNameDialogActivity.class);
 			intent.putExtra("isBackState",false);
-			ActivityUtil.startBaseActivity2(activity,intent,0);
+			ActivityUtil.startBaseActivity(activity,intent,0);
 		}
 	}
 

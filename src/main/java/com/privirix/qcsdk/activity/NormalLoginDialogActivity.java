@@ -379,7 +379,7 @@ public class NormalLoginDialogActivity extends QCBaseActivity {
         // 注册（mode 0），返回时回到本页
         Intent intent = new Intent(this, RegisterDialogActivity.class);
         intent.putExtra("isBackState", true);
-        ActivityUtil.startBaseActivity2(this, intent, 0);
+        ActivityUtil.startBaseActivity(this, intent, 0);
     }
 
     public void onClickGuestLogin(View v) {

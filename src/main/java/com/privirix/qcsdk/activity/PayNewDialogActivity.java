@@ -1026,7 +1026,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
                                         // Same callback type as the back button, but with 0
                                         // instead of -1, and with channel and gameOrderId added.
                                         QCPlatformEx.getInstance().callback(4, 0, product.toString());
-                                        ActivityUtil.finishAllActivities2();
+                                        ActivityUtil.finishAllActivities();
                                         DataDelegate.getInstance().reportPurchase(product);
 
                                         long currentTimeMillis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();

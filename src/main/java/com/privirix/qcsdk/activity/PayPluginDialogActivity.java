@@ -210,14 +210,14 @@ public class PayPluginDialogActivity extends QCBaseActivity {
                 // starts. The target activity is looked up afterwards, falling back to the
                 // dispatcher's activity when the current one is null or finishing.
                 ActivityUtil.finishBaseActivity2(this);
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
                 Activity activity = ActivityUtil.getCurrentActivity();
                 if (activity == null || activity.isFinishing()) activity = TaskDispatcher.getInstance().getActivity();
                 QrCodeUtil.startWebPay(activity, payParams);
             } else if (id == R.id.pay_radio_wechat) {
                 payParams.put("paymentMethod", "WEB_WECHAT_PAY");
                 ActivityUtil.finishBaseActivity2(this);
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
                 Activity activity = ActivityUtil.getCurrentActivity();
                 if (activity == null || activity.isFinishing()) activity = TaskDispatcher.getInstance().getActivity();
                 QrCodeUtil.startWebPay(activity, payParams);
@@ -226,7 +226,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
                 // initViews4, so it is only reachable if that visibility changes.
                 payParams.put("paymentMethod", "WEB_ALI_PAY");
                 ActivityUtil.finishBaseActivity2(this);
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
                 Activity activity = ActivityUtil.getCurrentActivity();
                 if (activity == null || activity.isFinishing()) activity = TaskDispatcher.getInstance().getActivity();
                 QrCodeUtil.startWebPay(activity, payParams);
@@ -373,7 +373,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
         Intent intent = getIntent();
         readIntentExtras(intent);
         boolean canPay = true;
-        // Registered here and removed in onDestroy, so finishAllActivities2 can reach this screen.
+        // Registered here and removed in onDestroy, so finishAllActivities can reach this screen.
         ActivityUtil.addActivity(this);
         // Views, including methodGroup, are bound before the params are read, so the click
         // handlers never see a null group even when the params are rejected.

@@ -328,7 +328,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
                 if (SimCardUtil.isMobileDataEnabled(activity.getApplicationContext()) &&
                         YiJianLoginDelegate.getInstance().checkVerifyEnable(activity.getApplicationContext())) {
                     // 关闭当前 Activity
-                    ActivityUtil.finishActivity2(this);
+                    ActivityUtil.finishActivity(this);
                     // 设置 Activity 已经被关闭
                     YiJianLoginDelegate.getInstance().setIsActivityClose();
                     // 切换 SIM 卡以后,直接选择其他配置开始登陆
@@ -367,7 +367,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
                                         @Override
                                         public void run() {
                                             // 关闭当前 Activity
-                                            ActivityUtil.finishActivity2(QuickLoginAuthActivity.this);
+                                            ActivityUtil.finishActivity(QuickLoginAuthActivity.this);
                                             // 设置 Activity 已经被关闭
                                             YiJianLoginDelegate.getInstance().setIsActivityClose();
                                             // 切换 SIM 卡以后,直接选择其他配置开始登陆
@@ -445,7 +445,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         intent.putExtra("serviceEnabled", true);
         // 告知返回的时候,需要调用返回方式登陆
         intent.putExtra("isBackState", true);
-        ActivityUtil.startBaseActivity2(this, intent, 0);
+        ActivityUtil.startBaseActivity(this, intent, 0);
     }
 
 

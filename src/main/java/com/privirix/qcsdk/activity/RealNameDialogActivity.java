@@ -140,7 +140,7 @@ public class RealNameDialogActivity extends QCBaseActivity {
                     // is started with request code 0.
                     intent.putExtra("isBackState",true);
 
-                    ActivityUtil.startBaseActivity2(RealNameDialogActivity.this, intent, 0);
+                    ActivityUtil.startBaseActivity(RealNameDialogActivity.this, intent, 0);
                 }
             }
 
@@ -236,7 +236,7 @@ public class RealNameDialogActivity extends QCBaseActivity {
                             QCPlatformEx.getInstance().callback(10, -1, "{}");
                             QCPlatformEx.getInstance().logout(RealNameDialogActivity.this);
 
-                            ActivityUtil.finishAllActivities2();
+                            ActivityUtil.finishAllActivities();
                             long timeInMillis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                             Map<String, String> params = new LinkedHashMap<>();
                             params.put("message", "\u5b9e\u540d\u8ba4\u8bc1\u53d6\u6d88");
@@ -262,7 +262,7 @@ public class RealNameDialogActivity extends QCBaseActivity {
             params.put("event", "realname");
             QCPlatformEx.getInstance().addSlsLog(params);
         }else{
-            ActivityUtil.finishAllActivities2();
+            ActivityUtil.finishAllActivities();
         }
     }
 
@@ -316,7 +316,7 @@ public class RealNameDialogActivity extends QCBaseActivity {
         bindViews();
         setupViews();
 
-        // Registering here lets finishAllActivities2 close this screen. onDestroy removes it
+        // Registering here lets finishAllActivities close this screen. onDestroy removes it
         // again.
         ActivityUtil.addActivity(this);
 

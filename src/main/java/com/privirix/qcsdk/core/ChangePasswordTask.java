@@ -102,7 +102,7 @@ public class ChangePasswordTask extends BaseTask
 											{
 												// Runs after logout completes and closes all
 												// activities.
-												ActivityUtil.finishAllActivities2();
+												ActivityUtil.finishAllActivities();
 											}
 										};
 

@@ -280,7 +280,7 @@ public class IdCardApplyTask extends BaseTask {
                                 public void run() {
                                     // On success the hosting activity is finished before 0 is
                                     // reported.
-                                    ActivityUtil.finishActivity2(activity);
+                                    ActivityUtil.finishActivity(activity);
                                     QCPlatformEx.getInstance().callback(27, 0, "{}");
                                 }
                             });

@@ -114,7 +114,7 @@ public class QueryUserInfoTask extends BaseTask {
                             CtxUtil.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ActivityUtil.finishAllActivities2();
+                                    ActivityUtil.finishAllActivities();
                                     QCPlatformEx.getInstance().callback(11, 0, "{}");
                                 }
                             });
@@ -145,7 +145,7 @@ public class QueryUserInfoTask extends BaseTask {
                             CtxUtil.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ActivityUtil.finishAllActivities2();
+                                    ActivityUtil.finishAllActivities();
                                     QCPlatformEx.getInstance().callback(10, 0, "{}");
                                 }
                             });
@@ -197,16 +197,16 @@ public class QueryUserInfoTask extends BaseTask {
                 if (startAddictionTimer()) {
                     AccountManager.getInstance().handleLoginResult(0, UserSession.getInstance());
                 }
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
             } else if (session.isBound() || session.getType() != 1) {
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
                 UserSession.getInstance().setLoginType(TaskType.None);
                 AccountManager.getInstance().handleLoginResult(0, UserSession.getInstance());
             } else {
                 // Unbound account: the real-name dialog always opens. With the heart switch off,
                 // login is reported first; with it on, login is held back and initialType is
                 // stored instead.
-                ActivityUtil.finishAllActivities2();
+                ActivityUtil.finishAllActivities();
                 if (LogConfigManager.getInstance().getHeartSwitch() == 0) {
                     AccountManager.getInstance().handleLoginResult(0, UserSession.getInstance());
                 } else {
@@ -223,7 +223,7 @@ public class QueryUserInfoTask extends BaseTask {
                 Intent intent = new Intent(activity, RealNameDialogActivity.class);
                 intent.putExtra("isBackState", false);
 
-                ActivityUtil.startBaseActivity2(activity, intent, 0);
+                ActivityUtil.startBaseActivity(activity, intent, 0);
             }
             break;
         case GuestBind:
@@ -265,7 +265,7 @@ public class QueryUserInfoTask extends BaseTask {
                 }
                 Intent intent = new Intent(activity, RealNameDialogActivity.class);
                 intent.putExtra("isBackState", true);
-                ActivityUtil.startBaseActivity2(activity, intent, 0);
+                ActivityUtil.startBaseActivity(activity, intent, 0);
             } else {
                 QCPlatformEx.getInstance().dialogToMessage(getActivity(),
                         CtxUtil.getLocalizedString(R.string.qc_sdk_bind_acct_success), new Runnable() {
@@ -274,7 +274,7 @@ public class QueryUserInfoTask extends BaseTask {
                                 CtxUtil.runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ActivityUtil.finishAllActivities2();
+                                        ActivityUtil.finishAllActivities();
                                     }
                                 });
                             }
@@ -290,7 +290,7 @@ public class QueryUserInfoTask extends BaseTask {
                             CtxUtil.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ActivityUtil.finishAllActivities2();
+                                    ActivityUtil.finishAllActivities();
                                     QCPlatformEx.getInstance().callback(10, 0, "{}");
                                 }
                             });

@@ -38,7 +38,7 @@ class RetryCertifyTask implements Runnable {
             intent.putExtra("name", dialogTask.callback.form.realName);
             intent.putExtra("idCard", dialogTask.callback.form.cardNo);
             intent.putExtra("isBackState", true);
-            ActivityUtil.startBaseActivity2(activity, intent, 0);
+            ActivityUtil.startBaseActivity(activity, intent, 0);
         }
     }
 }

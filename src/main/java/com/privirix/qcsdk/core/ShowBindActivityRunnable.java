@@ -36,6 +36,6 @@ class ShowBindActivityRunnable implements Runnable {
         final Intent intent = new Intent(activity, RegisterBindDialogActivity.class);
         intent.putExtra("forceBind", true);
         intent.putExtra("isBackState", true);
-        ActivityUtil.startBaseActivity2(activity, intent, 0);
+        ActivityUtil.startBaseActivity(activity, intent, 0);
     }
 }

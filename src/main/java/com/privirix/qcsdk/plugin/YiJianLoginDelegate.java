@@ -154,7 +154,7 @@ public class YiJianLoginDelegate {
                 intentLoginDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentLoginDialog.putExtra("serviceEnabled", true);
                 intentLoginDialog.putExtra("isBackState", false);
-                ActivityUtil.startBaseActivity2(host, intentLoginDialog, 0);
+                ActivityUtil.startBaseActivity(host, intentLoginDialog, 0);
             }
         }
     }

@@ -161,36 +161,36 @@ public class ActivityUtil {
     /**
      * Finishes every SDK screen registered with addActivity.
      */
-    public static void finishAllActivities2() {
+    public static void finishAllActivities() {
         List<Activity> copy;
         synchronized (sdkActivities) {
             copy = new ArrayList<>(sdkActivities);
             sdkActivities.clear();
         }
         for (Activity activity : copy) {
-            finishActivity2(activity);
+            finishActivity(activity);
         }
     }
 
-    public static void finishActivity2(Activity activity) {
+    public static void finishActivity(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             activity.finish();
         }
     }
 
     public static void finishBaseActivity(Activity activity) {
-        finishActivity2(activity);
+        finishActivity(activity);
     }
 
     public static void finishBaseActivity2(Activity activity) {
-        finishActivity2(activity);
+        finishActivity(activity);
     }
 
     /**
      * Starts for a result from the given activity. Without a live activity the current one is
      * used, and without any the application starts it in a new task.
      */
-    public static void startBaseActivity2(Activity from, Intent intent, int requestCode) {
+    public static void startBaseActivity(Activity from, Intent intent, int requestCode) {
         if (from == null || from.isFinishing()) {
             from = getCurrentActivity();
         }
@@ -200,7 +200,7 @@ public class ActivityUtil {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
         } else {
-            QCLog.e(TAG, "startBaseActivity2: no activity to start from");
+            QCLog.e(TAG, "startBaseActivity: no activity to start from");
         }
     }
 

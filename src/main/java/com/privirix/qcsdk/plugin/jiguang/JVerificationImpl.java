@@ -225,7 +225,7 @@ public class JVerificationImpl {
                                             intent.putExtra("content", content);
                                             intent.putExtra("operator", operator);
                                             intent.putExtra("securityNum", securityNum);
-                                            ActivityUtil.startBaseActivity2(activity, intent, 0);
+                                            ActivityUtil.startBaseActivity(activity, intent, 0);
                                             break;
                                         }
                                         case 7001: {
@@ -377,7 +377,7 @@ public class JVerificationImpl {
     synchronized void dismissLoginAuthActivity() {
         Activity ac = ActivityUtil.getSpecifyActivity(QuickLoginAuthActivity.class);
         if (ac != null && !ac.isFinishing()) {
-            ActivityUtil.finishActivity2(ac);
+            ActivityUtil.finishActivity(ac);
         }
     }
 }
