@@ -8,7 +8,7 @@ import android.util.Log;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.util.FileUtil;
-import com.privirix.qcsdk.util.NetworkUtil2;
+import com.privirix.qcsdk.util.NetworkUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -121,7 +121,7 @@ public class BugleLogReporter {
         if (!initialized) {
             return;
         }
-        if (NetworkUtil2.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil2.isNetworkConnected(CtxUtil.getAppContext())) {
+        if (NetworkUtil.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil.isNetworkConnected(CtxUtil.getAppContext())) {
             cacheLog(log);
         } else {
             saveLog(log);
@@ -194,7 +194,7 @@ public class BugleLogReporter {
                 @Override
                 public void run() {
                     try {
-                        if (NetworkUtil2.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil2.isNetworkConnected(CtxUtil.getAppContext())
+                        if (NetworkUtil.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil.isNetworkConnected(CtxUtil.getAppContext())
                                 && cachedLogs != null && cachedLogs.size() > 0) {
                             Log.d("BugleReportDelegate", "TimerTask LogCache dispatchLog");
                             // Only the first cached entry is sent per tick. It is sent with retry
@@ -211,7 +211,7 @@ public class BugleLogReporter {
                 @Override
                 public void run() {
                     try {
-                        if (NetworkUtil2.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil2.isNetworkConnected(CtxUtil.getAppContext())) {
+                        if (NetworkUtil.isNetworkAvailable(CtxUtil.getAppContext()) && NetworkUtil.isNetworkConnected(CtxUtil.getAppContext())) {
                             File file = new File(logDir + File.separator + logFileName);
                             if (file.exists()) {
                                 String content = FileUtil.readFile(file);

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * 网络状态。
  */
-public class NetworkUtil2 {
+public class NetworkUtil {
 
     @SuppressWarnings("deprecation")
     private static NetworkInfo activeNetwork(Context ctx) {
