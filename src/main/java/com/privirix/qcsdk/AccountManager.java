@@ -905,7 +905,7 @@ public class AccountManager {
 
         // The delegate flag is set before login starts, so a second call made while the flag is
         // set is only logged.
-        if (!YiJianLoginDelegate.getInstance().isActivityClose()) {
+        if (!YiJianLoginDelegate.getInstance().isActivityShow()) {
             YiJianLoginDelegate.getInstance().setIsActivityClose();
             YiJianLoginDelegate.getInstance().login(activity);
         } else {

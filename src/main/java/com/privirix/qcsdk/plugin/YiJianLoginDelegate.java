@@ -67,7 +67,7 @@ public class YiJianLoginDelegate {
     /**
      * True while a preLogin or the auth screen is in flight (the implementation's show guard).
      */
-    public boolean isActivityClose() {
+    public boolean isActivityShow() {
         return impl != null && impl.isActivityShow();
     }
 
