@@ -61,7 +61,7 @@ public class LogDelegate {
 
         try {
             map.put("Content-Type", "application/json;charset=utf-8");
-            map.put("X-Request-Id", QCSdkToolkit.getUUID_DEVICE_ID());
+            map.put("X-Request-Id", QCSdkToolkit.getRequestId());
             map.put("X-Env", CtxUtil.isDebuggable(CtxUtil.getAppContext()) ? "debug" : "release");
             map.put("X-Game-Id", GameConfig.getValue("kGameId"));
             String ver = ConfigManager.getGlobalConfig().getDispatchId();

@@ -201,7 +201,7 @@ public class QCSdkToolkit {
     /**
      * A fresh id for each request (X-Request-Id).
      */
-    public static String getUUID_DEVICE_ID() {
+    public static String getRequestId() {
         return UUID.randomUUID().toString();
     }
 
