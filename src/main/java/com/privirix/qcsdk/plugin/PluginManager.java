@@ -88,12 +88,12 @@ public class PluginManager {
         pendingSlot = 0;
     }
 
-    public void setImageViews(View progressBar, ImageView img1, ImageView img2, ImageView img10, ImageView img20) {
+    public void setImageViews(View progressBar, ImageView addImage1, ImageView addImage2, ImageView preview1, ImageView preview2) {
         this.progressBar = progressBar;
-        this.addImage1 = img1;
-        this.addImage2 = img2;
-        this.preview1 = img10;
-        this.preview2 = img20;
+        this.addImage1 = addImage1;
+        this.addImage2 = addImage2;
+        this.preview1 = preview1;
+        this.preview2 = preview2;
     }
 
     /**
