@@ -57,7 +57,7 @@ public class DataDelegate {
     /**
      * 上报商业化事件
      */
-    private void reportStrategyEvent(final String event, final long price, final com.privirix.android.channel.util.HttpUtil.Callback callBack) {
+    private void reportStrategyEvent(final String event, final long price, final HttpUtil.Callback callBack) {
         // Without the platform data class nothing is sent and the callback is never called, so the
         // event is neither reported to the server nor forwarded.
         if (platformDataApi == null) {
@@ -96,7 +96,7 @@ public class DataDelegate {
                     logInfo("strategy:api", "买量SDK上报 strategy-Before Request-headerParams: " +
                             loggedHeaders + ", Request-params: " + jsonStrategy);
 
-                    ReportApi.postStrategy(headerParams, jsonStrategy.toString(), new com.privirix.android.channel.util.HttpUtil.Callback() {
+                    ReportApi.postStrategy(headerParams, jsonStrategy.toString(), new HttpUtil.Callback() {
                         @Override
                         public void onError(int code, String errorMsg, Exception e) {
                             if (callBack != null) {
@@ -223,7 +223,7 @@ public class DataDelegate {
      * activate and are logged as errors.
      */
     public void reportActivation() {
-        reportStrategyEvent("activation", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("activation", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("activate", new Class[0], "strategy:activation", 
@@ -459,7 +459,7 @@ public class DataDelegate {
             // remaining fraction: "6" gives 600, "6.5" gives 650 and "19.99" gives 1999.
             BigDecimal price = new BigDecimal(productInfo.getString("price")).movePointRight(2);
             final long finalPrice = price.longValue();
-            reportStrategyEvent("purchase", finalPrice, new com.privirix.android.channel.util.HttpUtil.Callback() {
+            reportStrategyEvent("purchase", finalPrice, new HttpUtil.Callback() {
                 @Override
                 public void onError(int code, String errorMsg, Exception e) {
                     try {
@@ -561,7 +561,7 @@ public class DataDelegate {
         final JSONObject params = new JSONObject(); // 登录事件没有参数，保持参数为空
         // The login outcome is checked with the server event "back:role". As with activation, only
         // a successful is_report false skips the platform "login" call.
-        reportStrategyEvent("back:role", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("back:role", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("login", new Class[]{String.class}, 
@@ -631,7 +631,7 @@ public class DataDelegate {
         // Sent to the platform as "{}". Only a successful is_report false skips the platform
         // "register" call.
         final JSONObject params = new JSONObject(); // 注册事件没有参数，保持参数为空
-        reportStrategyEvent("register", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("register", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("register", new Class[]{String.class}, 
