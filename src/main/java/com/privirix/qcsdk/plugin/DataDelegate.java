@@ -143,10 +143,7 @@ public class DataDelegate {
      * Shorthand for an SLS entry with level "info" and status "1".
      */
     private void logInfo(String eventId, String message) {
-        String messageInfo = message;
-        String eventType = "info";
-        String eventStatus = "1";
-        sendSlsLog(eventType, eventId, eventStatus, messageInfo);
+        sendSlsLog("info", eventId, "1", message);
     }
 
     /**
