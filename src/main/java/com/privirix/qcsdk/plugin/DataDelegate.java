@@ -275,11 +275,9 @@ public class DataDelegate {
      */
     public void init(Activity activity) {
         try {
-            // The AppLog channel id is read from the applog channelId key even though the variable
-            // is named for GDT.
             String alwScAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.appId");
-            String gtdAppChannelIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.channelId");
-            String gtdAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.userActionSetId");
+            String alwScChannelIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.channelId");
+            String gdtAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.userActionSetId");
             String gdtSecretFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.appSecretKey");
             String tlAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.turbolog.appId");
             String tlAppNameFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.turbolog.appName");
@@ -294,15 +292,15 @@ public class DataDelegate {
             if(!TextUtils.isEmpty(alwScAppIdFromManifest)) {
                 JSONObject alwsc = new JSONObject();
                 alwsc.put("app_id",alwScAppIdFromManifest);
-                if(!TextUtils.isEmpty(gtdAppChannelIdFromManifest)) {
-                    alwsc.put("channel_id", gtdAppChannelIdFromManifest);
+                if(!TextUtils.isEmpty(alwScChannelIdFromManifest)) {
+                    alwsc.put("channel_id", alwScChannelIdFromManifest);
                 }
                 // 启用 SDK APP-LOG 内部集成的自动化埋点采集功能
                 alwsc.put("is_auto_track_enabled",true);
                 adJSON.put("AppLog", alwsc);
-            } else if (!TextUtils.isEmpty(gtdAppIdFromManifest) && !TextUtils.isEmpty(gdtSecretFromManifest)) {
+            } else if (!TextUtils.isEmpty(gdtAppIdFromManifest) && !TextUtils.isEmpty(gdtSecretFromManifest)) {
                 JSONObject gdt = new JSONObject();
-                gdt.put("app_id", gtdAppIdFromManifest);
+                gdt.put("app_id", gdtAppIdFromManifest);
                 gdt.put("app_key", gdtSecretFromManifest);
                 adJSON.put("GDT", gdt);
             } else if (!TextUtils.isEmpty(tlAppIdFromManifest) && !TextUtils.isEmpty(tlAppNameFromManifest)) {
