@@ -89,7 +89,7 @@ public class JVerificationImpl {
                         // reading: millis 12345678 gives "12345" and "12345678".
                         long millis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                         Map<String, String> map = new LinkedHashMap<>();
-                        map.put("message", "一键登录初始化结果result：" + result);;
+                        map.put("message", "一键登录初始化结果result：" + result);
                         map.put("level", "debug");
                         map.put("timestamp", millis / 1000 + "");
                         map.put("time", millis + "");
@@ -153,7 +153,7 @@ public class JVerificationImpl {
                         }
                         long millis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                         Map<String, String> map = new LinkedHashMap<>();
-                        map.put("message", "一键登录初始化结果result：" + result);;
+                        map.put("message", "一键登录初始化结果result：" + result);
                         map.put("level", "debug");
                         map.put("timestamp", millis / 1000 + "");
                         map.put("time", millis + "");
@@ -191,7 +191,7 @@ public class JVerificationImpl {
                             cb.loginCallback(Status_FailHint, makeCallbackMsg(2006, activity.getString(R.string.qc_sdk_quick_login) + activity.getString(R.string.qc_sdk_authentication_not_supported)));
                             long millis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                             Map<String, String> map = new LinkedHashMap<>();
-                            map.put("message", "一键登录：当前网络环境不支持认证");;
+                            map.put("message", "一键登录：当前网络环境不支持认证");
                             map.put("level", "debug");
                             map.put("timestamp", millis / 1000 + "");
                             map.put("time", millis + "");
@@ -248,7 +248,7 @@ public class JVerificationImpl {
                                     }
                                     long millis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                                     Map<String, String> map = new LinkedHashMap<>();
-                                    map.put("message", "一键登录preLogin结果content：" + content + ", operator=" + operator + ", securityNum=" + securityNum);;
+                                    map.put("message", "一键登录preLogin结果content：" + content + ", operator=" + operator + ", securityNum=" + securityNum);
                                     map.put("level", "debug");
                                     map.put("timestamp", millis / 1000 + "");
                                     map.put("time", millis + "");
@@ -329,7 +329,7 @@ public class JVerificationImpl {
                         }
                         long millis = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                         Map<String, String> map = new LinkedHashMap<>();
-                        map.put("message", "一键登录loginAuth结果content：" + logContent + ", operator=" + operator);;
+                        map.put("message", "一键登录loginAuth结果content：" + logContent + ", operator=" + operator);
                         map.put("level", "debug");
                         map.put("timestamp", millis / 1000 + "");
                         map.put("time", millis + "");
