@@ -30,7 +30,7 @@ public final class ServiceImageLoader implements UnicornImageLoader {
                 .load(url)
                 .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onLoadFailed(final GlideException e, Object o, Target<Bitmap> target, boolean b) {
+                    public boolean onLoadFailed(final GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         CtxUtil.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
@@ -42,7 +42,7 @@ public final class ServiceImageLoader implements UnicornImageLoader {
                         return false;
                     }
                     @Override
-                    public boolean onResourceReady(final Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         CtxUtil.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
@@ -57,7 +57,7 @@ public final class ServiceImageLoader implements UnicornImageLoader {
     }
 
     @Override
-    public Bitmap loadImageSync(String s, int i, int i1) {
+    public Bitmap loadImageSync(String uri, int width, int height) {
         return null;
     }
 }
