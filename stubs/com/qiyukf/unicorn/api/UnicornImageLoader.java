@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Qiyu customer-service SDK's com.qiyukf.unicorn.api.UnicornImageLoader, the image
- * loader the app hands to Unicorn.config (implemented by plugin/GlideImageLoader).
+ * loader the app hands to Unicorn.config (implemented by plugin/ServiceImageLoader).
  */
 package com.qiyukf.unicorn.api;
 
