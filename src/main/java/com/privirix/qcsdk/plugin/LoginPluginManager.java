@@ -133,13 +133,13 @@ public class LoginPluginManager {
     }
 
     /**
-     * SMS code login: password is the code the player received.
+     * SMS code login: code is the one the player received.
      */
-    public static void loginWithAccount(Activity activity, String account, String password) {
+    public static void loginWithAccount(Activity activity, String account, String code) {
         CodeLoginTask.CodeLoginParams params = new CodeLoginTask.CodeLoginParams();
         params.account = account;
         try {
-            params.code = Integer.parseInt(password);
+            params.code = Integer.parseInt(code);
         } catch (NumberFormatException e) {
             QCLog.e(TAG, "loginWithAccount: the code is not a number");
             QCPlatformEx.getInstance().callback(2, -2, "{}");
