@@ -57,7 +57,7 @@ public class DataDelegate {
     /**
      * 上报商业化事件
      */
-    private void reportStrategyEvent(final String event, final long price, final com.privirix.android.channel.util.HttpUtil.Callback callBack) {
+    private void reportStrategyEvent(final String event, final long price, final HttpUtil.Callback callBack) {
         // Without the platform data class nothing is sent and the callback is never called, so the
         // event is neither reported to the server nor forwarded.
         if (platformDataApi == null) {
@@ -96,7 +96,7 @@ public class DataDelegate {
                     logInfo("strategy:api", "买量SDK上报 strategy-Before Request-headerParams: " +
                             loggedHeaders + ", Request-params: " + jsonStrategy);
 
-                    ReportApi.postStrategy(headerParams, jsonStrategy.toString(), new com.privirix.android.channel.util.HttpUtil.Callback() {
+                    ReportApi.postStrategy(headerParams, jsonStrategy.toString(), new HttpUtil.Callback() {
                         @Override
                         public void onError(int code, String errorMsg, Exception e) {
                             if (callBack != null) {
@@ -143,10 +143,7 @@ public class DataDelegate {
      * Shorthand for an SLS entry with level "info" and status "1".
      */
     private void logInfo(String eventId, String message) {
-        String messageInfo = message;
-        String eventType = "info";
-        String eventStatus = "1";
-        sendSlsLog(eventType, eventId, eventStatus, messageInfo);
+        sendSlsLog("info", eventId, "1", message);
     }
 
     /**
@@ -223,7 +220,7 @@ public class DataDelegate {
      * activate and are logged as errors.
      */
     public void reportActivation() {
-        reportStrategyEvent("activation", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("activation", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("activate", new Class[0], "strategy:activation", 
@@ -278,11 +275,9 @@ public class DataDelegate {
      */
     public void init(Activity activity) {
         try {
-            // The AppLog channel id is read from the applog channelId key even though the variable
-            // is named for GDT.
             String alwScAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.appId");
-            String gtdAppChannelIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.channelId");
-            String gtdAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.userActionSetId");
+            String alwScChannelIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.applog.channelId");
+            String gdtAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.userActionSetId");
             String gdtSecretFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.gdt.appSecretKey");
             String tlAppIdFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.turbolog.appId");
             String tlAppNameFromManifest = QCSdkToolkit.getManifestData("com.privirix.android.channel.data.impl.turbolog.appName");
@@ -297,15 +292,15 @@ public class DataDelegate {
             if(!TextUtils.isEmpty(alwScAppIdFromManifest)) {
                 JSONObject alwsc = new JSONObject();
                 alwsc.put("app_id",alwScAppIdFromManifest);
-                if(!TextUtils.isEmpty(gtdAppChannelIdFromManifest)) {
-                    alwsc.put("channel_id", gtdAppChannelIdFromManifest);
+                if(!TextUtils.isEmpty(alwScChannelIdFromManifest)) {
+                    alwsc.put("channel_id", alwScChannelIdFromManifest);
                 }
                 // 启用 SDK APP-LOG 内部集成的自动化埋点采集功能
                 alwsc.put("is_auto_track_enabled",true);
                 adJSON.put("AppLog", alwsc);
-            } else if (!TextUtils.isEmpty(gtdAppIdFromManifest) && !TextUtils.isEmpty(gdtSecretFromManifest)) {
+            } else if (!TextUtils.isEmpty(gdtAppIdFromManifest) && !TextUtils.isEmpty(gdtSecretFromManifest)) {
                 JSONObject gdt = new JSONObject();
-                gdt.put("app_id", gtdAppIdFromManifest);
+                gdt.put("app_id", gdtAppIdFromManifest);
                 gdt.put("app_key", gdtSecretFromManifest);
                 adJSON.put("GDT", gdt);
             } else if (!TextUtils.isEmpty(tlAppIdFromManifest) && !TextUtils.isEmpty(tlAppNameFromManifest)) {
@@ -459,7 +454,7 @@ public class DataDelegate {
             // remaining fraction: "6" gives 600, "6.5" gives 650 and "19.99" gives 1999.
             BigDecimal price = new BigDecimal(productInfo.getString("price")).movePointRight(2);
             final long finalPrice = price.longValue();
-            reportStrategyEvent("purchase", finalPrice, new com.privirix.android.channel.util.HttpUtil.Callback() {
+            reportStrategyEvent("purchase", finalPrice, new HttpUtil.Callback() {
                 @Override
                 public void onError(int code, String errorMsg, Exception e) {
                     try {
@@ -561,7 +556,7 @@ public class DataDelegate {
         final JSONObject params = new JSONObject(); // 登录事件没有参数，保持参数为空
         // The login outcome is checked with the server event "back:role". As with activation, only
         // a successful is_report false skips the platform "login" call.
-        reportStrategyEvent("back:role", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("back:role", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("login", new Class[]{String.class}, 
@@ -631,7 +626,7 @@ public class DataDelegate {
         // Sent to the platform as "{}". Only a successful is_report false skips the platform
         // "register" call.
         final JSONObject params = new JSONObject(); // 注册事件没有参数，保持参数为空
-        reportStrategyEvent("register", 0, new com.privirix.android.channel.util.HttpUtil.Callback() {
+        reportStrategyEvent("register", 0, new HttpUtil.Callback() {
             @Override
             public void onError(int code, String errorMsg, Exception e) {
                 invokeAndLog("register", new Class[]{String.class}, 

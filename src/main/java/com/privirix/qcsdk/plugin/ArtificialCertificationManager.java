@@ -42,15 +42,15 @@ import org.json.JSONObject;
  * image (shown while empty), and a preview and delete icon (shown once a photo is picked). The
  * progress view shows while a photo uploads.
  */
-public class PluginManager {
-    private static final String TAG = "PluginManager";
+public class ArtificialCertificationManager {
+    private static final String TAG = "ArtificialCertificationManager";
     private static final int REQUEST_PICK_IMAGE1 = 4601;
     private static final int REQUEST_PICK_IMAGE2 = 4602;
     private static final int REQUEST_PERMISSION_IMAGE = 4603;
     // Longest side, in pixels, of an uploaded photo.
     private static final int MAX_IMAGE_SIDE = 1280;
 
-    private static final PluginManager instance = new PluginManager();
+    private static final ArtificialCertificationManager instance = new ArtificialCertificationManager();
 
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private String name = null;
@@ -69,11 +69,11 @@ public class PluginManager {
     private ImageView delete1 = null;
     private ImageView delete2 = null;
 
-    public static PluginManager getInstance() {
+    public static ArtificialCertificationManager getInstance() {
         return instance;
     }
 
-    private PluginManager() {
+    private ArtificialCertificationManager() {
     }
 
     /**
@@ -88,12 +88,12 @@ public class PluginManager {
         pendingSlot = 0;
     }
 
-    public void setImageViews(View progressBar, ImageView img1, ImageView img2, ImageView img10, ImageView img20) {
+    public void setImageViews(View progressBar, ImageView addImage1, ImageView addImage2, ImageView preview1, ImageView preview2) {
         this.progressBar = progressBar;
-        this.addImage1 = img1;
-        this.addImage2 = img2;
-        this.preview1 = img10;
-        this.preview2 = img20;
+        this.addImage1 = addImage1;
+        this.addImage2 = addImage2;
+        this.preview1 = preview1;
+        this.preview2 = preview2;
     }
 
     /**
@@ -117,9 +117,9 @@ public class PluginManager {
         if (activity == null) {
             return;
         }
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             pendingSlot = slot;
             activity.requestPermissions(new String[]{permission}, REQUEST_PERMISSION_IMAGE);
             return;
