@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.core.TaskDispatcher;
-import com.privirix.qcsdk.plugin.ArtificialCertificationManager;
+import com.privirix.qcsdk.plugin.PluginManager;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.QCSdkUIConfigUtil;
 
@@ -167,18 +167,18 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         uploadLineView1 = (View) findViewById(R.id.upload_img1);
         uploadLineView2 = (View) findViewById(R.id.upload_img2);
 
-        // From here on, ArtificialCertificationManager updates these views for image selection and upload.
-        ArtificialCertificationManager.getInstance().setImageViews(progressBar, imageView1, imageView2, imageView10, imageView20);
-        ArtificialCertificationManager.getInstance().setUploadViews(uploadLineView1, uploadLineView2, deleteImageView1, deleteImageView2);
+        // From here on, PluginManager updates these views for image selection and upload.
+        PluginManager.getInstance().setImageViews(progressBar, imageView1, imageView2, imageView10, imageView20);
+        PluginManager.getInstance().setUploadViews(uploadLineView1, uploadLineView2, deleteImageView1, deleteImageView2);
     }
 
     /**
-     * Image picking results are handled by ArtificialCertificationManager.
+     * Image picking results are handled by PluginManager.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ArtificialCertificationManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        PluginManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     // 取消按钮
@@ -188,9 +188,9 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
 
     // 提交按钮回调
     public void onClickSubmitButton(View view) {
-        // The dispatcher gets this activity before ArtificialCertificationManager submits.
+        // The dispatcher gets this activity before PluginManager submits.
         TaskDispatcher.getInstance().setActivity(this);
-        ArtificialCertificationManager.getInstance().submit(this);
+        PluginManager.getInstance().submit(this);
     }
 
     @Override
@@ -201,22 +201,22 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
     // 删除图片
     public void onUploadDelImg1(View view) {
         // Slot numbers 1 and 2 match img1 and img2.
-        ArtificialCertificationManager.getInstance().deleteImage(1);
+        PluginManager.getInstance().deleteImage(1);
     }
 
     // 删除图片
     public void onUploadDelImg2(View view) {
-        ArtificialCertificationManager.getInstance().deleteImage(2);
+        PluginManager.getInstance().deleteImage(2);
     }
 
     // 上传图片
     public void onUploadImg1(View view) {
-        ArtificialCertificationManager.getInstance().selectImage(1);
+        PluginManager.getInstance().selectImage(1);
     }
 
     // 上传图片
     public void onUploadImg2(View view) {
-        ArtificialCertificationManager.getInstance().selectImage(2);
+        PluginManager.getInstance().selectImage(2);
     }
 
     @Override
@@ -224,8 +224,8 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qcsdk_activity_artificial_certification);
         readIntentExtras(getIntent());
-        // ArtificialCertificationManager is given the intent before the views are handed to it in initViews2.
-        ArtificialCertificationManager.getInstance().init(this, getIntent());
+        // PluginManager is given the intent before the views are handed to it in initViews2.
+        PluginManager.getInstance().init(this, getIntent());
         initViews2();
         applyUiConfig();
         ActivityUtil.addActivity(this);
@@ -235,8 +235,8 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityUtil.removeActivity(this);
-        // This releases ArtificialCertificationManager after the activity is removed from ActivityUtil.
-        ArtificialCertificationManager.getInstance().release();
+        // This releases PluginManager after the activity is removed from ActivityUtil.
+        PluginManager.getInstance().release();
         // The static views would otherwise keep this destroyed activity and its images.
         progressBar = uploadLineView1 = uploadLineView2 = null;
         imageView1 = imageView2 = imageView10 = imageView20 = deleteImageView1 = deleteImageView2 = null;
@@ -245,9 +245,9 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Permission results are forwarded because ArtificialCertificationManager makes the requests for image
+        // Permission results are forwarded because PluginManager makes the requests for image
         // access.
-        ArtificialCertificationManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PluginManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

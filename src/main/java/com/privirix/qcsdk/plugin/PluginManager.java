@@ -42,15 +42,15 @@ import org.json.JSONObject;
  * image (shown while empty), and a preview and delete icon (shown once a photo is picked). The
  * progress view shows while a photo uploads.
  */
-public class ArtificialCertificationManager {
-    private static final String TAG = "ArtificialCertificationManager";
+public class PluginManager {
+    private static final String TAG = "PluginManager";
     private static final int REQUEST_PICK_IMAGE1 = 4601;
     private static final int REQUEST_PICK_IMAGE2 = 4602;
     private static final int REQUEST_PERMISSION_IMAGE = 4603;
     // Longest side, in pixels, of an uploaded photo.
     private static final int MAX_IMAGE_SIDE = 1280;
 
-    private static final ArtificialCertificationManager instance = new ArtificialCertificationManager();
+    private static final PluginManager instance = new PluginManager();
 
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private String name = null;
@@ -69,11 +69,11 @@ public class ArtificialCertificationManager {
     private ImageView delete1 = null;
     private ImageView delete2 = null;
 
-    public static ArtificialCertificationManager getInstance() {
+    public static PluginManager getInstance() {
         return instance;
     }
 
-    private ArtificialCertificationManager() {
+    private PluginManager() {
     }
 
     /**
