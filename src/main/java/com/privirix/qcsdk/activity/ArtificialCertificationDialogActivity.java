@@ -150,7 +150,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
      * This must run after setContentView and before applyUiConfig, which reads the fields assigned
      * here.
      */
-    private void initViews2() {
+    private void bindViews() {
         initViews();
 
         progressBar = findViewById(R.id.progress_bar);
@@ -224,9 +224,9 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qcsdk_activity_artificial_certification);
         readIntentExtras(getIntent());
-        // PluginManager is given the intent before the views are handed to it in initViews2.
+        // PluginManager is given the intent before the views are handed to it in bindViews.
         PluginManager.getInstance().init(this, getIntent());
-        initViews2();
+        bindViews();
         applyUiConfig();
         ActivityUtil.addActivity(this);
     }

@@ -86,7 +86,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
         ActivityUtil.addActivity(this);
         // Views are bound before the params are parsed, so the page still shows and responds to
         // clicks when the params are invalid.
-        initViews3();
+        initPayViews();
         String sparams = getIntent().getStringExtra("params");
         boolean paramOk = true;
         try {
@@ -255,7 +255,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
         }
     }
 
-    private void initViews3() {
+    private void initPayViews() {
         tvPayAlipay = (TextView)findViewById(R.id.tv_pay_alipay);
         tvPayWechat = (TextView)findViewById(R.id.tv_pay_wechat);
         tvPayQrcodeWx = (TextView)findViewById(R.id.tv_pay_qrcode_wx);

@@ -134,7 +134,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
 
     /**
      * Each radio handler sets bold text, checked colour and the selected row together. The three
-     * handlers and the default block in initViews4 must stay in step.
+     * handlers and the default block in initPayViews must stay in step.
      */
     public void onClickAlipayRadio(View view) {
         methodGroup.check(R.id.pay_radio_alipay);
@@ -223,7 +223,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
                 QrCodeUtil.startWebPay(activity, payParams);
             } else if (id == R.id.pay_radio_pcredit) {
                 // The pcredit option sends the same method value as Alipay. Its row is hidden in
-                // initViews4, so it is only reachable if that visibility changes.
+                // initPayViews, so it is only reachable if that visibility changes.
                 payParams.put("paymentMethod", "WEB_ALI_PAY");
                 ActivityUtil.finishBaseActivity2(this);
                 ActivityUtil.finishAllActivities2();
@@ -268,7 +268,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
         pcreditLayout.setSelected(false);
     }
 
-    private void initViews4() {
+    private void initPayViews() {
         alipayText = findViewById(R.id.tv_pay_alipay);
         wechatText = findViewById(R.id.tv_pay_wechat);
         pcreditText = findViewById(R.id.tv_pay_pcredit);
@@ -377,7 +377,7 @@ public class PayPluginDialogActivity extends QCBaseActivity {
         ActivityUtil.addActivity(this);
         // Views, including methodGroup, are bound before the params are read, so the click
         // handlers never see a null group even when the params are rejected.
-        this.initViews4();
+        this.initPayViews();
         String paramsStr = this.getIntent().getStringExtra("params");
         try {
             JSONObject params = new JSONObject(paramsStr);

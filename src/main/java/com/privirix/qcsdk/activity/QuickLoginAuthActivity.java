@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class QuickLoginAuthActivity extends QCBaseActivity {
 
-    private static final String logTag2 = QuickLoginAuthActivity.class.getSimpleName();
+    private static final String TAG = QuickLoginAuthActivity.class.getSimpleName();
     private Button submitButton = null;
     private TextView tipText = null;
     private LoadingImageView loadingImageView = null;
@@ -64,7 +64,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         setContentView(R.layout.qcsdk_activity_quicklogin);
 
         readIntentExtras(getIntent());
-        initViews5();
+        bindViews();
         adjustLayout();
 
         ActivityUtil.addActivity(this);
@@ -82,10 +82,10 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
                     mobileEnabled = SimCardUtil.isMobileDataEnabled(QuickLoginAuthActivity.this);
                     simCount = SimCardUtil.getPhoneCount(QuickLoginAuthActivity.this);
                     simUsedCount = SimCardUtil.getActiveSimCount(QuickLoginAuthActivity.this);
-                    QCLog.e(logTag2, "curDataSubId：" + curSubId);
-                    QCLog.e(logTag2, "isMobileEnabled：" + mobileEnabled);
-                    QCLog.e(logTag2, "sSimCount：" + simCount);
-                    QCLog.e(logTag2, "sSimUsedCount：" + simUsedCount);
+                    QCLog.e(TAG, "curDataSubId：" + curSubId);
+                    QCLog.e(TAG, "isMobileEnabled：" + mobileEnabled);
+                    QCLog.e(TAG, "sSimCount：" + simCount);
+                    QCLog.e(TAG, "sSimUsedCount：" + simUsedCount);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         });
     }
 
-    private void initViews5()
+    private void bindViews()
     {
         initViews();
 
@@ -319,7 +319,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
 
         {
             curSubId = SimCardUtil.getDefaultDataSimId(activity.getApplicationContext());
-            QCLog.e(logTag2, "curDataSubId：" + curSubId);
+            QCLog.e(TAG, "curDataSubId：" + curSubId);
             // lastSubId is not updated here, so every later submit on this page takes this branch
             // again.
             if (lastSubId != curSubId) {

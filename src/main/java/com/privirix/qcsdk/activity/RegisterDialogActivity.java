@@ -49,8 +49,8 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private static final String TAG = RegisterDialogActivity.class.getSimpleName();
 
     /**
-     * Read from the "mode" intent extra in onCreate before initViews6 runs, because initViews6
-     * uses it to retitle the form.
+     * Read from the "mode" intent extra in onCreate before initRegisterViews runs, because
+     * initRegisterViews uses it to retitle the form.
      */
     private int mode = 0;
 
@@ -59,7 +59,7 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private EditText passwordInput = null;
 
     /**
-     * The countdown button is attached in initViews6; startCountdown relies on it being set.
+     * The countdown button is attached in initRegisterViews; startCountdown relies on it being set.
      */
     private SecurityCodeCountdown codeCountdown = new SecurityCodeCountdown();
 
@@ -91,7 +91,7 @@ public class RegisterDialogActivity extends QCBaseActivity {
      * watcher to all three inputs and ends by refreshing the submit button, so the button starts
      * disabled while fields are empty.
      */
-    private void initViews6() {
+    private void initRegisterViews() {
         initViews();
         protocolLayout = findViewById(R.id.layout_check_box_protocol);
         accountInput = (EditText) findViewById(R.id.input_account);
@@ -417,14 +417,14 @@ public class RegisterDialogActivity extends QCBaseActivity {
     protected void onCreate(Bundle bundle) {
         QCLog.d(TAG, "onCreate");
         super.onCreate(bundle);
-        // The layout must be set before initViews6 looks up views.
+        // The layout must be set before initRegisterViews looks up views.
         setContentView(R.layout.qcsdk_activity_register);
         readIntentExtras(getIntent());
         ActivityUtil.addActivity(this);
 
         Intent intent = getIntent();
         this.mode = intent.getIntExtra("mode", 0);
-        initViews6();
+        initRegisterViews();
 
         // In bind mode, a prefilled account that matches the phone pattern requests an SMS code at
         // once, with no tap needed.
