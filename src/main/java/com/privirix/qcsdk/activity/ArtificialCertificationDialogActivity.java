@@ -154,18 +154,18 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         initViews();
 
         progressBar = findViewById(R.id.progress_bar);
-        descTextView = (TextView) findViewById(R.id.desc_tv);
+        descTextView = findViewById(R.id.desc_tv);
 
-        imageView1 = (ImageView) findViewById(R.id.img1);
-        imageView2 = (ImageView) findViewById(R.id.img2);
-        imageView10 = (ImageView) findViewById(R.id.img10);
-        imageView20 = (ImageView) findViewById(R.id.img20);
+        imageView1 = findViewById(R.id.img1);
+        imageView2 = findViewById(R.id.img2);
+        imageView10 = findViewById(R.id.img10);
+        imageView20 = findViewById(R.id.img20);
 
-        deleteImageView1 = (ImageView) findViewById(R.id.imgDel1);
-        deleteImageView2 = (ImageView) findViewById(R.id.imgDel2);
+        deleteImageView1 = findViewById(R.id.imgDel1);
+        deleteImageView2 = findViewById(R.id.imgDel2);
 
-        uploadLineView1 = (View) findViewById(R.id.upload_img1);
-        uploadLineView2 = (View) findViewById(R.id.upload_img2);
+        uploadLineView1 = findViewById(R.id.upload_img1);
+        uploadLineView2 = findViewById(R.id.upload_img2);
 
         // From here on, PluginManager updates these views for image selection and upload.
         PluginManager.getInstance().setImageViews(progressBar, imageView1, imageView2, imageView10, imageView20);

@@ -65,10 +65,10 @@ public class PayDialogActivity extends QCBaseActivity {
     private void showPayInfo(){
         TextView txtView;
         try {
-            txtView = (TextView)findViewById(R.id.price);
+            txtView = findViewById(R.id.price);
             txtView.setText(payParams.getString("price"));
             txtView.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
-            txtView = (TextView)findViewById(R.id.currency_symbol);
+            txtView = findViewById(R.id.currency_symbol);
             // Missing currency means CNY, which keeps the symbol already set in the layout.
             String currencyCode =  payParams.optString("currency", "CNY");
             if(!"CNY".equals(currencyCode)){
@@ -85,14 +85,14 @@ public class PayDialogActivity extends QCBaseActivity {
                 txtView.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
             }
             final String productDesc = payParams.getString("productDesc");
-            txtView = (TextView)findViewById(R.id.title);
+            txtView = findViewById(R.id.title);
             txtView.setText(productDesc);
             txtView.requestFocus();
             txtView.setTextColor(QCSdkUIConfigUtil.getQcSdkPayProductDescTextColor());
 
-            TextView alipayHintView = (TextView)findViewById(R.id.pay_desc_alipay);
-            TextView wechatHintView = (TextView)findViewById(R.id.pay_desc_wechat);
-            TextView pcreditHintView = (TextView)findViewById(R.id.pay_desc_pcredit);
+            TextView alipayHintView = findViewById(R.id.pay_desc_alipay);
+            TextView wechatHintView = findViewById(R.id.pay_desc_wechat);
+            TextView pcreditHintView = findViewById(R.id.pay_desc_pcredit);
             if(alipayHintView != null) {
                 alipayHintView.setTextColor(QCSdkUIConfigUtil.getQcSdkPayDescTextColor());
             }
@@ -138,13 +138,13 @@ public class PayDialogActivity extends QCBaseActivity {
      * 初始化支付相关UI元素。
      */
     private void initPayViews(){
-        alipayText = (TextView)findViewById(R.id.tv_pay_alipay);
-        wechatText = (TextView)findViewById(R.id.tv_pay_wechat);
-        pcreditText = (TextView)findViewById(R.id.tv_pay_pcredit);
+        alipayText = findViewById(R.id.tv_pay_alipay);
+        wechatText = findViewById(R.id.tv_pay_wechat);
+        pcreditText = findViewById(R.id.tv_pay_pcredit);
 
-        alipayLayout = (LinearLayout)findViewById(R.id.layout_pay_alipay);
-        wechatLayout = (LinearLayout)findViewById(R.id.layout_pay_wechat);
-        pcreditLayout = (LinearLayout)findViewById(R.id.layout_pay_pcredit);
+        alipayLayout = findViewById(R.id.layout_pay_alipay);
+        wechatLayout = findViewById(R.id.layout_pay_wechat);
+        pcreditLayout = findViewById(R.id.layout_pay_pcredit);
 
 
         initViews();
@@ -173,7 +173,7 @@ public class PayDialogActivity extends QCBaseActivity {
 
         }
 
-        payMethodGroup = (RadioGroup)findViewById(R.id.group_methods);
+        payMethodGroup = findViewById(R.id.group_methods);
         // Reads the state the layout starts with, so the styling matches before any radio is
         // tapped.
         final int checkedId = payMethodGroup.getCheckedRadioButtonId();

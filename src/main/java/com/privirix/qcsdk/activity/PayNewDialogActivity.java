@@ -171,11 +171,11 @@ public class PayNewDialogActivity extends QCBaseActivity {
 
             final String productDesc = payParams.getString("productDesc");
 
-            final TextView price = (TextView) findViewById(R.id.price);
+            final TextView price = findViewById(R.id.price);
             price.setText(payParams.getString("price"));
             price.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
 
-            final TextView currencySymbol = (TextView) findViewById(R.id.currency_symbol);
+            final TextView currencySymbol = findViewById(R.id.currency_symbol);
             // Without a currency the order counts as CNY, and the symbol from the layout is kept.
             String currency = payParams.optString("currency", "CNY");
             // 大陆的显示"￥"，其他地区使用由currency转换
@@ -195,16 +195,16 @@ public class PayNewDialogActivity extends QCBaseActivity {
                 currencySymbol.setTextColor(QCSdkUIConfigUtil.getQcSdkPayPriceTextColor());
             }
 
-            final TextView title = (TextView) findViewById(R.id.title);
+            final TextView title = findViewById(R.id.title);
             title.setText(productDesc);
             title.requestFocus();
             title.setTextColor(QCSdkUIConfigUtil.getQcSdkPayProductDescTextColor());
 
             // 支付提示文字
-            final TextView tvDescAlipay = (TextView) findViewById(R.id.pay_desc_alipay);
-            final TextView tvDescWechat = (TextView) findViewById(R.id.pay_desc_wechat);
-            final TextView tvDescWeixinQr = (TextView) findViewById(R.id.pay_desc_qrcode_wx);
-            final TextView tvDescAlipayQr = (TextView) findViewById(R.id.pay_desc_qrcode_zfb);
+            final TextView tvDescAlipay = findViewById(R.id.pay_desc_alipay);
+            final TextView tvDescWechat = findViewById(R.id.pay_desc_wechat);
+            final TextView tvDescWeixinQr = findViewById(R.id.pay_desc_qrcode_wx);
+            final TextView tvDescAlipayQr = findViewById(R.id.pay_desc_qrcode_zfb);
             
             // 描述支付方式
 
@@ -256,30 +256,30 @@ public class PayNewDialogActivity extends QCBaseActivity {
     }
 
     private void initPayViews() {
-        tvPayAlipay = (TextView)findViewById(R.id.tv_pay_alipay);
-        tvPayWechat = (TextView)findViewById(R.id.tv_pay_wechat);
-        tvPayQrcodeWx = (TextView)findViewById(R.id.tv_pay_qrcode_wx);
-        tvPayQrcodeZfb = (TextView)findViewById(R.id.tv_pay_qrcode_zfb);
+        tvPayAlipay = findViewById(R.id.tv_pay_alipay);
+        tvPayWechat = findViewById(R.id.tv_pay_wechat);
+        tvPayQrcodeWx = findViewById(R.id.tv_pay_qrcode_wx);
+        tvPayQrcodeZfb = findViewById(R.id.tv_pay_qrcode_zfb);
 
-        tvPayDesc = (TextView)findViewById(R.id.text_pay_des);
-        tvPayQrcodeDesc = (TextView)findViewById(R.id.text_pay_qrcode_des);
-        tvPayQrcodeApp = (TextView)findViewById(R.id.text_pay_qrcode_app);
+        tvPayDesc = findViewById(R.id.text_pay_des);
+        tvPayQrcodeDesc = findViewById(R.id.text_pay_qrcode_des);
+        tvPayQrcodeApp = findViewById(R.id.text_pay_qrcode_app);
 
-        layoutPayAlipay = (LinearLayout)findViewById(R.id.layout_pay_alipay);
-        layoutPayWechat = (LinearLayout)findViewById(R.id.layout_pay_wechat);
-        layoutPayQrcodeWx = (LinearLayout)findViewById(R.id.layout_pay_qrcode_wx);
-        layoutPayQrcodeZfb = (LinearLayout)findViewById(R.id.layout_pay_qrcode_zfb);
-        layoutOneLine = (LinearLayout)findViewById(R.id.layout_one_line);
-        layoutTwoLine = (LinearLayout)findViewById(R.id.layout_two_line);
-        layoutThreeLine = (LinearLayout)findViewById(R.id.layout_three_line);
-        layoutFourLine = (LinearLayout)findViewById(R.id.layout_four_line);
-
-
-        ivPayDesc = (ImageView)findViewById(R.id.iv_pay_des);
-        ivPayQrcodeDesc = (ImageView)findViewById(R.id.iv_pay_qrcode_des);
+        layoutPayAlipay = findViewById(R.id.layout_pay_alipay);
+        layoutPayWechat = findViewById(R.id.layout_pay_wechat);
+        layoutPayQrcodeWx = findViewById(R.id.layout_pay_qrcode_wx);
+        layoutPayQrcodeZfb = findViewById(R.id.layout_pay_qrcode_zfb);
+        layoutOneLine = findViewById(R.id.layout_one_line);
+        layoutTwoLine = findViewById(R.id.layout_two_line);
+        layoutThreeLine = findViewById(R.id.layout_three_line);
+        layoutFourLine = findViewById(R.id.layout_four_line);
 
 
-        imgQrcode = (ImageView)findViewById(R.id.img_qrcode);
+        ivPayDesc = findViewById(R.id.iv_pay_des);
+        ivPayQrcodeDesc = findViewById(R.id.iv_pay_qrcode_des);
+
+
+        imgQrcode = findViewById(R.id.img_qrcode);
 
         this.initViews();
 
@@ -333,7 +333,7 @@ public class PayNewDialogActivity extends QCBaseActivity {
             }
         }
 
-        payMethodGroup = (RadioGroup) findViewById(R.id.group_methods);
+        payMethodGroup = findViewById(R.id.group_methods);
 
 
         // Styles whichever radio the layout checks at start, so the first screen matches the

@@ -665,21 +665,21 @@ public class QCBaseActivity extends Activity {
                         }
                         // The payment rows take a 10 dp gap and a 40 dp height, both scaled by
                         // h/base.
-                        LinearLayout layoutAlipay = (LinearLayout) findViewById(R.id.layout_pay_alipay);
+                        LinearLayout layoutAlipay = findViewById(R.id.layout_pay_alipay);
                         if (layoutAlipay != null) {
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutAlipay.getLayoutParams();
                             params.topMargin = ActivityUtil.dp2Pix(this, (dlHeightDp * 10) / (float) landscapeBaseHeight);
                             params.height = ActivityUtil.dp2Pix(this, (dlHeightDp * 40) / (float) landscapeBaseHeight);
                             layoutAlipay.setLayoutParams(params);
                         }
-                        LinearLayout layoutWeChat = (LinearLayout) findViewById(R.id.layout_pay_wechat);
+                        LinearLayout layoutWeChat = findViewById(R.id.layout_pay_wechat);
                         if (layoutWeChat != null) {
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutWeChat.getLayoutParams();
                             params.topMargin = ActivityUtil.dp2Pix(this, (dlHeightDp * 10) / (float) landscapeBaseHeight);
                             params.height = ActivityUtil.dp2Pix(this, (dlHeightDp * 40) / (float) landscapeBaseHeight);
                             layoutWeChat.setLayoutParams(params);
                         }
-                        LinearLayout layoutPcredit = (LinearLayout) findViewById(R.id.layout_pay_pcredit);
+                        LinearLayout layoutPcredit = findViewById(R.id.layout_pay_pcredit);
                         if (layoutPcredit != null) {
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutPcredit.getLayoutParams();
                             params.topMargin = ActivityUtil.dp2Pix(this, (dlHeightDp * 10) / (float) landscapeBaseHeight);

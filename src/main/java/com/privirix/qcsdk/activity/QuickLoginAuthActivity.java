@@ -166,7 +166,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, accountTextSize);
         }
 
-        RelativeLayout layoutSubmit = (RelativeLayout) findViewById(R.id.btn_submit_layout);
+        RelativeLayout layoutSubmit = findViewById(R.id.btn_submit_layout);
         if (layoutSubmit != null)
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutSubmit.getLayoutParams();
@@ -175,7 +175,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
             layoutSubmit.setLayoutParams(params);
         }
 
-        LinearLayout loginMethodLayout = (LinearLayout) findViewById(R.id.sub_layout_acct);
+        LinearLayout loginMethodLayout = findViewById(R.id.sub_layout_acct);
         if (loginMethodLayout != null)
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) loginMethodLayout.getLayoutParams();
@@ -271,15 +271,15 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
     {
         initViews();
 
-        otherLoginView = (TextView) findViewById(R.id.btn_OtherLogin);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        tipText = (TextView) findViewById(R.id.tv_tip);
-        loadingImageView = (LoadingImageView) findViewById(R.id.loadingImageView);
-        protocolView = (ProtocolView) findViewById(R.id.tv_protocolView);
+        otherLoginView = findViewById(R.id.btn_OtherLogin);
+        submitButton = findViewById(R.id.btn_submit);
+        tipText = findViewById(R.id.tv_tip);
+        loadingImageView = findViewById(R.id.loadingImageView);
+        protocolView = findViewById(R.id.tv_protocolView);
 
-        protocolLayout = (RelativeLayout) findViewById(R.id.layout_check_box_protocol);
+        protocolLayout = findViewById(R.id.layout_check_box_protocol);
 
-        protocolCheckBox = (CheckBox) findViewById(R.id.check_box_protocol);
+        protocolCheckBox = findViewById(R.id.check_box_protocol);
         // An empty drawable hides the default check mark, so only the background shows the checked
         // state.
         protocolCheckBox.setButtonDrawable(new ColorDrawable());

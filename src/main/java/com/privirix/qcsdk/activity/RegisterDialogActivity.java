@@ -94,12 +94,12 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private void initRegisterViews() {
         initViews();
         protocolLayout = findViewById(R.id.layout_check_box_protocol);
-        accountInput = (EditText) findViewById(R.id.input_account);
-        securityCodeInput = (EditText) findViewById(R.id.input_security_code);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        codeCountdown.button = (Button) findViewById(R.id.btn_request_security_code);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        protocolCheckBox = (CheckBox) findViewById(R.id.check_box_protocol);
+        accountInput = findViewById(R.id.input_account);
+        securityCodeInput = findViewById(R.id.input_security_code);
+        passwordInput = findViewById(R.id.input_password);
+        codeCountdown.button = findViewById(R.id.btn_request_security_code);
+        submitButton = findViewById(R.id.btn_submit);
+        protocolCheckBox = findViewById(R.id.check_box_protocol);
         // An empty ColorDrawable removes the default check glyph, leaving the configured
         // background selector as the only check mark.
         protocolCheckBox.setButtonDrawable(new ColorDrawable());
@@ -135,13 +135,13 @@ public class RegisterDialogActivity extends QCBaseActivity {
                 protocolCheckBox.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkAppPrivacyCheckSelectorImgPath());
             }
         }
-        LinearLayout accountLayout = (LinearLayout) findViewById(R.id.acct_layout);
-        LinearLayout codeLayout = (LinearLayout) findViewById(R.id.layout_input_code);
-        LinearLayout passwordLayout = (LinearLayout) findViewById(R.id.layout_input_password);
-        ImageView accountImg  = (ImageView) findViewById(R.id.input_account_img );
-        ImageView codeImg  = (ImageView) findViewById(R.id.input_code_img);
-        ImageView passwordImg  = (ImageView) findViewById(R.id.input_password_img );
-        ImageView showPwdImg = (ImageView) findViewById(R.id.iv_qc_show_pwd);
+        LinearLayout accountLayout = findViewById(R.id.acct_layout);
+        LinearLayout codeLayout = findViewById(R.id.layout_input_code);
+        LinearLayout passwordLayout = findViewById(R.id.layout_input_password);
+        ImageView accountImg  = findViewById(R.id.input_account_img );
+        ImageView codeImg  = findViewById(R.id.input_code_img);
+        ImageView passwordImg  = findViewById(R.id.input_password_img );
+        ImageView showPwdImg = findViewById(R.id.iv_qc_show_pwd);
         //设置输入框区域背景
         if (accountLayout != null && QCSdkUIConfigUtil.getQcSdkEdtBackgroundPath() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -97,7 +97,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
      */
     private void initBrowser() {
         View view = getLayoutInflater().inflate(R.layout.qcsdk_activity_sdk_browser, null);
-        contentLayout = (FrameLayout) view.findViewById(R.id.ll_common_web_safe);
+        contentLayout = view.findViewById(R.id.ll_common_web_safe);
         browserView = new com.privirix.qcsdk.view.BrowserLayout(this, view);
         browserView.setFileChooserListener(new com.privirix.qcsdk.view.BrowserLayout.FileChooserListener() {
             @Override
@@ -285,7 +285,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
             loadExtras(bundle);
             // ib_back comes from the layout inflated in initBrowser, so it only exists when the
             // intent is non-null.
-            backButton = (ImageButton) findViewById(R.id.ib_back);
+            backButton = findViewById(R.id.ib_back);
             backButton.setOnClickListener(this);
 
         }

@@ -60,13 +60,13 @@ public class BrowserLayout {
         headerLayout = layout.findViewById(R.id.layout_header);
 // error page
         errorLayout = layout.findViewById(R.id.layout_error);
-        errorMessageView = (TextView) errorLayout.findViewById(R.id.tv_error_msg);
-        final Button retryButton = (Button) errorLayout.findViewById(R.id.btn_retry);
+        errorMessageView = errorLayout.findViewById(R.id.tv_error_msg);
+        final Button retryButton = errorLayout.findViewById(R.id.btn_retry);
 // title
-        titleView = (TextView) layout.findViewById(R.id.tv_title);
+        titleView = layout.findViewById(R.id.tv_title);
 // container
         try {
-            webContainer = (LinearLayout) layout.findViewById(R.id.container_webview);
+            webContainer = layout.findViewById(R.id.container_webview);
             webView = new SDKWebView(context);
 // 将webview添加到layout中去
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -79,7 +79,7 @@ public class BrowserLayout {
         }
 
 // progress bar
-        progressBar = (ProgressBar) layout.findViewById(R.id.view_loading_progress);
+        progressBar = layout.findViewById(R.id.view_loading_progress);
         // Matches the 0–100 range of WebChromeClient progress.
         progressBar.setMax(100);
 // text
