@@ -52,7 +52,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         if (btnCancel != null) {
             if (QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath() != null) {
                 // setBackground only exists from API 16; older devices use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     btnCancel.setBackground(QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath());
                 } else {
                     btnCancel.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath());
@@ -79,7 +79,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         if (uploadLineView1 != null && QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath() != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uploadLineView1.setBackground(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
             } else {
                 uploadLineView1.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
@@ -87,7 +87,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         if (uploadLineView2 != null && QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath() != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uploadLineView2.setBackground(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
             } else {
                 uploadLineView2.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());

@@ -163,7 +163,7 @@ public class QCBaseActivity extends Activity {
             if (QCSdkUIConfigUtil.getQcSdkBtnBackgroundPath() != null) {
                 // setBackground exists from API 16; older versions only have
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     btnSubmit.setBackground(QCSdkUIConfigUtil.getQcSdkBtnBackgroundPath());
                 } else {
                     btnSubmit.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkBtnBackgroundPath());
@@ -212,7 +212,7 @@ public class QCBaseActivity extends Activity {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (QCSdkUIConfigUtil.getQcSdkBGImgDrawableLand() != null) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         centerField.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkBGImgDrawableLand());
                     } else {
                         centerField.setBackground(QCSdkUIConfigUtil.getQcSdkBGImgDrawableLand());
@@ -220,7 +220,7 @@ public class QCBaseActivity extends Activity {
                 }
             } else {
                 if (QCSdkUIConfigUtil.getQcSdkBGImgDrawablePort() != null) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         centerField.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkBGImgDrawablePort());
                     } else {
                         centerField.setBackground(QCSdkUIConfigUtil.getQcSdkBGImgDrawablePort());
@@ -235,7 +235,7 @@ public class QCBaseActivity extends Activity {
         Point point = new Point();
         // getRealSize (API 17) measures the whole display, system bars included; getSize leaves
         // out the areas they cover.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
         } else {
             defaultDisplay.getSize(point);
@@ -848,7 +848,7 @@ public class QCBaseActivity extends Activity {
         try {
             // removeOnGlobalLayoutListener exists from API 16, so on older versions the listener
             // stays attached.
-            if (globalLayoutListener != null && Build.VERSION.SDK_INT >= 16) {
+            if (globalLayoutListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             }
         } catch (Exception ignored) {
@@ -980,12 +980,12 @@ public class QCBaseActivity extends Activity {
         // Only above API 26. A saved orientation is used once and then cleared. Without one, the
         // game activity's requested orientation is copied; -1 (unspecified) is used when there is
         // no game activity or its value is negative.
-        if( Build.VERSION.SDK_INT > 26 ){
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.O ){
             if (!TextUtils.isEmpty(toOrient)) {
                 setRequestedOrientation("1".equals(toOrient)? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 LocalPrefs.getInstance().putString("last_screen_status_save", "");
             } else {
-                setRequestedOrientation(gameActivity != null && gameActivity.getRequestedOrientation() > -1 ? gameActivity.getRequestedOrientation() : -1);
+                setRequestedOrientation(gameActivity != null && gameActivity.getRequestedOrientation() > ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED ? gameActivity.getRequestedOrientation() : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
 

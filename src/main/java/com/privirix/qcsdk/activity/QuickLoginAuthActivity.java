@@ -2,6 +2,7 @@ package com.privirix.qcsdk.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,9 +139,9 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         int accountTextSize = accountTextSizeInPortrait;
         int sloganTextSize = tipTextSizeInPortrait;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape uses a 340 base and truncates before
-        // the second multiply. With landscapeHeight 170, 170*15/340 = 7, then 7*170/340 = 3.
-        if (getResources().getConfiguration().orientation == 2)
+        // Landscape uses a 340 base and truncates before the second multiply. With landscapeHeight
+        // 170, 170*15/340 = 7, then 7*170/340 = 3.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             int originalScreenHeight = 340;
 

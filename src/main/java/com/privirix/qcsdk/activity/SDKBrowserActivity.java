@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -237,12 +238,12 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         // Above API 26 the browser copies the game activity's requested orientation. -1
         // (unspecified) is used when there is none.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
-            if (curActivity != null && curActivity.getRequestedOrientation() > -1){
+            if (curActivity != null && curActivity.getRequestedOrientation() > ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED){
                 savedOrientation = curActivity.getRequestedOrientation();
                 setRequestedOrientation(curActivity.getRequestedOrientation());
             } else {
-                savedOrientation = -1;
-                setRequestedOrientation(-1);
+                savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
 
@@ -251,13 +252,13 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         if (transparentBackground) {
             View contentView = new View(this);
             contentView.setBackgroundColor(Color.TRANSPARENT);
-            setContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         QCLog.d(getClass().getSimpleName(), "onCreate...");
         // layoutInDisplayCutoutMode exists only from API 28; SHORT_EDGES lets the page extend into
         // the notch.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // Set full screen
                 this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
