@@ -36,7 +36,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
     private static final String EXTRA_URL = "extra_url";
     private static final String EXTRA_ORIENTATION = "extra_orientation";
     private static final String EXTRA_TITLE = "extra_title";
-    private static final int FILE_CHOOSER_RESULT_CODE = 12345;
+    public static final int FILE_CHOOSER_RESULT_CODE = 12345;
     private static final String TAG = "SDKBrowserActivity";
 
     /**

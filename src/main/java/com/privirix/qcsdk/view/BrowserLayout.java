@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKBrowserActivity;
 import com.privirix.qcsdk.util.QCLog;
 
 /**
@@ -306,7 +307,7 @@ public class BrowserLayout {
                     // The chosen files arrive in the activity's onActivityResult under this
                     // request code. The listener holds the callback to deliver them.
                     activity.startActivityForResult(fileChooserParams.createIntent(),
-                            12345);
+                            SDKBrowserActivity.FILE_CHOOSER_RESULT_CODE);
                 }
                 return true;
             }
