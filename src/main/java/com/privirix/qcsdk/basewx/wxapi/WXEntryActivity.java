@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // null is passed on unchanged.
         api = WXAPIFactory.createWXAPI(this, getManifestData(this,"WechatAppID"), true);
         Intent intent = getIntent();
-        getStringExtra(intent);
+        handleIntent(intent);
     }
 
     @Override
@@ -66,13 +66,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Store the new intent so that a later getIntent() sees it and not the one that started
         // the activity.
         setIntent(intent);
-        getStringExtra(intent);
+        handleIntent(intent);
     }
 
-    private void getStringExtra(Intent intent){
+    private void handleIntent(Intent intent){
         try {
-            // handleIntent runs before the null check and calls back into onReq or onResp on this
-            // object. Everything after it only logs.
+            // api.handleIntent runs before the null check and calls back into onReq or onResp on
+            // this object. Everything after it only logs.
             api.handleIntent(intent,this);
             if (null == intent) {
                 return;
@@ -154,13 +154,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             // Looked up by name so this module runs without the share plugin. If the class is
             // absent, the exception is logged and finish() still runs.
-            Class<?> twitterShareDelegate = Class.forName("com.privirix.qcsdk.share.plugin.WechatShareDelegate");
-            Method TwitterShareGetInstanceMethod = twitterShareDelegate.getMethod("getInstance");
-            Object objShareDelegate = TwitterShareGetInstanceMethod.invoke(null);
+            Class<?> wechatShareDelegate = Class.forName("com.privirix.qcsdk.share.plugin.WechatShareDelegate");
+            Method getInstanceMethod = wechatShareDelegate.getMethod("getInstance");
+            Object objShareDelegate = getInstanceMethod.invoke(null);
             if (null != objShareDelegate) {
                 // The parameter types must match (int, int, String) exactly. A mismatch throws
                 // NoSuchMethodException, which the generic catch handles.
-                Method TwitterShareCallBackMethod = twitterShareDelegate.getMethod("shareCallbackData", int.class, int.class, String.class);
+                Method shareCallbackMethod = wechatShareDelegate.getMethod("shareCallbackData", int.class, int.class, String.class);
                 JSONObject jsonString = new JSONObject();
 
                 jsonString.put("code", baseResp.errCode);
@@ -168,7 +168,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // The JSON carries the raw WeChat errCode, while the second argument uses this
                 // file's own 1/-1/-2 scale. For example, a cancel sends shareResult -1 with code
                 // set to ERR_USER_CANCEL.
-                TwitterShareCallBackMethod.invoke(objShareDelegate, 1, shareResult, jsonString.toString());
+                shareCallbackMethod.invoke(objShareDelegate, 1, shareResult, jsonString.toString());
             }
         }catch (ClassNotFoundException e) {
             e.printStackTrace();
