@@ -122,7 +122,7 @@ public class IdCardCertificationTest {
         assertTrue(screen.isFinishing());
         // the closed screen is let go: its views, photos included, are no longer held
         destroyFinished();
-        assertNull(ReflectionHelpers.getStaticField(ArtificialCertificationDialogActivity.class, "imageView10"));
+        assertNull(ReflectionHelpers.getStaticField(ArtificialCertificationDialogActivity.class, "previewImageView1"));
 
         Map<?, ?> applied = (Map<?, ?>) Sdk.server().account(phone).get("id_card_apply");
         assertEquals("张三", applied.get("id_card_name"));

@@ -33,10 +33,10 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
      */
     protected static View progressBar = null;
 
-    private static ImageView imageView1 = null;
-    private static ImageView imageView2 = null;
-    private static ImageView imageView10 = null;
-    private static ImageView imageView20 = null;
+    private static ImageView addImageView1 = null;
+    private static ImageView addImageView2 = null;
+    private static ImageView previewImageView1 = null;
+    private static ImageView previewImageView2 = null;
 
     private static ImageView deleteImageView1 = null;
     private static ImageView deleteImageView2 = null;
@@ -62,12 +62,12 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         // If there is no configured drawable, the image from the layout is kept.
-        if (imageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
-            imageView1.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
+        if (addImageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
+            addImageView1.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
         }
 
-        if (imageView2 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
-            imageView2.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
+        if (addImageView2 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
+            addImageView2.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
         }
 
         if (deleteImageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationDeleteImgPath() != null) {
@@ -156,10 +156,10 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         progressBar = findViewById(R.id.progress_bar);
         descTextView = findViewById(R.id.desc_tv);
 
-        imageView1 = findViewById(R.id.img1);
-        imageView2 = findViewById(R.id.img2);
-        imageView10 = findViewById(R.id.img10);
-        imageView20 = findViewById(R.id.img20);
+        addImageView1 = findViewById(R.id.img1);
+        addImageView2 = findViewById(R.id.img2);
+        previewImageView1 = findViewById(R.id.img10);
+        previewImageView2 = findViewById(R.id.img20);
 
         deleteImageView1 = findViewById(R.id.imgDel1);
         deleteImageView2 = findViewById(R.id.imgDel2);
@@ -168,7 +168,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         uploadLineView2 = findViewById(R.id.upload_img2);
 
         // From here on, PluginManager updates these views for image selection and upload.
-        PluginManager.getInstance().setImageViews(progressBar, imageView1, imageView2, imageView10, imageView20);
+        PluginManager.getInstance().setImageViews(progressBar, addImageView1, addImageView2, previewImageView1, previewImageView2);
         PluginManager.getInstance().setUploadViews(uploadLineView1, uploadLineView2, deleteImageView1, deleteImageView2);
     }
 
@@ -239,7 +239,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         PluginManager.getInstance().release();
         // The static views would otherwise keep this destroyed activity and its images.
         progressBar = uploadLineView1 = uploadLineView2 = null;
-        imageView1 = imageView2 = imageView10 = imageView20 = deleteImageView1 = deleteImageView2 = null;
+        addImageView1 = addImageView2 = previewImageView1 = previewImageView2 = deleteImageView1 = deleteImageView2 = null;
     }
 
     @Override
