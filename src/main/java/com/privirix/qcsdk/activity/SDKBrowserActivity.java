@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import com.privirix.qcsdk.core.TaskDispatcher;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.QCLog;
+import com.privirix.qcsdk.view.BrowserLayout;
 
 import java.util.Locale;
 
@@ -46,7 +47,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
 
     private int savedOrientation = -1;
 
-    private com.privirix.qcsdk.view.BrowserLayout browserView;
+    private BrowserLayout browserView;
 
     private FrameLayout contentLayout;
     private ImageButton backButton;
@@ -64,9 +65,9 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
      * An orientation of -1 means none is passed, and an empty title is omitted. Both are then
      * absent from the extras, not stored as placeholders.
      */
-    public static void startBrowser(Activity easyCls, String title, String url, int orientation) {
+    public static void startBrowser(Activity activity, String title, String url, int orientation) {
         QCLog.i(TAG, "startUrlBySDK: url = " + url + "=title=" + title + "=orientation=" + orientation);
-        Intent intent = new Intent(easyCls, SDKBrowserActivity.class);
+        Intent intent = new Intent(activity, SDKBrowserActivity.class);
         intent.putExtra(EXTRA_URL, url);
         if (!TextUtils.isEmpty(title)) {
             intent.putExtra(EXTRA_TITLE, title);
@@ -76,7 +77,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        easyCls.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -99,14 +100,14 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
     private void initBrowser() {
         View view = getLayoutInflater().inflate(R.layout.qcsdk_activity_sdk_browser, null);
         contentLayout = view.findViewById(R.id.ll_common_web_safe);
-        browserView = new com.privirix.qcsdk.view.BrowserLayout(this, view);
-        browserView.setFileChooserListener(new com.privirix.qcsdk.view.BrowserLayout.FileChooserListener() {
+        browserView = new BrowserLayout(this, view);
+        browserView.setFileChooserListener(new BrowserLayout.FileChooserListener() {
             @Override
             public void onFileChooser(ValueCallback<Uri[]> value) {
                 setFileChooserCallback(value);
             }
         });
-        browserView.setUrlListener(new com.privirix.qcsdk.view.BrowserLayout.UrlListener() {
+        browserView.setUrlListener(new BrowserLayout.UrlListener() {
 
             @Override
             public void onUrlLoading(WebView view, String url) {
