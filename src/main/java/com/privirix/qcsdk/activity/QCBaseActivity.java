@@ -527,8 +527,7 @@ public class QCBaseActivity extends Activity {
                 int marginRightPx  = portraitY * dlHeightDp / portraitBaseHeight;
                 int marginBottomPx = marginRightPx + 200 + (20 * dlHeightDp / portraitBaseHeight);
                 marginBottomPx *= dlHeightDp;
-                int dimenBottom = 880;
-                marginBottomPx /= dimenBottom;
+                marginBottomPx /= 880;
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loginLayoutTop.getLayoutParams();
                 layoutParams.topMargin = ActivityUtil.dp2Pix(this, marginBottomPx);
                 loginLayoutTop.setLayoutParams(layoutParams);
@@ -537,8 +536,7 @@ public class QCBaseActivity extends Activity {
                 int dlgBtnMargin  = portraitY * dlHeightDp / portraitBaseHeight;
                 dlgBtnMargin = dlgBtnMargin + 242;
                 dlgBtnMargin *= dlHeightDp;
-                int dimenBottom = 880;
-                dlgBtnMargin = dlgBtnMargin / dimenBottom;
+                dlgBtnMargin = dlgBtnMargin / 880;
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loginLayoutTop.getLayoutParams();
                 layoutParams.topMargin = ActivityUtil.dp2Pix(this, dlgBtnMargin);
                 loginLayoutTop.setLayoutParams(layoutParams);

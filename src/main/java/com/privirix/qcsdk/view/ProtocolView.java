@@ -82,9 +82,7 @@ public class ProtocolView extends TextView {
         // 资源文件获取用户协议文字信息
         textBuilder.clear();
 
-        String nn = getContext().getString(R.string.qc_sdk_protocol_1);
-
-        textBuilder.append(nn);
+        textBuilder.append(getContext().getString(R.string.qc_sdk_protocol_1));
         // 可点击区域
         appendClickableLink(R.string.qc_sdk_service, 0);
         textBuilder.append("、");
