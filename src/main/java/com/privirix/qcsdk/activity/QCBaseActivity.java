@@ -276,15 +276,15 @@ public class QCBaseActivity extends Activity {
             // 根据高度调整第一个按钮的高度
             if (inputBtnLayout != null) {
                 float inputBtnMargin = getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical2);
-                LinearLayout.LayoutParams setNewUserParams = (LinearLayout.LayoutParams) inputBtnLayout.getLayoutParams();
+                LinearLayout.LayoutParams inputBtnParams = (LinearLayout.LayoutParams) inputBtnLayout.getLayoutParams();
                 // Below 420 dp there is no room for the gap, so it is dropped. Otherwise the pixel
                 // dimension is scaled by dlHeightDp / base, e.g. 405/450 = 0.9 of it.
                 if (dlHeightDp < 420) {
-                    setNewUserParams.topMargin = 0;
+                    inputBtnParams.topMargin = 0;
                 } else {
-                    setNewUserParams.topMargin = (int) (inputBtnMargin * dlHeightDp / portraitBaseHeight);
+                    inputBtnParams.topMargin = (int) (inputBtnMargin * dlHeightDp / portraitBaseHeight);
                 }
-                inputBtnLayout.setLayoutParams(setNewUserParams);
+                inputBtnLayout.setLayoutParams(inputBtnParams);
             }
 
             if (isSwitchLayout) {
@@ -372,19 +372,19 @@ public class QCBaseActivity extends Activity {
                     int inputBottomMargin2Px = (int) getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical2);
 
                     int switchLoginMargin;
-                    int textMarginLeftPx;
+                    int inputTopMarginPx;
                     int switchMarginPx;
                     int loginMarginPx;
                     int otherInputTopMargin;
                     // Bands in dp: 440 and up, 430–439, 420–429, 410–419, 400–409, 390–399,
                     // 380–389, 370–379 and below 370. Inside a band one margin shrinks by 1 dp for
-                    // each dp under the band's top. At 435 the switch and text margins lose 440 -
+                    // each dp under the band's top. At 435 the switch and input margins lose 440 -
                     // 435 = 5 dp.
                     if (dlHeightDp >= 440) {
                         // The bottom margin shrinks by the whole shortfall from the base height,
                         // converted to pixels.
                         switchLoginMargin = (int) (getResources().getDimension(R.dimen.qcsdk_margin_title_bottom3) - ActivityUtil.dp2Pix(this, portraitBaseHeight - dlHeightDp));
-                        textMarginLeftPx = (int) getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical34);
+                        inputTopMarginPx = (int) getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical34);
                         switchMarginPx = (int) getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical1);
                         loginMarginPx = (int) loginBtnMarginBottom2;
 
@@ -392,7 +392,7 @@ public class QCBaseActivity extends Activity {
                     } else {
                         if (dlHeightDp >= 430) {
                             switchLoginMargin = (int) marginBottom2;
-                            textMarginLeftPx = (int) (getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical34) - ActivityUtil.dp2Pix(this, (float) (440 - dlHeightDp)));
+                            inputTopMarginPx = (int) (getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical34) - ActivityUtil.dp2Pix(this, (float) (440 - dlHeightDp)));
                             switchMarginPx = (int) (getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical1) - ActivityUtil.dp2Pix(this, (float) (440 - dlHeightDp)));
                             loginMarginPx = (int) loginBtnMarginBottom2;
 
@@ -401,14 +401,14 @@ public class QCBaseActivity extends Activity {
                             if (dlHeightDp < 420) {
                                 if (dlHeightDp >= 410) {
                                     switchLoginMargin = (int) marginBottom2;
-                                    textMarginLeftPx = (int) marginBottom3;
+                                    inputTopMarginPx = (int) marginBottom3;
                                     switchMarginPx = (int) smsBtnMarginBottom2;
                                     loginMarginPx = (int) loginBtnMarginBottom2;
                                     otherInputTopMargin = inputBottomMargin2Px;
                                 } else {
                                     if (dlHeightDp >= 400) {
                                         switchLoginMargin = (int) marginBottom2;
-                                        textMarginLeftPx = (int) marginBottom3;
+                                        inputTopMarginPx = (int) marginBottom3;
                                         switchMarginPx = (int) smsBtnMarginBottom2;
                                         loginMarginPx = (int) (loginBtnMarginBottom2 - ActivityUtil.dp2Pix(this, (float) (410 - dlHeightDp)));
                                         otherInputTopMargin = inputBottomMargin2Px;
@@ -416,7 +416,7 @@ public class QCBaseActivity extends Activity {
                                         if (dlHeightDp >= 390) {
                                             switchLoginMargin = (int) marginBottom2;
 
-                                            textMarginLeftPx = (int) marginBottom3;
+                                            inputTopMarginPx = (int) marginBottom3;
                                             switchMarginPx = (int) smsBtnMarginBottom2;
                                             loginMarginPx = (int) (loginBtnMarginBottom2 - ActivityUtil.dp2Pix(this, (float) (400 - dlHeightDp)));
                                             otherInputTopMargin = inputBottomMargin2Px;
@@ -427,13 +427,13 @@ public class QCBaseActivity extends Activity {
                                                 // halved, and the login margin still drops by (390 -
                                                 // dlHeightDp) dp.
                                                 switchLoginMargin = (int) (marginBottom2 / 2f);
-                                                textMarginLeftPx = (int) (marginBottom3 / 2f);
+                                                inputTopMarginPx = (int) (marginBottom3 / 2f);
                                                 switchMarginPx = (int) (smsBtnMarginBottom2 / 2f);
                                                 loginMarginPx = (int) (loginBtnMarginBottom2 - ActivityUtil.dp2Pix(this, (float) (390 - dlHeightDp)));
                                                 otherInputTopMargin = inputBottomMargin2Px;
                                             } else {
                                                 if (dlHeightDp >= 370) {
-                                                    textMarginLeftPx = (int) (marginBottom3 / 2f);
+                                                    inputTopMarginPx = (int) (marginBottom3 / 2f);
                                                     switchMarginPx = (int) (smsBtnMarginBottom2 / 2f);
                                                     // From 370 down, the code input gap is halved as
                                                     // well and, further below, every margin becomes a
@@ -443,7 +443,7 @@ public class QCBaseActivity extends Activity {
                                                     switchLoginMargin = (int) (marginBottom2 / 2f);
                                                 } else {
                                                     switchLoginMargin = ActivityUtil.dp2Pix(this, 4.0F);
-                                                    textMarginLeftPx = ActivityUtil.dp2Pix(this, 4.0F);
+                                                    inputTopMarginPx = ActivityUtil.dp2Pix(this, 4.0F);
                                                     switchMarginPx = ActivityUtil.dp2Pix(this, 2.0F);
                                                     otherInputTopMargin = ActivityUtil.dp2Pix(this, 4.0F);
                                                 }
@@ -456,7 +456,7 @@ public class QCBaseActivity extends Activity {
                                 // The 420–429 band: only the switch margin shrinks, by (430 -
                                 // dlHeightDp) dp.
                                 switchLoginMargin = (int) marginBottom2;
-                                textMarginLeftPx = (int) marginBottom3;
+                                inputTopMarginPx = (int) marginBottom3;
                                 switchMarginPx = (int) (getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical1) - ActivityUtil.dp2Pix(this, (float) (430 - dlHeightDp)));
                                 loginMarginPx = (int) loginBtnMarginBottom2;
                                 otherInputTopMargin = inputBottomMargin2Px;
@@ -500,7 +500,7 @@ public class QCBaseActivity extends Activity {
                     }
                     if (inputLayout != null) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) inputLayout.getLayoutParams();
-                        layoutParams.topMargin = textMarginLeftPx;
+                        layoutParams.topMargin = inputTopMarginPx;
                         inputLayout.setLayoutParams(layoutParams);
                     }
                     if (btnSubmit != null) {
@@ -524,12 +524,12 @@ public class QCBaseActivity extends Activity {
                 // portraitY is scaled by height, then 200 + 20*h/base is added and the total is
                 // multiplied by h/880. With portraitY 100, h 450, base 450: (100 + 200 + 20) * 450
                 // / 880 = 163 dp.
-                int marginRightPx  = portraitY * dlHeightDp / portraitBaseHeight;
-                int marginBottomPx = marginRightPx + 200 + (20 * dlHeightDp / portraitBaseHeight);
-                marginBottomPx *= dlHeightDp;
-                marginBottomPx /= 880;
+                int scaledY = portraitY * dlHeightDp / portraitBaseHeight;
+                int dlgTopMargin = scaledY + 200 + (20 * dlHeightDp / portraitBaseHeight);
+                dlgTopMargin *= dlHeightDp;
+                dlgTopMargin /= 880;
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loginLayoutTop.getLayoutParams();
-                layoutParams.topMargin = ActivityUtil.dp2Pix(this, marginBottomPx);
+                layoutParams.topMargin = ActivityUtil.dp2Pix(this, dlgTopMargin);
                 loginLayoutTop.setLayoutParams(layoutParams);
             } else if (loginLayoutTop != null) {
                 // Same scaling with a fixed 242 added: (100 + 242) * 450 / 880 = 174 dp.
@@ -734,15 +734,15 @@ public class QCBaseActivity extends Activity {
             }
             if (this.inputBtnLayout != null) {
                 float inputBtnMargin = getResources().getDimension(R.dimen.qcsdk_margin_input_btn_vertical2);
-                LinearLayout.LayoutParams setNewUserParams = (LinearLayout.LayoutParams) this.inputBtnLayout.getLayoutParams();
+                LinearLayout.LayoutParams inputBtnParams = (LinearLayout.LayoutParams) this.inputBtnLayout.getLayoutParams();
                 // In landscape the gap above the input buttons is removed below 320 dp, otherwise
                 // scaled like in portrait.
                 if (dlHeightDp < 320) {
-                    setNewUserParams.topMargin = 0;
+                    inputBtnParams.topMargin = 0;
                 } else {
-                    setNewUserParams.topMargin = (int) (inputBtnMargin * dlHeightDp / landscapeBaseHeight);
+                    inputBtnParams.topMargin = (int) (inputBtnMargin * dlHeightDp / landscapeBaseHeight);
                 }
-                this.inputBtnLayout.setLayoutParams(setNewUserParams);
+                this.inputBtnLayout.setLayoutParams(inputBtnParams);
             }
 
         }
