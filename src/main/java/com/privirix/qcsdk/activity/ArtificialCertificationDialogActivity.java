@@ -33,10 +33,10 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
      */
     protected static View progressBar = null;
 
-    private static ImageView imageView1 = null;
-    private static ImageView imageView2 = null;
-    private static ImageView imageView10 = null;
-    private static ImageView imageView20 = null;
+    private static ImageView addImageView1 = null;
+    private static ImageView addImageView2 = null;
+    private static ImageView previewImageView1 = null;
+    private static ImageView previewImageView2 = null;
 
     private static ImageView deleteImageView1 = null;
     private static ImageView deleteImageView2 = null;
@@ -52,7 +52,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         if (btnCancel != null) {
             if (QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath() != null) {
                 // setBackground only exists from API 16; older devices use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     btnCancel.setBackground(QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath());
                 } else {
                     btnCancel.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkCancelBtnBackgroundPath());
@@ -62,12 +62,12 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         // If there is no configured drawable, the image from the layout is kept.
-        if (imageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
-            imageView1.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
+        if (addImageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
+            addImageView1.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
         }
 
-        if (imageView2 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
-            imageView2.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
+        if (addImageView2 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath() != null) {
+            addImageView2.setImageDrawable(QCSdkUIConfigUtil.getQcSdkArtificialCertificationAddImgPath());
         }
 
         if (deleteImageView1 != null && QCSdkUIConfigUtil.getQcSdkArtificialCertificationDeleteImgPath() != null) {
@@ -79,7 +79,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         if (uploadLineView1 != null && QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath() != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uploadLineView1.setBackground(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
             } else {
                 uploadLineView1.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
@@ -87,7 +87,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         }
 
         if (uploadLineView2 != null && QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath() != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uploadLineView2.setBackground(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
             } else {
                 uploadLineView2.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkUploadLineBackgroundPath());
@@ -150,25 +150,25 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
      * This must run after setContentView and before applyUiConfig, which reads the fields assigned
      * here.
      */
-    private void initViews2() {
+    private void bindViews() {
         initViews();
 
         progressBar = findViewById(R.id.progress_bar);
-        descTextView = (TextView) findViewById(R.id.desc_tv);
+        descTextView = findViewById(R.id.desc_tv);
 
-        imageView1 = (ImageView) findViewById(R.id.img1);
-        imageView2 = (ImageView) findViewById(R.id.img2);
-        imageView10 = (ImageView) findViewById(R.id.img10);
-        imageView20 = (ImageView) findViewById(R.id.img20);
+        addImageView1 = findViewById(R.id.img1);
+        addImageView2 = findViewById(R.id.img2);
+        previewImageView1 = findViewById(R.id.img10);
+        previewImageView2 = findViewById(R.id.img20);
 
-        deleteImageView1 = (ImageView) findViewById(R.id.imgDel1);
-        deleteImageView2 = (ImageView) findViewById(R.id.imgDel2);
+        deleteImageView1 = findViewById(R.id.imgDel1);
+        deleteImageView2 = findViewById(R.id.imgDel2);
 
-        uploadLineView1 = (View) findViewById(R.id.upload_img1);
-        uploadLineView2 = (View) findViewById(R.id.upload_img2);
+        uploadLineView1 = findViewById(R.id.upload_img1);
+        uploadLineView2 = findViewById(R.id.upload_img2);
 
         // From here on, PluginManager updates these views for image selection and upload.
-        PluginManager.getInstance().setImageViews(progressBar, imageView1, imageView2, imageView10, imageView20);
+        PluginManager.getInstance().setImageViews(progressBar, addImageView1, addImageView2, previewImageView1, previewImageView2);
         PluginManager.getInstance().setUploadViews(uploadLineView1, uploadLineView2, deleteImageView1, deleteImageView2);
     }
 
@@ -224,9 +224,9 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qcsdk_activity_artificial_certification);
         readIntentExtras(getIntent());
-        // PluginManager is given the intent before the views are handed to it in initViews2.
+        // PluginManager is given the intent before the views are handed to it in bindViews.
         PluginManager.getInstance().init(this, getIntent());
-        initViews2();
+        bindViews();
         applyUiConfig();
         ActivityUtil.addActivity(this);
     }
@@ -239,7 +239,7 @@ public class ArtificialCertificationDialogActivity extends QCBaseActivity {
         PluginManager.getInstance().release();
         // The static views would otherwise keep this destroyed activity and its images.
         progressBar = uploadLineView1 = uploadLineView2 = null;
-        imageView1 = imageView2 = imageView10 = imageView20 = deleteImageView1 = deleteImageView2 = null;
+        addImageView1 = addImageView2 = previewImageView1 = previewImageView2 = deleteImageView1 = deleteImageView2 = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.privirix.qcsdk.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ import java.util.Map;
  */
 public class QuickLoginAuthActivity extends QCBaseActivity {
 
-    private static final String logTag2 = QuickLoginAuthActivity.class.getSimpleName();
+    private static final String TAG = QuickLoginAuthActivity.class.getSimpleName();
     private Button submitButton = null;
     private TextView tipText = null;
     private LoadingImageView loadingImageView = null;
@@ -64,7 +65,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         setContentView(R.layout.qcsdk_activity_quicklogin);
 
         readIntentExtras(getIntent());
-        initViews5();
+        bindViews();
         adjustLayout();
 
         ActivityUtil.addActivity(this);
@@ -82,10 +83,10 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
                     mobileEnabled = SimCardUtil.isMobileDataEnabled(QuickLoginAuthActivity.this);
                     simCount = SimCardUtil.getPhoneCount(QuickLoginAuthActivity.this);
                     simUsedCount = SimCardUtil.getActiveSimCount(QuickLoginAuthActivity.this);
-                    QCLog.e(logTag2, "curDataSubId：" + curSubId);
-                    QCLog.e(logTag2, "isMobileEnabled：" + mobileEnabled);
-                    QCLog.e(logTag2, "sSimCount：" + simCount);
-                    QCLog.e(logTag2, "sSimUsedCount：" + simUsedCount);
+                    QCLog.e(TAG, "curDataSubId：" + curSubId);
+                    QCLog.e(TAG, "isMobileEnabled：" + mobileEnabled);
+                    QCLog.e(TAG, "sSimCount：" + simCount);
+                    QCLog.e(TAG, "sSimUsedCount：" + simUsedCount);
                 }
             }
         });
@@ -138,9 +139,9 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         int accountTextSize = accountTextSizeInPortrait;
         int sloganTextSize = tipTextSizeInPortrait;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape uses a 340 base and truncates before
-        // the second multiply. With landscapeHeight 170, 170*15/340 = 7, then 7*170/340 = 3.
-        if (getResources().getConfiguration().orientation == 2)
+        // Landscape uses a 340 base and truncates before the second multiply. With landscapeHeight
+        // 170, 170*15/340 = 7, then 7*170/340 = 3.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             int originalScreenHeight = 340;
 
@@ -166,7 +167,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, accountTextSize);
         }
 
-        RelativeLayout layoutSubmit = (RelativeLayout) findViewById(R.id.btn_submit_layout);
+        RelativeLayout layoutSubmit = findViewById(R.id.btn_submit_layout);
         if (layoutSubmit != null)
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutSubmit.getLayoutParams();
@@ -175,7 +176,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
             layoutSubmit.setLayoutParams(params);
         }
 
-        LinearLayout loginMethodLayout = (LinearLayout) findViewById(R.id.sub_layout_acct);
+        LinearLayout loginMethodLayout = findViewById(R.id.sub_layout_acct);
         if (loginMethodLayout != null)
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) loginMethodLayout.getLayoutParams();
@@ -267,19 +268,19 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
         });
     }
 
-    private void initViews5()
+    private void bindViews()
     {
         initViews();
 
-        otherLoginView = (TextView) findViewById(R.id.btn_OtherLogin);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        tipText = (TextView) findViewById(R.id.tv_tip);
-        loadingImageView = (LoadingImageView) findViewById(R.id.loadingImageView);
-        protocolView = (ProtocolView) findViewById(R.id.tv_protocolView);
+        otherLoginView = findViewById(R.id.btn_OtherLogin);
+        submitButton = findViewById(R.id.btn_submit);
+        tipText = findViewById(R.id.tv_tip);
+        loadingImageView = findViewById(R.id.loadingImageView);
+        protocolView = findViewById(R.id.tv_protocolView);
 
-        protocolLayout = (RelativeLayout) findViewById(R.id.layout_check_box_protocol);
+        protocolLayout = findViewById(R.id.layout_check_box_protocol);
 
-        protocolCheckBox = (CheckBox) findViewById(R.id.check_box_protocol);
+        protocolCheckBox = findViewById(R.id.check_box_protocol);
         // An empty drawable hides the default check mark, so only the background shows the checked
         // state.
         protocolCheckBox.setButtonDrawable(new ColorDrawable());
@@ -319,7 +320,7 @@ public class QuickLoginAuthActivity extends QCBaseActivity {
 
         {
             curSubId = SimCardUtil.getDefaultDataSimId(activity.getApplicationContext());
-            QCLog.e(logTag2, "curDataSubId：" + curSubId);
+            QCLog.e(TAG, "curDataSubId：" + curSubId);
             // lastSubId is not updated here, so every later submit on this page takes this branch
             // again.
             if (lastSubId != curSubId) {

@@ -49,8 +49,8 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private static final String TAG = RegisterDialogActivity.class.getSimpleName();
 
     /**
-     * Read from the "mode" intent extra in onCreate before initViews6 runs, because initViews6
-     * uses it to retitle the form.
+     * Read from the "mode" intent extra in onCreate before initRegisterViews runs, because
+     * initRegisterViews uses it to retitle the form.
      */
     private int mode = 0;
 
@@ -59,7 +59,7 @@ public class RegisterDialogActivity extends QCBaseActivity {
     private EditText passwordInput = null;
 
     /**
-     * The countdown button is attached in initViews6; startCountdown relies on it being set.
+     * The countdown button is attached in initRegisterViews; startCountdown relies on it being set.
      */
     private SecurityCodeCountdown codeCountdown = new SecurityCodeCountdown();
 
@@ -91,15 +91,15 @@ public class RegisterDialogActivity extends QCBaseActivity {
      * watcher to all three inputs and ends by refreshing the submit button, so the button starts
      * disabled while fields are empty.
      */
-    private void initViews6() {
+    private void initRegisterViews() {
         initViews();
         protocolLayout = findViewById(R.id.layout_check_box_protocol);
-        accountInput = (EditText) findViewById(R.id.input_account);
-        securityCodeInput = (EditText) findViewById(R.id.input_security_code);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        codeCountdown.button = (Button) findViewById(R.id.btn_request_security_code);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        protocolCheckBox = (CheckBox) findViewById(R.id.check_box_protocol);
+        accountInput = findViewById(R.id.input_account);
+        securityCodeInput = findViewById(R.id.input_security_code);
+        passwordInput = findViewById(R.id.input_password);
+        codeCountdown.button = findViewById(R.id.btn_request_security_code);
+        submitButton = findViewById(R.id.btn_submit);
+        protocolCheckBox = findViewById(R.id.check_box_protocol);
         // An empty ColorDrawable removes the default check glyph, leaving the configured
         // background selector as the only check mark.
         protocolCheckBox.setButtonDrawable(new ColorDrawable());
@@ -135,13 +135,13 @@ public class RegisterDialogActivity extends QCBaseActivity {
                 protocolCheckBox.setBackgroundDrawable(QCSdkUIConfigUtil.getQcSdkAppPrivacyCheckSelectorImgPath());
             }
         }
-        LinearLayout accountLayout = (LinearLayout) findViewById(R.id.acct_layout);
-        LinearLayout codeLayout = (LinearLayout) findViewById(R.id.layout_input_code);
-        LinearLayout passwordLayout = (LinearLayout) findViewById(R.id.layout_input_password);
-        ImageView accountImg  = (ImageView) findViewById(R.id.input_account_img );
-        ImageView codeImg  = (ImageView) findViewById(R.id.input_code_img);
-        ImageView passwordImg  = (ImageView) findViewById(R.id.input_password_img );
-        ImageView showPwdImg = (ImageView) findViewById(R.id.iv_qc_show_pwd);
+        LinearLayout accountLayout = findViewById(R.id.acct_layout);
+        LinearLayout codeLayout = findViewById(R.id.layout_input_code);
+        LinearLayout passwordLayout = findViewById(R.id.layout_input_password);
+        ImageView accountImg  = findViewById(R.id.input_account_img );
+        ImageView codeImg  = findViewById(R.id.input_code_img);
+        ImageView passwordImg  = findViewById(R.id.input_password_img );
+        ImageView showPwdImg = findViewById(R.id.iv_qc_show_pwd);
         //设置输入框区域背景
         if (accountLayout != null && QCSdkUIConfigUtil.getQcSdkEdtBackgroundPath() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -417,14 +417,14 @@ public class RegisterDialogActivity extends QCBaseActivity {
     protected void onCreate(Bundle bundle) {
         QCLog.d(TAG, "onCreate");
         super.onCreate(bundle);
-        // The layout must be set before initViews6 looks up views.
+        // The layout must be set before initRegisterViews looks up views.
         setContentView(R.layout.qcsdk_activity_register);
         readIntentExtras(getIntent());
         ActivityUtil.addActivity(this);
 
         Intent intent = getIntent();
         this.mode = intent.getIntExtra("mode", 0);
-        initViews6();
+        initRegisterViews();
 
         // In bind mode, a prefilled account that matches the phone pattern requests an SMS code at
         // once, with no tap needed.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.widget.ImageButton;
 import com.privirix.qcsdk.core.TaskDispatcher;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.QCLog;
+import com.privirix.qcsdk.view.BrowserLayout;
 
 import java.util.Locale;
 
@@ -35,7 +37,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
     private static final String EXTRA_URL = "extra_url";
     private static final String EXTRA_ORIENTATION = "extra_orientation";
     private static final String EXTRA_TITLE = "extra_title";
-    private static final int FILE_CHOOSER_RESULT_CODE = 12345;
+    public static final int FILE_CHOOSER_RESULT_CODE = 12345;
     private static final String TAG = "SDKBrowserActivity";
 
     /**
@@ -45,7 +47,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
 
     private int savedOrientation = -1;
 
-    private com.privirix.qcsdk.view.BrowserLayout browserView;
+    private BrowserLayout browserView;
 
     private FrameLayout contentLayout;
     private ImageButton backButton;
@@ -63,9 +65,9 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
      * An orientation of -1 means none is passed, and an empty title is omitted. Both are then
      * absent from the extras, not stored as placeholders.
      */
-    public static void startBrowser(Activity easyCls, String title, String url, int orientation) {
+    public static void startBrowser(Activity activity, String title, String url, int orientation) {
         QCLog.i(TAG, "startUrlBySDK: url = " + url + "=title=" + title + "=orientation=" + orientation);
-        Intent intent = new Intent(easyCls, SDKBrowserActivity.class);
+        Intent intent = new Intent(activity, SDKBrowserActivity.class);
         intent.putExtra(EXTRA_URL, url);
         if (!TextUtils.isEmpty(title)) {
             intent.putExtra(EXTRA_TITLE, title);
@@ -75,7 +77,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        easyCls.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -97,15 +99,15 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
      */
     private void initBrowser() {
         View view = getLayoutInflater().inflate(R.layout.qcsdk_activity_sdk_browser, null);
-        contentLayout = (FrameLayout) view.findViewById(R.id.ll_common_web_safe);
-        browserView = new com.privirix.qcsdk.view.BrowserLayout(this, view);
-        browserView.setFileChooserListener(new com.privirix.qcsdk.view.BrowserLayout.FileChooserListener() {
+        contentLayout = view.findViewById(R.id.ll_common_web_safe);
+        browserView = new BrowserLayout(this, view);
+        browserView.setFileChooserListener(new BrowserLayout.FileChooserListener() {
             @Override
             public void onFileChooser(ValueCallback<Uri[]> value) {
                 setFileChooserCallback(value);
             }
         });
-        browserView.setUrlListener(new com.privirix.qcsdk.view.BrowserLayout.UrlListener() {
+        browserView.setUrlListener(new BrowserLayout.UrlListener() {
 
             @Override
             public void onUrlLoading(WebView view, String url) {
@@ -237,12 +239,12 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         // Above API 26 the browser copies the game activity's requested orientation. -1
         // (unspecified) is used when there is none.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
-            if (curActivity != null && curActivity.getRequestedOrientation() > -1){
+            if (curActivity != null && curActivity.getRequestedOrientation() > ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED){
                 savedOrientation = curActivity.getRequestedOrientation();
                 setRequestedOrientation(curActivity.getRequestedOrientation());
             } else {
-                savedOrientation = -1;
-                setRequestedOrientation(-1);
+                savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
 
@@ -251,13 +253,13 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
         if (transparentBackground) {
             View contentView = new View(this);
             contentView.setBackgroundColor(Color.TRANSPARENT);
-            setContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         QCLog.d(getClass().getSimpleName(), "onCreate...");
         // layoutInDisplayCutoutMode exists only from API 28; SHORT_EDGES lets the page extend into
         // the notch.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // Set full screen
                 this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -285,7 +287,7 @@ public class SDKBrowserActivity extends Activity implements View.OnClickListener
             loadExtras(bundle);
             // ib_back comes from the layout inflated in initBrowser, so it only exists when the
             // intent is non-null.
-            backButton = (ImageButton) findViewById(R.id.ib_back);
+            backButton = findViewById(R.id.ib_back);
             backButton.setOnClickListener(this);
 
         }

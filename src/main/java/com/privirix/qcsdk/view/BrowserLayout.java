@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKBrowserActivity;
 import com.privirix.qcsdk.util.QCLog;
 
 /**
@@ -60,13 +61,13 @@ public class BrowserLayout {
         headerLayout = layout.findViewById(R.id.layout_header);
 // error page
         errorLayout = layout.findViewById(R.id.layout_error);
-        errorMessageView = (TextView) errorLayout.findViewById(R.id.tv_error_msg);
-        final Button retryButton = (Button) errorLayout.findViewById(R.id.btn_retry);
+        errorMessageView = errorLayout.findViewById(R.id.tv_error_msg);
+        final Button retryButton = errorLayout.findViewById(R.id.btn_retry);
 // title
-        titleView = (TextView) layout.findViewById(R.id.tv_title);
+        titleView = layout.findViewById(R.id.tv_title);
 // container
         try {
-            webContainer = (LinearLayout) layout.findViewById(R.id.container_webview);
+            webContainer = layout.findViewById(R.id.container_webview);
             webView = new SDKWebView(context);
 // 将webview添加到layout中去
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -79,7 +80,7 @@ public class BrowserLayout {
         }
 
 // progress bar
-        progressBar = (ProgressBar) layout.findViewById(R.id.view_loading_progress);
+        progressBar = layout.findViewById(R.id.view_loading_progress);
         // Matches the 0–100 range of WebChromeClient progress.
         progressBar.setMax(100);
 // text
@@ -306,7 +307,7 @@ public class BrowserLayout {
                     // The chosen files arrive in the activity's onActivityResult under this
                     // request code. The listener holds the callback to deliver them.
                     activity.startActivityForResult(fileChooserParams.createIntent(),
-                            12345);
+                            SDKBrowserActivity.FILE_CHOOSER_RESULT_CODE);
                 }
                 return true;
             }
