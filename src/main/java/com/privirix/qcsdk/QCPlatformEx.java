@@ -750,7 +750,7 @@ public class QCPlatformEx
 		params. callback=failCb;
 		MarkConfigTask markConfigTask=new MarkConfigTask();
 		markConfigTask.setActivity(activity);
-		markConfigTask.execute2(params);
+		markConfigTask.execute(params);
 
 		long timestamp = getCalendar().getTimeInMillis();
 		Map<String,String>map=new LinkedHashMap<String,String>();

@@ -59,7 +59,7 @@ public class BaseTask {
     /**
      * Does nothing here; the subclasses shown call super first, then do their work.
      */
-    void execute2(Object data) {
+    void execute(Object data) {
 
     }
 

@@ -116,12 +116,12 @@ public class BindAccountTask extends BaseTask
 	}
 
 	@Override
-	void execute2(Object args)
+	void execute(Object args)
 	{
 
 		// Wrong parameters and a session type other than 2 both return silently, so neither fires
 		// the platform callback.
-		super.execute2(args);
+		super.execute(args);
 
 		if (args instanceof BindAccountParams == false)
 		{

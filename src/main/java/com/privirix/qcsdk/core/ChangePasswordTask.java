@@ -118,10 +118,10 @@ public class ChangePasswordTask extends BaseTask
 	}
 
 	@Override
-	void execute2(Object args)
+	void execute(Object args)
 	{
 
-		super.execute2(args);
+		super.execute(args);
 
 		// Wrong parameters are logged and return without any dialog or callback.
 		if (args instanceof ChangePasswordParams == false)

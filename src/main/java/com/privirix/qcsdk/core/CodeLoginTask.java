@@ -44,8 +44,8 @@ public class CodeLoginTask extends BaseTask {
     }
 
     @Override
-    void execute2(Object params) {
-        super.execute2(params);
+    void execute(Object params) {
+        super.execute(params);
 
         if (!(params instanceof CodeLoginParams)) {
             QCLog.e(TAG, "Run code_login_task with unknown parameters");

@@ -38,8 +38,8 @@ public class GuestLoginTask extends BaseTask {
     }
 
     @Override
-    void execute2(Object params) {
-        super.execute2(params);
+    void execute(Object params) {
+        super.execute(params);
 
         String devId = DeviceInfo.getInstance().getDevId();
         HashMap<String, String> headers = null;

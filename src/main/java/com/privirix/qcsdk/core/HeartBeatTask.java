@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one heartbeat per execute2. A 401 or 403 code, in an error or success response, stops the
+ * Sends one heartbeat per execute. A 401 or 403 code, in an error or success response, stops the
  * heartbeat, shows the server message and logs out once the user dismisses it.
  */
 public class HeartBeatTask extends BaseTask {
@@ -36,8 +36,8 @@ public class HeartBeatTask extends BaseTask {
     }
 
     @Override
-    public void execute2(Object args) {
-        super.execute2(args);
+    public void execute(Object args) {
+        super.execute(args);
         //上报是否开启
         if (LogConfigManager.getInstance().getHeartSwitch() == 0) {
             return;
@@ -188,7 +188,7 @@ public class HeartBeatTask extends BaseTask {
     }
 
     /**
-     * Type marker that execute2 requires as its argument.
+     * Type marker that execute requires as its argument.
      */
     public static class HeartBeatArgs {
         public String value = null;

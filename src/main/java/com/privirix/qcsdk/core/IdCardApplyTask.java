@@ -43,8 +43,8 @@ public class IdCardApplyTask extends BaseTask {
     }
 
     @Override
-    public void execute2(Object data) {
-        super.execute2(data);
+    public void execute(Object data) {
+        super.execute(data);
         // Anything other than an IdCardInfo, null included, stops here with a parameter error and
         // no callback.
         if (!(data instanceof IdCardInfo)) {

@@ -35,8 +35,8 @@ public class MarkConfigTask extends BaseTask {
     }
 
     @Override
-    public void execute2(Object data) {
-        super.execute2(data);
+    public void execute(Object data) {
+        super.execute(data);
         if (!(data instanceof MarkConfigParams)) {
             QCPlatformEx.getInstance().dialogToMessage(getActivity(), CtxUtil.getLocalizedString(R.string.qc_sdk_err_hint_parameter_error));
             return;

@@ -68,8 +68,8 @@ public class PwdLoginTask extends BaseTask {
     }
 
     @Override
-    void execute2(Object obj) {
-        super.execute2(obj);
+    void execute(Object obj) {
+        super.execute(obj);
         if (!(obj instanceof LoginParams)) {
             QCLog.e(kTag, "Run pwd login task with unknown parameters");
             return;

@@ -36,8 +36,8 @@ public class QueryUserInfoTask extends BaseTask {
     private static final String TAG = "TaskQueryUserInfo";
 
     @Override
-    void execute2(Object input) {
-        super.execute2(input);
+    void execute(Object input) {
+        super.execute(input);
         if (!(input instanceof UserSession)) {
             QCLog.e(TAG, "Run query_user_info task with unknown parameters");
             QCPlatformEx.getInstance().dismissLoadingDialog(getActivity());

@@ -132,9 +132,9 @@ public class QuickLoginTask extends BaseTask {
     }
 
     @Override
-    void execute2(Object param) {
+    void execute(Object param) {
         // The base call runs before the parameter check, so it runs even for rejected input.
-        super.execute2(param);
+        super.execute(param);
 
         // Wrong parameter type ends the task silently: no dialog, no game callback, no log.
         if (!(param instanceof QuickLoginParams)) {
@@ -335,14 +335,14 @@ public class QuickLoginTask extends BaseTask {
 
         @Override
         public void onError(int errno, String message, Exception ex) {
-            // Dismissed first, so a timeout retry can show the dialog again in execute2.
+            // Dismissed first, so a timeout retry can show the dialog again in execute.
             QCPlatformEx.getInstance().dismissLoadingDialog(getActivity());
             QCSdkToolkit.printHttpError(TAG, errno, message, ex);
-            // A timeout reruns execute2 with the same params, rebuilding body and headers. No
+            // A timeout reruns execute with the same params, rebuilding body and headers. No
             // dialog or log is produced for the timed-out attempt.
             if (ex instanceof TimeoutException) {
                 // 重新执行本任务
-                task.execute2(params);
+                task.execute(params);
                 return;
             }
             // 推送 sdk 事件到 log server

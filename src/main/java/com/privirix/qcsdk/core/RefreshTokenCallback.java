@@ -33,11 +33,11 @@ class RefreshTokenCallback implements HttpUtil.Callback {
     public void onError(int status, String body, Exception ex) {
         QCSdkToolkit.printHttpError("TaskRefreshToken", status, body, ex);
 
-        // A timeout re-runs execute2 with the original object, which checks expiry again and
+        // A timeout re-runs execute with the original object, which checks expiry again and
         // resends, up to AccountManager.NETWORK_MAX_RETRY_TIMES attempts. The last timeout fails
         // as other errors do.
         if (ex instanceof TimeoutException && ++task.retry < AccountManager.NETWORK_MAX_RETRY_TIMES) {
-            task.execute2(data);
+            task.execute(data);
         } else {
             task.retry = 0;
             QCPlatformEx.getInstance().dismissLoadingDialog(task.getActivity());

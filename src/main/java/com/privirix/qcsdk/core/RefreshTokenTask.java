@@ -69,8 +69,8 @@ public class RefreshTokenTask extends BaseTask {
     }
 
     @Override
-    void execute2(final Object params) {
-        super.execute2(params);
+    void execute(final Object params) {
+        super.execute(params);
 
         // The loading dialog is dismissed before returning, so it is not left on screen.
         if (!(params instanceof RefreshTokenParams)) {
@@ -101,7 +101,7 @@ public class RefreshTokenTask extends BaseTask {
             headers.put("X-Channel-Mark", channelMark);
         }
 
-        // The parameters are passed both typed and raw, so a timeout can re-run execute2 with the
+        // The parameters are passed both typed and raw, so a timeout can re-run execute with the
         // same object.
         new HttpRequest().request(
                 new String[] {

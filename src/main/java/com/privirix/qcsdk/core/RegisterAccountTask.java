@@ -60,8 +60,8 @@ public class RegisterAccountTask extends BaseTask {
     }
 
     @Override
-    void execute2(final Object params) {
-        super.execute2(params);
+    void execute(final Object params) {
+        super.execute(params);
 
         // Nothing has been shown yet, so there is no dialog to dismiss.
         if (!(params instanceof RegisterAccountParams)) {

@@ -97,7 +97,7 @@ public class TaskDispatcher {
             task.initialType = initialTaskType;
             task.fallbackType = fallbackTaskType;
             task.setActivity(activity);
-            task.execute2(data);
+            task.execute(data);
         } else {
             QCLog.e("MsgDispatcher", "doTask: task for function " + taskType.name() +  " not found");
         }

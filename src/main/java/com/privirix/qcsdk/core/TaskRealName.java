@@ -32,8 +32,8 @@ public class TaskRealName extends BaseTask {
     }
 
     @Override
-    void execute2(Object hintData) {
-        super.execute2(hintData);
+    void execute(Object hintData) {
+        super.execute(hintData);
         // A wrong hint type only shows an error message, and no callback 10 is sent on this path.
         if (!(hintData instanceof RealNameForm)) {
             QCPlatformEx.getInstance().dialogToMessage(getActivity(),

@@ -42,7 +42,7 @@ class UserInfoCallback implements HttpUtil.Callback {
         // A timeout re-runs the whole task with the same input, fallback URLs included. Other
         // errors go to handleUserInfoError(null), the network-error path.
         if (e instanceof TimeoutException) {
-            task.execute2(input);
+            task.execute(input);
         } else {
             QCPlatformEx.getInstance().dismissLoadingDialog(task.getActivity());
             task.handleUserInfoError(null);

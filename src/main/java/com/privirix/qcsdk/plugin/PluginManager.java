@@ -198,7 +198,7 @@ public class PluginManager {
         info.photo2 = photo2;
         IdCardApplyTask task = new IdCardApplyTask();
         task.setActivity(activity);
-        task.execute2(info);
+        task.execute(info);
     }
 
     public void release() {

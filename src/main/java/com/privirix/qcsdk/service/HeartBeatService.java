@@ -26,7 +26,7 @@ public class HeartBeatService extends AbsHeartBeatService {
 			try {
 				QCLog.i(TAG, "The game is called regularly the heart method，Run heart_beat_task");
 				HeartBeatTask heart_beat_task = new HeartBeatTask(HeartBeatService.this, TAG, null);
-				heart_beat_task.execute2(new HeartBeatTask.HeartBeatArgs());
+				heart_beat_task.execute(new HeartBeatTask.HeartBeatArgs());
 			} catch (Exception e) {
 				e.printStackTrace();
 				QCLog.e(TAG, "The game is called regularly the heart method，Exception:  " + e.getMessage());

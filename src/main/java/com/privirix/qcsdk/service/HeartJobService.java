@@ -97,7 +97,7 @@ public class HeartJobService extends JobService {
 					finishJob(params);
 				}
 			});
-			heart_beat_task.execute2(new HeartBeatTask.HeartBeatArgs());
+			heart_beat_task.execute(new HeartBeatTask.HeartBeatArgs());
 		} catch (Exception e) {
 			e.printStackTrace();
 			QCLog.e(TAG, "The game is called regularly the heart method，Exception:  " + e.getMessage());

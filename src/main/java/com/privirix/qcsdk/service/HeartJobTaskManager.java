@@ -59,7 +59,7 @@ public class HeartJobTaskManager {
         public void run() {
             try {
                 HeartBeatTask heart_beat_task = new HeartBeatTask(context, "HeartJobTask", null);
-                heart_beat_task.execute2(new HeartBeatTask.HeartBeatArgs());
+                heart_beat_task.execute(new HeartBeatTask.HeartBeatArgs());
                 // The delay is read on each run, so a changed heart interval takes effect at the
                 // next tick. If anything above throws, this repost is skipped and the chain stops
                 // as stop() does, so that the next startHeartBeat starts it again.
