@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Type 1 reporter. With a network connection, entries go to an in-memory cache; without one, they
  * are appended to a file. Two timers drain both, and nothing is accepted until start() completes.
  */
-public class BugleLogReporter {
+public class BuglyLogReporter {
 
 
     private Handler mainHandler;
@@ -39,7 +39,7 @@ public class BugleLogReporter {
      */
     private static final List<String> cachedLogs = new CopyOnWriteArrayList<String>();
     protected ThreadPoolExecutor executor;
-    private static BugleLogReporter instance = null;
+    private static BuglyLogReporter instance = null;
     protected Timer cacheTimer = new Timer();
     protected Timer fileTimer = new Timer();
     protected boolean initialized = false;
@@ -98,11 +98,11 @@ public class BugleLogReporter {
     /**
      * Lazily creates the shared instance under the class lock.
      */
-    public static BugleLogReporter getInstance() {
+    public static BuglyLogReporter getInstance() {
         if (instance == null) {
-            synchronized (BugleLogReporter.class) {
+            synchronized (BuglyLogReporter.class) {
                 if (instance == null) {
-                    instance = new BugleLogReporter();
+                    instance = new BuglyLogReporter();
                 }
             }
         }
