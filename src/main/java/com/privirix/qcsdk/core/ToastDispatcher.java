@@ -137,8 +137,8 @@ public class ToastDispatcher implements ToastApi
 		toast.setGravity(viewProvider.getGravity(),
 				viewProvider.getOffsetX(),
 				viewProvider.getOffsetY());
-		toast.setMargin(viewProvider.getAlpha(),
-				viewProvider.getDimAmount());
+		toast.setMargin(viewProvider.getHorizontalMargin(),
+				viewProvider.getVerticalMargin());
 	}
 
 	/**

@@ -8,13 +8,13 @@ public interface ViewProvider<V extends View> {
     V createView(Context context);
 
     /**
-     * Defaults give no dim, zero alpha and a centered view with no offset.
+     * Defaults give no margins and a centered view with no offset.
      */
-    default float getDimAmount() {
+    default float getVerticalMargin() {
         return 0;
     }
 
-    default float getAlpha() {
+    default float getHorizontalMargin() {
         return 0;
     }
 

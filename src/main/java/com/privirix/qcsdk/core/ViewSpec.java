@@ -10,35 +10,35 @@ import android.view.View;
 public class ViewSpec implements ViewProvider<View> {
 
     private final int layoutId;
-    private final int width;
-    private final int height;
     private final int gravity;
-    private final float xOffset;
-    private final float yOffset;
+    private final int offsetX;
+    private final int offsetY;
+    private final float horizontalMargin;
+    private final float verticalMargin;
 
-    public ViewSpec(int layoutId, int width) {
-        this(layoutId, width, 0, 0);
+    public ViewSpec(int layoutId, int gravity) {
+        this(layoutId, gravity, 0, 0);
     }
 
     /**
-     * Height, gravity and both offsets default to 0.
+     * Both margins default to 0.
      */
-    public ViewSpec(int layoutId, int width, int height, int gravity) {
-        this(layoutId, width, height, gravity, 0f, 0f);
+    public ViewSpec(int layoutId, int gravity, int offsetX, int offsetY) {
+        this(layoutId, gravity, offsetX, offsetY, 0f, 0f);
     }
 
-    public ViewSpec(int layoutId, int width, int height, int gravity, float xOffset, float yOffset) {
+    public ViewSpec(int layoutId, int gravity, int offsetX, int offsetY, float horizontalMargin, float verticalMargin) {
         this.layoutId = layoutId;
-        this.width = width;
-        this.height = height;
         this.gravity = gravity;
-        this.xOffset = xOffset;
-        this.yOffset = yOffset;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.horizontalMargin = horizontalMargin;
+        this.verticalMargin = verticalMargin;
     }
 
     @Override
     public int getOffsetX() {
-        return height;
+        return offsetX;
     }
 
     @Override
@@ -49,21 +49,21 @@ public class ViewSpec implements ViewProvider<View> {
 
     @Override
     public int getOffsetY() {
-        return gravity;
+        return offsetY;
     }
 
     @Override
     public int getGravity() {
-        return width;
+        return gravity;
     }
 
     @Override
-    public float getAlpha() {
-        return xOffset;
+    public float getHorizontalMargin() {
+        return horizontalMargin;
     }
 
     @Override
-    public float getDimAmount() {
-        return yOffset;
+    public float getVerticalMargin() {
+        return verticalMargin;
     }
 }
