@@ -171,8 +171,8 @@ class CustomerServiceManager {
             }
 
             this.addInfoItem(datas, "isAdult", activity.getString(R.string.qc_sdk_real_name_status), authTypeName);
-            if (!TextUtils.isEmpty(userSession.getNickname())) {
-                this.addInfoItem(datas, "userLv", activity.getString(R.string.qc_sdk_lever), userSession.getNickname());
+            if (!TextUtils.isEmpty(userSession.getLevel())) {
+                this.addInfoItem(datas, "userLv", activity.getString(R.string.qc_sdk_lever), userSession.getLevel());
             }
             userInfo.data = datas.toString();
 
@@ -235,15 +235,15 @@ class CustomerServiceManager {
         if (robotId >= 0) {
             source.robotId = robotId;
         }
-        int pendingState = UserSession.getInstance().getPendingState();
-        // Pending state 0 still sets vipLevel to 0, but the group id below is only applied when
-        // the state is above 0 and the group id is not -1.
-        if (pendingState >= 0) {
-            source.vipLevel = pendingState;
+        int vipLevel = UserSession.getInstance().getVipLevel();
+        // VIP level 0 still sets vipLevel to 0, but the group id below is only applied when
+        // the level is above 0 and the group id is not -1.
+        if (vipLevel >= 0) {
+            source.vipLevel = vipLevel;
         }
         // 客服分组Id
         long groupId = ConfigManager.getInstance().getRemoteConfig().getQiyuGroupId();
-        if (pendingState > 0 && groupId != -1) {
+        if (vipLevel > 0 && groupId != -1) {
             source.groupId = groupId;
         }
         SessionLifeCycleOptions session = new SessionLifeCycleOptions();

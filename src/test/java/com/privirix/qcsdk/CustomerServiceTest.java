@@ -68,7 +68,7 @@ public class CustomerServiceTest {
         login.findViewById(R.id.btn_guest_login).performClick();
         assertTrue(results.await(2).startsWith("0 "));
         UserSession session = UserSession.getInstance();
-        session.setPendingState(3);
+        session.setVipLevel(3);
         QCPlatformEx.getInstance().openServiceChat(game);
         Sdk.await("user info", () -> Unicorn.getUserInfo() != null);
         assertEquals(session.getUserId(), Unicorn.getUserInfo().userId);

@@ -99,16 +99,16 @@ class UserInfoCallback implements HttpUtil.Callback {
                 session.setBound(age > 0 && age < 255);
                 session.setAge(age);
                 int level = data.getInt("level");
-                session.setNickname(String.valueOf(level));
+                session.setLevel(String.valueOf(level));
                 session.setPlayDuration(data.getLong("play_duration"));
                 session.setUserId(data.getString("token"));
                 session.setSinglePay(data.getLong("single_pay"));
                 session.setMonthPay(data.getInt("month_pay"));
                 session.setRemainderPay(data.getLong("remainder_pay"));
-                session.setLastPayTime(data.optLong("guest_create_time",0L));
-                session.setPendingState(data.optInt("vip_level",-1));
+                session.setGuestCreateTime(data.optLong("guest_create_time",0L));
+                session.setVipLevel(data.optInt("vip_level",-1));
                 session.setNew(data.optBoolean("is_new", false));
-                session.setRealName(data.optInt("is_back", 0) == 1);
+                session.setBack(data.optInt("is_back", 0) == 1);
                 session.setMemberStatus(data.optInt("is_member", 0));
 
                 if(session.isNew())
@@ -116,7 +116,7 @@ class UserInfoCallback implements HttpUtil.Callback {
                     DataDelegate.getInstance().reportRegister();
                 }
 
-                if(session.isRealName())
+                if(session.isBack())
                 {
                     DataDelegate.getInstance().reportLogin();
                 }

@@ -26,13 +26,13 @@ public class UserSession {
     private int age = 0;
     private boolean isBound = false;
     private boolean isNew = false;
-    private boolean isRealName = false;
+    private boolean isBack = false;
     private int memberStatus = 0;
     private String userId = "";
-    private String nickname = "";
-    private int pendingState = 0;
+    private String level = "";
+    private int vipLevel = 0;
     private BaseTask.TaskType loginType = BaseTask.TaskType.None;
-    private long lastPayTime = 0;
+    private long guestCreateTime = 0;
     private long singlePay = 0;
     private long monthPay = 0;
     private long remainderPay = 0;
@@ -46,8 +46,8 @@ public class UserSession {
         type = t;
     }
 
-    public synchronized void setLastPayTime(long last) {
-        lastPayTime = last;
+    public synchronized void setGuestCreateTime(long time) {
+        guestCreateTime = time;
     }
 
     /**
@@ -65,13 +65,13 @@ public class UserSession {
         age = other.age;
         isBound = other.isBound;
         isNew = other.isNew;
-        isRealName = other.isRealName;
+        isBack = other.isBack;
         memberStatus = other.memberStatus;
         userId = other.userId;
-        nickname = other.nickname;
-        pendingState = other.pendingState;
+        level = other.level;
+        vipLevel = other.vipLevel;
         loginType = other.loginType;
-        lastPayTime = other.lastPayTime;
+        guestCreateTime = other.guestCreateTime;
         singlePay = other.singlePay;
         monthPay = other.monthPay;
         remainderPay = other.remainderPay;
@@ -96,8 +96,8 @@ public class UserSession {
         tokenExpire = expire;
     }
 
-    public synchronized void setRealName(boolean flag) {
-        isRealName = flag;
+    public synchronized void setBack(boolean flag) {
+        isBack = flag;
     }
 
     public synchronized int getType() {
@@ -132,8 +132,8 @@ public class UserSession {
         this.monthPay = monthPay;
     }
 
-    public synchronized void setNickname(String name) {
-        nickname = name;
+    public synchronized void setLevel(String level) {
+        this.level = level;
     }
 
     public synchronized void setBound(boolean flag) {
@@ -155,8 +155,8 @@ public class UserSession {
         this.singlePay = singlePay;
     }
 
-    public synchronized void setPendingState(int state) {
-        pendingState = state;
+    public synchronized void setVipLevel(int vipLevel) {
+        this.vipLevel = vipLevel;
     }
 
     public synchronized void setPlayDuration(long duration) {
@@ -186,16 +186,16 @@ public class UserSession {
         return loginType;
     }
 
-    public synchronized String getNickname() {
-        return nickname;
+    public synchronized String getLevel() {
+        return level;
     }
 
-    public synchronized int getPendingState() {
-        return pendingState;
+    public synchronized int getVipLevel() {
+        return vipLevel;
     }
 
-    public synchronized boolean isRealName() {
-        return isRealName;
+    public synchronized boolean isBack() {
+        return isBack;
     }
 
     // tokenExpire is in seconds
@@ -222,8 +222,8 @@ public class UserSession {
     }
 
     /**
-     * openId, nickname, loginState, refreshTime, isBound, isRealName, pendingState, loginType and
-     * lastPayTime are left out. Returns null if building fails.
+     * openId, level, loginState, refreshTime, isBound, isBack, vipLevel, loginType and
+     * guestCreateTime are left out. Returns null if building fails.
      */
     public synchronized JSONObject toJson() {
         try {
