@@ -122,8 +122,8 @@ public class AlipayDelegate {
 
     public void requestPreorder(final Activity activity,
                                 final JSONObject inputData,
-                                final AsyncCallback<String> asyncCallback,
-                                final AsyncCallback<JSONObject> stringCallback) {
+                                final AsyncCallback<String> stringCallback,
+                                final AsyncCallback<JSONObject> jsonCallback) {
         QCLog.d("ApliayDelegate", "pay parmas = " + inputData.toString());
         // The handler is created lazily against this call's thread. A later AlipayPayTask posts
         // its result to it.
@@ -133,7 +133,7 @@ public class AlipayDelegate {
         }
         // Only one callback slot exists: each new request replaces the previous request's
         // payCallback.
-        this.payCallback = asyncCallback;
+        this.payCallback = stringCallback;
 
         final HashMap<String, String> aliHeaders = new HashMap();
         // Authorization is always set. The device id is added only when non-null, and the channel
@@ -183,22 +183,20 @@ public class AlipayDelegate {
         }catch (Exception e){
             e.printStackTrace();
             QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1));
-            if (stringCallback != null) {
-                stringCallback.execute(null);
+            if (jsonCallback != null) {
+                jsonCallback.execute(null);
             }
             return;
         }
 
         QCPlatformEx.getInstance().showLoadingDialog(activity);
-        // The third and fourth base URLs both take the same precharge path. Note the argument
-        // order: asyncCallback fills PreorderCallback's stringCallback slot, and stringCallback
-        // fills its jsonCallback slot.
+        // The third and fourth base URLs both take the same precharge path.
         new HttpRequest().request(
                 new String[] {ServerUrls.alipayPrechargeUrl, ServerUrls.thirdBaseUrl+"/v3/pay/precharge/alipay", ServerUrls.fourthBaseUrl+"/v3/pay/precharge/alipay"},
                 aliHeaders,
                 request.toString(),
                 HttpUtil.Method.POST,
-                new PreorderCallback(this, activity, asyncCallback, stringCallback, inputData, productId),
+                new PreorderCallback(this, activity, stringCallback, jsonCallback, inputData, productId),
                 true
         );
 
