@@ -179,18 +179,18 @@ public class BindAccountTask extends BaseTask
 					"{}");
 
 			long time = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-			Map<String, String> values2 = new LinkedHashMap<>();
-			values2.put("message", "绑定账号失败");
-			values2.put("level", "error");
+			Map<String, String> values = new LinkedHashMap<>();
+			values.put("message", "绑定账号失败");
+			values.put("level", "error");
 			// timestamp is whole seconds and time is milliseconds, e.g. 1234567 ms gives "1234"
 			// and "1234567".
-			values2.put("timestamp", time / 1000 + "");
-			values2.put("time", time + "");
-			values2.put("event", "bindAccount");
-			values2.put("event_status", "-2");
-			values2.put("stack", e.getLocalizedMessage());
+			values.put("timestamp", time / 1000 + "");
+			values.put("time", time + "");
+			values.put("event", "bindAccount");
+			values.put("event_status", "-2");
+			values.put("stack", e.getLocalizedMessage());
 
-			QCPlatformEx.getInstance().addSlsLog(values2);
+			QCPlatformEx.getInstance().addSlsLog(values);
 
 			return;
 		}

@@ -87,12 +87,12 @@ public class ChangePasswordTask extends BaseTask
 							activity = TaskDispatcher.getInstance().getFallbackActivity();
 						}
 
-						final Activity activity1 = activity;
-						String title = activity1.getString(R.string.qc_sdk_change_pwd);
-						String content = activity1.getString(R.string.qc_sdk_chg_pwd_success_and_logout);
+						final Activity dialogActivity = activity;
+						String title = dialogActivity.getString(R.string.qc_sdk_change_pwd);
+						String content = dialogActivity.getString(R.string.qc_sdk_chg_pwd_success_and_logout);
 
-						AlertDialogBuilder.create(activity1, title, content)
-								.setPositiveButton(activity1.getString(R.string.qc_sdk_confirm), new Runnable()
+						AlertDialogBuilder.create(dialogActivity, title, content)
+								.setPositiveButton(dialogActivity.getString(R.string.qc_sdk_confirm), new Runnable()
 								{
 									@Override public void run()
 									{
@@ -107,7 +107,7 @@ public class ChangePasswordTask extends BaseTask
 										};
 
 										AccountManager.getInstance()
-												.logoutWithCallback(activity1, callback);
+												.logoutWithCallback(dialogActivity, callback);
 									}
 								})
 								.show();

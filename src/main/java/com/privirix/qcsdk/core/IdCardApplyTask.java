@@ -72,14 +72,14 @@ public class IdCardApplyTask extends BaseTask {
             // timestamp holds seconds and time holds milliseconds from the same clock reading,
             // e.g. 1700000000123 gives "1700000000" and "1700000000123".
             long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> params1 = new LinkedHashMap<>();
-            params1.put("message", "当前账号已实名认证");
-            params1.put("level", "info");
-            params1.put("timestamp", curTime / 1000 + "");
-            params1.put("time", curTime + "");
-            params1.put("event", "auth");
-            params1.put("event_status", "0");
-            QCPlatformEx.getInstance().addSlsLog(params1);
+            Map<String, String> logParams = new LinkedHashMap<>();
+            logParams.put("message", "当前账号已实名认证");
+            logParams.put("level", "info");
+            logParams.put("timestamp", curTime / 1000 + "");
+            logParams.put("time", curTime + "");
+            logParams.put("event", "auth");
+            logParams.put("event_status", "0");
+            QCPlatformEx.getInstance().addSlsLog(logParams);
 
             return;
         } else if (userSession.getType() != 1) {
@@ -98,14 +98,14 @@ public class IdCardApplyTask extends BaseTask {
 
             // SLS 打点
             long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> params1 = new LinkedHashMap<>();
-            params1.put("message", "非正式账号，无需实名");
-            params1.put("level", "info");
-            params1.put("timestamp", curTime / 1000 + "");
-            params1.put("time", curTime + "");
-            params1.put("event", "auth");
-            params1.put("event_status", "0");
-            QCPlatformEx.getInstance().addSlsLog(params1);
+            Map<String, String> logParams = new LinkedHashMap<>();
+            logParams.put("message", "非正式账号，无需实名");
+            logParams.put("level", "info");
+            logParams.put("timestamp", curTime / 1000 + "");
+            logParams.put("time", curTime + "");
+            logParams.put("event", "auth");
+            logParams.put("event_status", "0");
+            QCPlatformEx.getInstance().addSlsLog(logParams);
 
             return;
         }
@@ -238,7 +238,7 @@ public class IdCardApplyTask extends BaseTask {
                                 }
                                 // A final copy lets the button handler pass the resolved activity
                                 // to logout.
-                                final Activity newActivity1 = newActivity;
+                                final Activity resolvedActivity = newActivity;
 
                                 AlertDialogBuilder.create(newActivity, newActivity.getString(R.string.qc_sdk_real_name_auth), msg)
                                         .setPositiveButton(null, new Runnable() {
@@ -248,7 +248,7 @@ public class IdCardApplyTask extends BaseTask {
                                                 // A 401 also logs the user out, after the -2
                                                 // callback has fired.
                                                 if (401 == code) {
-                                                    AccountManager.getInstance().logoutWithCallback(newActivity1, (AsyncCallback) null);
+                                                    AccountManager.getInstance().logoutWithCallback(resolvedActivity, (AsyncCallback) null);
                                                 }
                                             }
                                         }).show();

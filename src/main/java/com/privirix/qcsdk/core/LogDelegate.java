@@ -166,7 +166,7 @@ public class LogDelegate {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject report = new JSONObject();
                 try {
                     JSONObject jsonObject = new JSONObject();
                     for (Map.Entry<String, String> entry : log.entrySet()) {
@@ -177,28 +177,28 @@ public class LogDelegate {
                     // message:x, scene:1} becomes
                     // {"level":"E","message":"x","context":"{\"scene\":\"1\"}"}.
                     if (jsonObject.has("level")) {
-                        jsonObject2.put("level", jsonObject.getString("level"));
+                        report.put("level", jsonObject.getString("level"));
                         jsonObject.remove("level");
                     }
                     if (jsonObject.has("message")) {
-                        jsonObject2.put("message", jsonObject.getString("message"));
+                        report.put("message", jsonObject.getString("message"));
                         jsonObject.remove("message");
                     }
                     if (jsonObject.has("timestamp")) {
                         // A timestamp that does not parse as a long throws here. The entry is then
                         // sent without timestamp and context.
-                        jsonObject2.put("timestamp", jsonObject.getLong("timestamp"));
+                        report.put("timestamp", jsonObject.getLong("timestamp"));
                         jsonObject.remove("timestamp");
                     }
-                    jsonObject2.put("context", jsonObject.toString());
+                    report.put("context", jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (LogConfigManager.getInstance().getBugType() == 1) {
-                    Log.e("SdkLogDelegate", "addLog bugly : " + jsonObject2);
-                    BuglyLogReporter.getInstance().report(jsonObject2.toString());
+                    Log.e("SdkLogDelegate", "addLog bugly : " + report);
+                    BuglyLogReporter.getInstance().report(report.toString());
                 } else if (LogConfigManager.getInstance().getBugType() == 2) {
                     Log.d("SdkLogDelegate", "addLog SLS : " + log);
                     // Type 2 receives the caller's original map, not the restructured JSON.

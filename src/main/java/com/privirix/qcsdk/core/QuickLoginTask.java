@@ -172,17 +172,17 @@ public class QuickLoginTask extends BaseTask {
             QCPlatformEx.getInstance().callback(2, -2, "{}");
             // The log carries seconds and milliseconds from one reading, e.g. 1234567 ms gives
             // timestamp "1234" and time "1234567".
-            long timestamp0 = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> log0 = new LinkedHashMap<>();
+            long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
+            Map<String, String> log = new LinkedHashMap<>();
             String msg = "一键登录失败：" + e.getLocalizedMessage();
-            log0.put("message", msg);
-            log0.put("level", "error");
-            log0.put("timestamp", timestamp0 / 1000 + "");
-            log0.put("time", timestamp0 + "");
-            log0.put("event", "login");
-            log0.put("event_status", "-2");
-            log0.put("stack", e.getLocalizedMessage());
-            QCPlatformEx.getInstance().addSlsLog(log0);
+            log.put("message", msg);
+            log.put("level", "error");
+            log.put("timestamp", timestamp / 1000 + "");
+            log.put("time", timestamp + "");
+            log.put("event", "login");
+            log.put("event_status", "-2");
+            log.put("stack", e.getLocalizedMessage());
+            QCPlatformEx.getInstance().addSlsLog(log);
             return;
         }
 
@@ -247,16 +247,16 @@ public class QuickLoginTask extends BaseTask {
                         getActivity(),
                         msg,
                         new ServerUnreachableRunnable(this));
-                long timestamp0 = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-                Map<String, String> log0 = new LinkedHashMap<>();
-                log0.put("message", "一键登录失败，无法连接服务器");
-                log0.put("level", "info");
-                log0.put("timestamp", timestamp0 / 1000 + "");
-                log0.put("time", timestamp0 + "");
-                log0.put("event", "login");
-                log0.put("event_status", "-2");
-                log0.put("http_url", ServerUrls.phoneLoginPath2);
-                QCPlatformEx.getInstance().addSlsLog(log0);
+                long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
+                Map<String, String> log = new LinkedHashMap<>();
+                log.put("message", "一键登录失败，无法连接服务器");
+                log.put("level", "info");
+                log.put("timestamp", timestamp / 1000 + "");
+                log.put("time", timestamp + "");
+                log.put("event", "login");
+                log.put("event_status", "-2");
+                log.put("http_url", ServerUrls.phoneLoginPath2);
+                QCPlatformEx.getInstance().addSlsLog(log);
                 return;
             }
 
@@ -275,17 +275,17 @@ public class QuickLoginTask extends BaseTask {
                             getActivity(),
                             message,
                             new ErrorResponseRunnable(this, code, result));
-                    long timestamp0 = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-                    Map<String, String> log0 = new LinkedHashMap<>();
+                    long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
+                    Map<String, String> log = new LinkedHashMap<>();
                     // The whole raw response body is logged as the message.
-                    log0.put("message", response);
-                    log0.put("level", "info");
-                    log0.put("timestamp", timestamp0 / 1000 + "");
-                    log0.put("time", timestamp0 + "");
-                    log0.put("event", "login");
-                    log0.put("event_status", "-2");
-                    log0.put("http_url", ServerUrls.phoneLoginPath2);
-                    QCPlatformEx.getInstance().addSlsLog(log0);
+                    log.put("message", response);
+                    log.put("level", "info");
+                    log.put("timestamp", timestamp / 1000 + "");
+                    log.put("time", timestamp + "");
+                    log.put("event", "login");
+                    log.put("event_status", "-2");
+                    log.put("http_url", ServerUrls.phoneLoginPath2);
+                    QCPlatformEx.getInstance().addSlsLog(log);
                     return;
                 }
                 // 解析 json
@@ -305,31 +305,31 @@ public class QuickLoginTask extends BaseTask {
                         String.valueOf(4));
 
                 // 尝试刷新token
-                RefreshTokenTask.RefreshTokenParams params1 =
+                RefreshTokenTask.RefreshTokenParams refreshParams =
                         new RefreshTokenTask.RefreshTokenParams();
                 // The refresh carries the new token with login type 4 and passes this task's
                 // initialType through.
-                params1.info.setAccessToken(accessToken, tokenExpire);
-                params1.info.setLoginState(4);
+                refreshParams.info.setAccessToken(accessToken, tokenExpire);
+                refreshParams.info.setLoginState(4);
                 TaskDispatcher.getInstance().dispatch(
                         null,
                         TaskType.RefreshToken,
-                        params1,
+                        refreshParams,
                         initialType);
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 QCPlatformEx.getInstance().dismissLoadingDialog(activity);
                 QCPlatformEx.getInstance().callback(2, -2, "{}");
-                long timestamp0 = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-                Map<String, String> log0 = new LinkedHashMap<>();
-                log0.put("message", "一键登录失败");
-                log0.put("level", "error");
-                log0.put("timestamp", timestamp0 / 1000 + "");
-                log0.put("time", timestamp0 + "");
-                log0.put("event", "login");
-                log0.put("event_status", "-2");
-                log0.put("stack", ex.getLocalizedMessage());
-                QCPlatformEx.getInstance().addSlsLog(log0);
+                long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
+                Map<String, String> log = new LinkedHashMap<>();
+                log.put("message", "一键登录失败");
+                log.put("level", "error");
+                log.put("timestamp", timestamp / 1000 + "");
+                log.put("time", timestamp + "");
+                log.put("event", "login");
+                log.put("event_status", "-2");
+                log.put("stack", ex.getLocalizedMessage());
+                QCPlatformEx.getInstance().addSlsLog(log);
             }
         }
 
@@ -351,16 +351,16 @@ public class QuickLoginTask extends BaseTask {
                     getActivity(),
                     msg,
                     new NetworkErrorRunnable(this));
-            long timestamp1 = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> log1 = new LinkedHashMap<>();
-            log1.put("message", "一键登录失败，网络异常");
-            log1.put("level", "warn");
-            log1.put("timestamp", timestamp1 / 1000 + "");
-            log1.put("time", timestamp1 + "");
-            log1.put("event", "login");
-            log1.put("event_status", "-2");
-            log1.put("http_url", ServerUrls.phoneLoginPath2);
-            QCPlatformEx.getInstance().addSlsLog(log1);
+            long timestamp = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
+            Map<String, String> log = new LinkedHashMap<>();
+            log.put("message", "一键登录失败，网络异常");
+            log.put("level", "warn");
+            log.put("timestamp", timestamp / 1000 + "");
+            log.put("time", timestamp + "");
+            log.put("event", "login");
+            log.put("event_status", "-2");
+            log.put("http_url", ServerUrls.phoneLoginPath2);
+            QCPlatformEx.getInstance().addSlsLog(log);
         }
 
         /**

@@ -171,8 +171,8 @@ public class ToastDispatcher implements ToastApi
 				int value = (int) field.get(cls2);
 
 				Object objRes = method.invoke(ops, value, uid, pkg);
-				int cast = (Integer) objRes;
-				res = (cast == AppOpsManager.MODE_ALLOWED);
+				int mode = (Integer) objRes;
+				res = (mode == AppOpsManager.MODE_ALLOWED);
 			}
 			catch (NoSuchMethodException | NoSuchFieldException | InvocationTargetException |
 			       IllegalAccessException | RuntimeException e)
