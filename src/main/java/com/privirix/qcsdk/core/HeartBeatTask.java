@@ -57,11 +57,11 @@ public class HeartBeatTask extends BaseTask {
         headers.put("Authorization", userSession.getBearerToken());
         ReportApi.sendHeartbeat(headers, null, new HttpUtil.Callback() {
             @Override
-            public void onError(int i, String s, Exception e) {
+            public void onError(int httpCode, String errMsg, Exception e) {
                 try {
                     // A null or non-JSON error body throws here and is swallowed, so
                     // callback.onError still runs below.
-                    JSONObject jsonObj = new JSONObject(s);
+                    JSONObject jsonObj = new JSONObject(errMsg);
                     int code = jsonObj.getInt("code");
                     // Only these two codes force logout; other error codes just reach the
                     // callback.
@@ -106,31 +106,31 @@ public class HeartBeatTask extends BaseTask {
                 }
 
                 if (callback != null) {
-                    callback.onError(i, s, e);
+                    callback.onError(httpCode, errMsg, e);
                 }
 
                 if (e instanceof TimeoutException) {
                     e.printStackTrace();
-                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + i + " , s : " + s + ", exception: " + e.getMessage());
+                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + httpCode + " , s : " + errMsg + ", exception: " + e.getMessage());
                 } else {
-                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + i + " , s: " + s);
+                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + httpCode + " , s: " + errMsg);
                 }
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
                     // Called before the code is inspected, so the callback also sees 401 and 403
                     // bodies as success.
                     if (callback != null) {
-                        callback.onSuccess(s);
+                        callback.onSuccess(response);
                     }
-                    QCLog.d("HeartBeatTask->" + tag, "onSuccess():" + s);
-                    if (s == null) {
+                    QCLog.d("HeartBeatTask->" + tag, "onSuccess():" + response);
+                    if (response == null) {
                         return;
                     }
                     try {
-                        JSONObject jsonObj = new JSONObject(s);
+                        JSONObject jsonObj = new JSONObject(response);
 
                         int code = jsonObj.getInt("code");
                         // 200 ends handling. Codes other than 200, 401 and 403 are ignored.

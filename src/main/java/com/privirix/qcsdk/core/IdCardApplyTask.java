@@ -148,10 +148,10 @@ public class IdCardApplyTask extends BaseTask {
         HttpRequest request = new HttpRequest();
         request.request(new String[] { ServerUrls.idCardApplyUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
-            public void onError(int i, String s, Exception e) {
+            public void onError(int httpCode, String errMsg, Exception e) {
                 // Shows a failure dialog and logs event_status -2, but sends no callback 27.
                 QCPlatformEx.getInstance().dismissLoadingDialog(getActivity());
-                QCSdkToolkit.printHttpError("IdCardApplyTask", i, s, e);
+                QCSdkToolkit.printHttpError("IdCardApplyTask", httpCode, errMsg, e);
 
                 QCPlatformEx.getInstance().dialogToMessage(getActivity(), CtxUtil.getLocalizedString(R.string.qc_sdk_apply_name_failed));
 
@@ -169,13 +169,13 @@ public class IdCardApplyTask extends BaseTask {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Activity activity = getActivity();
                 QCPlatformEx.getInstance().dismissLoadingDialog(activity);
                 final String failTitle = CtxUtil.getLocalizedString(R.string.qc_sdk_apply_name_failed);
 
                 // A null body counts as failure: a dialog, then callback -2 when it is dismissed.
-                if (s == null) {
+                if (response == null) {
                     CtxUtil.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,7 +218,7 @@ public class IdCardApplyTask extends BaseTask {
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Both code and message are required; if either key is missing, getInt or
                     // getString throws and the catch below reports -2.
                     int code = jsonObject.getInt("code");
@@ -260,7 +260,7 @@ public class IdCardApplyTask extends BaseTask {
                         Map<String, String> params = new LinkedHashMap<>();
                         // The raw response body is logged as the message, on failure and on
                         // success.
-                        params.put("message", s);
+                        params.put("message", response);
                         params.put("level", "info");
                         params.put("timestamp", curTime / 1000 + "");
                         params.put("time", curTime + "");
@@ -290,7 +290,7 @@ public class IdCardApplyTask extends BaseTask {
                     // SLS 打点
                     long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                     Map<String, String> params = new LinkedHashMap<>();
-                    params.put("message", s);
+                    params.put("message", response);
                     params.put("level", "info");
                     params.put("timestamp", curTime / 1000 + "");
                     params.put("time", curTime + "");

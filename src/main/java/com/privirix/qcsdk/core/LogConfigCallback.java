@@ -28,8 +28,8 @@ class LogConfigCallback implements HttpUtil.Callback {
         this.params = params;
     }
     @Override
-    public void onError(int code, String s, Exception e) {
-        Log.e("QCLogConfigManager", "logConfig onError code: " + code + " s: " + s + " exception: " + e.getLocalizedMessage());
+    public void onError(int code, String errMsg, Exception e) {
+        Log.e("QCLogConfigManager", "logConfig onError code: " + code + " s: " + errMsg + " exception: " + e.getLocalizedMessage());
         // The callback is not called while attempts remain. The next attempt is posted to the main
         // looper after 3000 ms.
         int newRetry = retries - 1;
@@ -43,16 +43,16 @@ class LogConfigCallback implements HttpUtil.Callback {
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String response) {
         try {
-            if(s == null) {
+            if(response == null) {
                 if (callback != null) {
                     callback.execute(null);
                 }
                 return;
             }
 
-            JSONObject configure = new JSONObject(s);
+            JSONObject configure = new JSONObject(response);
             if (200 != configure.getInt("code")) {
                 if (callback != null) {
                     callback.execute(null);

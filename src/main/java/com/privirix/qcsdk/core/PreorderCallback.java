@@ -36,23 +36,23 @@ class PreorderCallback implements HttpUtil.Callback {
         this.productId = productId;
     }
     @Override
-    public void onError(int statusCode, String s, Exception e) {
+    public void onError(int statusCode, String errMsg, Exception e) {
         // jsonCallback fires before the loading dialog is dismissed and before the error dialog
         // appears.
         if (jsonCallback != null) {
             jsonCallback.execute(null);
         }
         QCPlatformEx.getInstance().dismissLoadingDialog(activity);
-        QCSdkToolkit.printHttpError("ApliayDelegate", statusCode, s, e);
+        QCSdkToolkit.printHttpError("ApliayDelegate", statusCode, errMsg, e);
         QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1), new HttpErrorListener(this));
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String response) {
         // The loading dialog is dismissed first, on every outcome.
         QCPlatformEx.getInstance().dismissLoadingDialog(activity);
         try{
-            if (s == null) {
+            if (response == null) {
                 QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1), new NullResponseListener(this));
                 if (jsonCallback != null) {
                     jsonCallback.execute(null);
@@ -70,7 +70,7 @@ class PreorderCallback implements HttpUtil.Callback {
                 return;
             }
 
-            JSONObject responseData = new JSONObject(s);
+            JSONObject responseData = new JSONObject(response);
             if (200 != responseData.getInt("code")) {
                 String title = responseData.optString("title");
                 String card = responseData.optString("button");

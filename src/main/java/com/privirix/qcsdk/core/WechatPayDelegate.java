@@ -147,7 +147,7 @@ public class WechatPayDelegate {
 				new String[]{ServerUrls.wechatPrechargeUrl, ServerUrls.thirdBaseUrl + "/v3/pay/precharge/wechat", ServerUrls.fourthBaseUrl + "/v3/pay/precharge/wechat"},
 				headers, body, HttpUtil.Method.POST, new HttpUtil.Callback() {
 					@Override
-					public void onError(int i, String s, Exception e) {
+					public void onError(int httpCode, String errMsg, Exception e) {
 						// jsonCallback gets null at once. stringCallback fires only after the user
 						// dismisses the dialog.
 						if (jsonCallback != null) {
@@ -156,7 +156,7 @@ public class WechatPayDelegate {
 
 						QCPlatformEx.getInstance().dismissLoadingDialog(activity);
 
-						QCSdkToolkit.printHttpError("WechatDelegate", i, s, e);
+						QCSdkToolkit.printHttpError("WechatDelegate", httpCode, errMsg, e);
 
 						QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1), new Runnable() {
 							@Override
@@ -180,12 +180,12 @@ public class WechatPayDelegate {
 					}
 
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String response) {
 						// Dismissed before any branch, so no outcome leaves the loading dialog up.
 						QCPlatformEx.getInstance().dismissLoadingDialog(activity);
 						// Get response json.
 						try {
-							if (null == s) {
+							if (null == response) {
 								QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_errcode_preorder_fail1), new Runnable() {
 									@Override
 									public void run() {
@@ -221,7 +221,7 @@ public class WechatPayDelegate {
 								return;
 							}
 
-							JSONObject jsonResponse = new JSONObject(s);
+							JSONObject jsonResponse = new JSONObject(response);
 							// Any code other than 200 is a failure. "message" is required: without
 							// it the JSONException skips the dialogs and goes to the catch below.
 							if (200 != jsonResponse.getInt("code")) {
