@@ -11,7 +11,6 @@ import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.ServerUrls;
 import com.privirix.qcsdk.activity.R;
-import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.util.AccountDatabase;
 import com.privirix.qcsdk.util.HttpRequest;
@@ -357,7 +356,7 @@ public class BindAccountTask extends BaseTask
 														{
 															AccountManager.getInstance()
 																	.logoutWithCallback(
-																			activity, (AsyncCallback) null);
+																			activity, null);
 														}
 
 														QCPlatformEx.getInstance()

@@ -2,7 +2,6 @@ package com.privirix.qcsdk.core;
 
 import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
-import com.privirix.qcsdk.misc.AsyncCallback;
 
 class ErrorActionRunnable implements Runnable {
     final ErrorDialogRunnable owner;
@@ -21,7 +20,7 @@ class ErrorActionRunnable implements Runnable {
             if (403 == owner.code && owner.task.initialType == BaseTask.TaskType.SilentLogin) {
                 AccountManager.getInstance().logoutWithType(owner.activity, null, 0);
             } else {
-                AccountManager.getInstance().logoutWithCallback(owner.activity, (AsyncCallback) null);
+                AccountManager.getInstance().logoutWithCallback(owner.activity, null);
             }
 
             QCPlatformEx.getInstance().callback(2, -2, owner.errorInfo.toString());

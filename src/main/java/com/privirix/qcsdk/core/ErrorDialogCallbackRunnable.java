@@ -1,7 +1,5 @@
 package com.privirix.qcsdk.core;
 
-import android.app.Activity;
-
 import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 
@@ -24,7 +22,7 @@ class ErrorDialogCallbackRunnable implements Runnable {
             if (403 == finalCode) {
                 AccountManager.getInstance().logoutWithType(parent.activity, null, 0);
             } else {
-                AccountManager.getInstance().logoutWithCallback((Activity) parent.activity, null);
+                AccountManager.getInstance().logoutWithCallback(parent.activity, null);
             }
             QCPlatformEx.getInstance().callback(2, -2, parent.errorInfo.toString());
         } else {

@@ -11,7 +11,6 @@ import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.ServerUrls;
 import com.privirix.qcsdk.activity.AlertDialogBuilder;
 import com.privirix.qcsdk.activity.R;
-import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpRequest;
@@ -248,7 +247,7 @@ public class IdCardApplyTask extends BaseTask {
                                                 // A 401 also logs the user out, after the -2
                                                 // callback has fired.
                                                 if (401 == code) {
-                                                    AccountManager.getInstance().logoutWithCallback(resolvedActivity, (AsyncCallback) null);
+                                                    AccountManager.getInstance().logoutWithCallback(resolvedActivity, null);
                                                 }
                                             }
                                         }).show();

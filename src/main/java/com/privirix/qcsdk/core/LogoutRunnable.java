@@ -3,7 +3,6 @@ package com.privirix.qcsdk.core;
 import android.app.Activity;
 
 import com.privirix.qcsdk.AccountManager;
-import com.privirix.qcsdk.misc.AsyncCallback;
 
 class LogoutRunnable implements Runnable {
     final BindDialogRunnable parent;
@@ -16,6 +15,6 @@ class LogoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        AccountManager.getInstance().logoutWithCallback((Activity)activity, (AsyncCallback)null);
+        AccountManager.getInstance().logoutWithCallback(activity, null);
     }
 }

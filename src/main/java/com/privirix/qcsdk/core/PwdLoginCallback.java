@@ -20,12 +20,10 @@ import org.json.JSONObject;
 
 class PwdLoginCallback implements HttpUtil.Callback {
     final PwdLoginTask task;
-    final Object request;
     final PwdLoginTask.LoginParams params;
 
-    PwdLoginCallback(PwdLoginTask task, Object request, PwdLoginTask.LoginParams params) {
+    PwdLoginCallback(PwdLoginTask task, PwdLoginTask.LoginParams params) {
         this.task = task;
-        this.request = request;
         this.params = params;
     }
 
@@ -94,7 +92,7 @@ class PwdLoginCallback implements HttpUtil.Callback {
                 RefreshTokenTask.RefreshTokenParams rtParam = new RefreshTokenTask.RefreshTokenParams();
                 rtParam.account = params.account;
                 rtParam.info.setAccessToken(token, expire);
-                rtParam.info.setLoginState(((PwdLoginTask.LoginParams)request).loginType);
+                rtParam.info.setLoginState(params.loginType);
                 TaskDispatcher.getInstance().dispatch(null, BaseTask.TaskType.RefreshToken, rtParam, task.initialType);
             } else {
                 QCPlatformEx.getInstance().dismissLoadingDialog(activity);

@@ -115,7 +115,7 @@ public class PwdLoginTask extends BaseTask {
             extHeaders.put("X-Channel-Mark", channelMark);
         }
 
-        HttpUtil.Callback pwdLoginCallback = new PwdLoginCallback(this, obj, params);
+        HttpUtil.Callback pwdLoginCallback = new PwdLoginCallback(this, params);
 
         // show loading dialog
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());

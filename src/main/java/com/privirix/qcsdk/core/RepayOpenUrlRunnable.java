@@ -1,7 +1,5 @@
 package com.privirix.qcsdk.core;
 
-import android.app.Activity;
-
 import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.NormalLoginDialogActivity;
@@ -36,7 +34,7 @@ class RepayOpenUrlRunnable implements Runnable {
                     || parent.callback.task.getActivity() instanceof NormalLoginDialogActivity) {
                 QCPlatformEx.getInstance().callback(2, -2, "{}");
             } else {
-                AccountManager.getInstance().logoutWithCallback((Activity) parent.activity, null);
+                AccountManager.getInstance().logoutWithCallback(parent.activity, null);
                 QCPlatformEx.getInstance().callback(2, -2, parent.errorInfo.toString());
             }
             // The callback is sent before the URL is read, so a missing "url" still leaves the

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.ArtificialCertificationDialogActivity;
-import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.util.ActivityUtil;
 
 import java.net.HttpURLConnection;
@@ -30,7 +29,7 @@ class RetryCertifyTask implements Runnable {
 
         // On 401 the user is logged out instead of being offered manual certification.
         if (HttpURLConnection.HTTP_UNAUTHORIZED == dialogTask.code) {
-            AccountManager.getInstance().logoutWithCallback(activity, (AsyncCallback)null);
+            AccountManager.getInstance().logoutWithCallback(activity, null);
         } else if (dialogTask.callback.form.attempts > 2) {
             // 失败次数大于2次，跳转到人工认证
             Intent intent = new Intent(activity, ArtificialCertificationDialogActivity.class);

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
-import com.privirix.qcsdk.misc.AsyncCallback;
 
 import java.net.HttpURLConnection;
 
@@ -26,7 +25,7 @@ class RetryRelogTask implements Runnable {
         QCPlatformEx.getInstance().callback(10, -2, "{}");
 
         if (HttpURLConnection.HTTP_UNAUTHORIZED == dialogTask.code) {
-            AccountManager.getInstance().logoutWithCallback(activity, (AsyncCallback)null);
+            AccountManager.getInstance().logoutWithCallback(activity, null);
         }
     }
 }

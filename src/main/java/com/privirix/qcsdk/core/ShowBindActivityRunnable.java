@@ -19,7 +19,7 @@ class ShowBindActivityRunnable implements Runnable {
         // store the pending session in the shared instance
         UserSession session = new UserSession();
         session.setAccessToken(parent.accessToken, parent.expireAt);
-        session.setLoginState(((PwdLoginTask.LoginParams)parent.callback.request).loginType);
+        session.setLoginState(parent.callback.params.loginType);
         session.setType(2);
         session.setLoginType(parent.callback.task.initialType);
 

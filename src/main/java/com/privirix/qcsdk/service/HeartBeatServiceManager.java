@@ -75,7 +75,7 @@ public class HeartBeatServiceManager {
 
         for (int i = 0; i < runningService.size(); i++) {
             // 得到当前运行的service名称
-            if (runningService.get(i).service.getClassName().toString().equals(serviceName)) {
+            if (runningService.get(i).service.getClassName().equals(serviceName)) {
                 return true; // 存在服务
             }
         }
