@@ -336,7 +336,6 @@ public class BindAccountTask extends BaseTask
 							}
 							else
 							{
-								final int finalCode = code;
 								error = json.getString("message");
 								QCPlatformEx.getInstance()
 										.dialogToMessage(activity, error, new Runnable()
@@ -352,7 +351,7 @@ public class BindAccountTask extends BaseTask
 														// On 401 the user is logged out with no callback,
 														// and the failure callback is still fired
 														// afterwards.
-														if (401 == finalCode)
+														if (401 == code)
 														{
 															AccountManager.getInstance()
 																	.logoutWithCallback(

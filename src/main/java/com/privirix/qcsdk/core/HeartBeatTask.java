@@ -71,10 +71,6 @@ public class HeartBeatTask extends BaseTask {
 
                         String message = jsonObj.getString("message");
 
-                        JSONObject jsonObjExtend = new JSONObject();
-                        jsonObjExtend.put("code", code);
-                        jsonObjExtend.put("message", message);
-
                         QCPlatformEx.getInstance().dialogToMessage(getActivity(), message, new Runnable() {
                             @Override
                             public void run() {
@@ -135,7 +131,6 @@ public class HeartBeatTask extends BaseTask {
                         int code = jsonObj.getInt("code");
                         // 200 ends handling. Codes other than 200, 401 and 403 are ignored.
                         if (200 == code) {
-                            jsonObj.optJSONObject("data");
                             return;
                         }
 
@@ -145,10 +140,6 @@ public class HeartBeatTask extends BaseTask {
                             HeartBeatServiceManager.getInstance().stopHeartBeat(getActivity());
 
                             String message = jsonObj.getString("message");
-
-                            JSONObject jsonObjExtend = new JSONObject();
-                            jsonObjExtend.put("code", code);
-                            jsonObjExtend.put("message", message);
 
                             QCPlatformEx.getInstance().dialogToMessage(getActivity(), message, new Runnable() {
                                 @Override

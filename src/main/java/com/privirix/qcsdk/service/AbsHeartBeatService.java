@@ -169,8 +169,6 @@ public abstract class AbsHeartBeatService extends Service {
                     }
                 };
 
-                System.currentTimeMillis();
-
                 timer.schedule(timerTask, getInitialDelay(), getPeriod());
             }
         } catch (IllegalStateException e) {
