@@ -64,7 +64,7 @@ public class ToastDispatcher implements ToastApi
 		Activity activity = globalActivityProvider.getTopActivity();
 		ToastWindow toast;
 
-		if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(application))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(application))
 		{
 			toast = new OverlayToastWindow(application);
 		}
@@ -72,11 +72,11 @@ public class ToastDispatcher implements ToastApi
 		{
 			toast = new ActivityToastWindow(activity);
 		}
-		else if (Build.VERSION.SDK_INT == 25)
+		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
 		{
 			toast = new Api25ToastWindow(application);
 		}
-		else if ((Build.VERSION.SDK_INT < 29) && !isNotificationEnabled(application))
+		else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && !isNotificationEnabled(application))
 		{
 			toast = new LegacyToastWindow(application);
 		}

@@ -18,6 +18,7 @@ import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpRequest;
 import com.privirix.qcsdk.util.QCLog;
 import com.privirix.qcsdk.util.QCSdkToolkit;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -398,7 +399,7 @@ public class WechatPayDelegate {
 		}
 
 		// Confirm support launching mini program.
-		boolean support2000MiniProgramFeature = wxApi.getWXAppSupportAPI() >= 620823808;
+		boolean support2000MiniProgramFeature = wxApi.getWXAppSupportAPI() >= Build.SUBSCRIBE_MINI_PROGRAM_MSG_SUPPORTED_SDK_INT;
 		if (!support2000MiniProgramFeature) {
 			QCPlatformEx.getInstance().dialogToMessage(activity, CtxUtil.getLocalizedString(R.string.qc_sdk_wechat_not_support));
 			return false;

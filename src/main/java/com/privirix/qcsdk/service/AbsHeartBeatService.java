@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
@@ -85,11 +86,11 @@ public abstract class AbsHeartBeatService extends Service {
                         .setCategory(CHANNEL_ID)
                         .build();
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Notification id 10 is used in every branch. The three-argument form passes a
                     // foreground service type, which must be one of the types declared for this
                     // service.
-                    startForeground(10, notification, 1);
+                    startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(10, notification);
                 }
@@ -97,7 +98,7 @@ public abstract class AbsHeartBeatService extends Service {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 notification = new Notification();
                 startForeground(10, notification);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             } else {
                 notification = new Notification();

@@ -46,7 +46,7 @@ public class HeartBeatServiceManager {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // AbsHeartBeatService calls startForeground in onCreate, which this start method
                 // requires.
                 ctx.startForegroundService(new Intent(ctx, serviceClass));
