@@ -12,7 +12,7 @@ import com.privirix.qcsdk.util.QCLog;
 import java.util.List;
 
 public class HeartBeatServiceManager {
-    private static final String TAG = "a";
+    private static final String TAG = "HeartBeatServiceManager";
     private static HeartBeatServiceManager instance = new HeartBeatServiceManager();
 
     public static HeartBeatServiceManager getInstance() {
