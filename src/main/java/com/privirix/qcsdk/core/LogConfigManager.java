@@ -49,8 +49,8 @@ public class LogConfigManager {
         return this.qcNumber <= 0 ? 5 : this.qcNumber;
     }
 
-    public void sendRequest(final String code, HttpUtil.Callback callback) {
-        ReportApi.postBugly(LogDelegate.getInstance().getHeaderParams(), code, callback);
+    public void sendRequest(final String log, HttpUtil.Callback callback) {
+        ReportApi.postBugly(LogDelegate.getInstance().getHeaderParams(), log, callback);
     }
 
     /**
@@ -85,11 +85,11 @@ public class LogConfigManager {
         this.actionNumber = actionNumber;
     }
 
-    public void setQcSecond(int actionSecond) {
-        this.qcSecond = actionSecond;
+    public void setQcSecond(int second) {
+        this.qcSecond = second;
     }
 
-    public void setQcNumber(int actionNumber) {
-        this.qcNumber = actionNumber;
+    public void setQcNumber(int number) {
+        this.qcNumber = number;
     }
 }

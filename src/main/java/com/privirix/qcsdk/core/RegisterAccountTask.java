@@ -128,7 +128,7 @@ public class RegisterAccountTask extends BaseTask {
 
                         if (body == null) {
                             QCPlatformEx.getInstance().dialogToMessage(getActivity(),
-                                    CtxUtil.getLocalizedString(R.string.qc_sdk_register_failed));;
+                                    CtxUtil.getLocalizedString(R.string.qc_sdk_register_failed));
                             return;
                         }
 

@@ -11,7 +11,7 @@ import com.privirix.qcsdk.util.ActivityUtil;
 import java.net.HttpURLConnection;
 
 /**
- * Button action for the bound branch. It always sends status -2 first.
+ * Button action for the manual-certification branch. It always sends status -2 first.
  */
 class RetryCertifyTask implements Runnable {
     final RetryDialogTask dialogTask;

@@ -43,11 +43,11 @@ class RetryDialogTask implements Runnable {
 
         // This remote config flag picks the branch. If set, the action is certify and may offer
         // manual certification; otherwise the action is relog.
-        boolean bBound = ConfigManager.getInstance().getRemoteConfig().isArtificialCertificationEnabled();
+        boolean certificationEnabled = ConfigManager.getInstance().getRemoteConfig().isArtificialCertificationEnabled();
         AlertDialogBuilder dialogBuilder;
         String cancelText = null;
         Runnable cancelTask = null;
-        if (bBound) {
+        if (certificationEnabled) {
             String errorMsg = message;
             // From the third counted failure on, the hint is appended and the button offers manual
             // certification.
