@@ -11,7 +11,6 @@ import com.privirix.qcsdk.AccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.ServerUrls;
 import com.privirix.qcsdk.activity.R;
-import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.util.AccountDatabase;
 import com.privirix.qcsdk.util.HttpRequest;
@@ -116,12 +115,12 @@ public class BindAccountTask extends BaseTask
 	}
 
 	@Override
-	void execute2(Object args)
+	void execute(Object args)
 	{
 
 		// Wrong parameters and a session type other than 2 both return silently, so neither fires
 		// the platform callback.
-		super.execute2(args);
+		super.execute(args);
 
 		if (args instanceof BindAccountParams == false)
 		{
@@ -179,18 +178,18 @@ public class BindAccountTask extends BaseTask
 					"{}");
 
 			long time = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-			Map<String, String> values2 = new LinkedHashMap<>();
-			values2.put("message", "绑定账号失败");
-			values2.put("level", "error");
+			Map<String, String> values = new LinkedHashMap<>();
+			values.put("message", "绑定账号失败");
+			values.put("level", "error");
 			// timestamp is whole seconds and time is milliseconds, e.g. 1234567 ms gives "1234"
 			// and "1234567".
-			values2.put("timestamp", time / 1000 + "");
-			values2.put("time", time + "");
-			values2.put("event", "bindAccount");
-			values2.put("event_status", "-2");
-			values2.put("stack", e.getLocalizedMessage());
+			values.put("timestamp", time / 1000 + "");
+			values.put("time", time + "");
+			values.put("event", "bindAccount");
+			values.put("event_status", "-2");
+			values.put("stack", e.getLocalizedMessage());
 
-			QCPlatformEx.getInstance().addSlsLog(values2);
+			QCPlatformEx.getInstance().addSlsLog(values);
 
 			return;
 		}
@@ -337,7 +336,6 @@ public class BindAccountTask extends BaseTask
 							}
 							else
 							{
-								final int finalCode = code;
 								error = json.getString("message");
 								QCPlatformEx.getInstance()
 										.dialogToMessage(activity, error, new Runnable()
@@ -353,11 +351,11 @@ public class BindAccountTask extends BaseTask
 														// On 401 the user is logged out with no callback,
 														// and the failure callback is still fired
 														// afterwards.
-														if (401 == finalCode)
+														if (401 == code)
 														{
 															AccountManager.getInstance()
 																	.logoutWithCallback(
-																			activity, (AsyncCallback) null);
+																			activity, null);
 														}
 
 														QCPlatformEx.getInstance()

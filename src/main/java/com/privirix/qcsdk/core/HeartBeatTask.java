@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one heartbeat per execute2. A 401 or 403 code, in an error or success response, stops the
+ * Sends one heartbeat per execute. A 401 or 403 code, in an error or success response, stops the
  * heartbeat, shows the server message and logs out once the user dismisses it.
  */
 public class HeartBeatTask extends BaseTask {
@@ -36,8 +36,8 @@ public class HeartBeatTask extends BaseTask {
     }
 
     @Override
-    public void execute2(Object args) {
-        super.execute2(args);
+    public void execute(Object args) {
+        super.execute(args);
         //上报是否开启
         if (LogConfigManager.getInstance().getHeartSwitch() == 0) {
             return;
@@ -57,11 +57,11 @@ public class HeartBeatTask extends BaseTask {
         headers.put("Authorization", userSession.getBearerToken());
         ReportApi.sendHeartbeat(headers, null, new HttpUtil.Callback() {
             @Override
-            public void onError(int i, String s, Exception e) {
+            public void onError(int httpCode, String errMsg, Exception e) {
                 try {
                     // A null or non-JSON error body throws here and is swallowed, so
                     // callback.onError still runs below.
-                    JSONObject jsonObj = new JSONObject(s);
+                    JSONObject jsonObj = new JSONObject(errMsg);
                     int code = jsonObj.getInt("code");
                     // Only these two codes force logout; other error codes just reach the
                     // callback.
@@ -70,10 +70,6 @@ public class HeartBeatTask extends BaseTask {
                         HeartBeatServiceManager.getInstance().stopHeartBeat(getActivity());
 
                         String message = jsonObj.getString("message");
-
-                        JSONObject jsonObjExtend = new JSONObject();
-                        jsonObjExtend.put("code", code);
-                        jsonObjExtend.put("message", message);
 
                         QCPlatformEx.getInstance().dialogToMessage(getActivity(), message, new Runnable() {
                             @Override
@@ -106,36 +102,35 @@ public class HeartBeatTask extends BaseTask {
                 }
 
                 if (callback != null) {
-                    callback.onError(i, s, e);
+                    callback.onError(httpCode, errMsg, e);
                 }
 
                 if (e instanceof TimeoutException) {
                     e.printStackTrace();
-                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + i + " , s : " + s + ", exception: " + e.getMessage());
+                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + httpCode + " , s : " + errMsg + ", exception: " + e.getMessage());
                 } else {
-                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + i + " , s: " + s);
+                    QCLog.d("HeartBeatTask->" + tag, "onError: i " + httpCode + " , s: " + errMsg);
                 }
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
                     // Called before the code is inspected, so the callback also sees 401 and 403
                     // bodies as success.
                     if (callback != null) {
-                        callback.onSuccess(s);
+                        callback.onSuccess(response);
                     }
-                    QCLog.d("HeartBeatTask->" + tag, "onSuccess():" + s);
-                    if (s == null) {
+                    QCLog.d("HeartBeatTask->" + tag, "onSuccess():" + response);
+                    if (response == null) {
                         return;
                     }
                     try {
-                        JSONObject jsonObj = new JSONObject(s);
+                        JSONObject jsonObj = new JSONObject(response);
 
                         int code = jsonObj.getInt("code");
                         // 200 ends handling. Codes other than 200, 401 and 403 are ignored.
                         if (200 == code) {
-                            jsonObj.optJSONObject("data");
                             return;
                         }
 
@@ -145,10 +140,6 @@ public class HeartBeatTask extends BaseTask {
                             HeartBeatServiceManager.getInstance().stopHeartBeat(getActivity());
 
                             String message = jsonObj.getString("message");
-
-                            JSONObject jsonObjExtend = new JSONObject();
-                            jsonObjExtend.put("code", code);
-                            jsonObjExtend.put("message", message);
 
                             QCPlatformEx.getInstance().dialogToMessage(getActivity(), message, new Runnable() {
                                 @Override
@@ -188,7 +179,7 @@ public class HeartBeatTask extends BaseTask {
     }
 
     /**
-     * Type marker that execute2 requires as its argument.
+     * Type marker that execute requires as its argument.
      */
     public static class HeartBeatArgs {
         public String value = null;

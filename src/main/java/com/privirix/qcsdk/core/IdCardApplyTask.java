@@ -11,7 +11,6 @@ import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.ServerUrls;
 import com.privirix.qcsdk.activity.AlertDialogBuilder;
 import com.privirix.qcsdk.activity.R;
-import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.UserSession;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpRequest;
@@ -43,8 +42,8 @@ public class IdCardApplyTask extends BaseTask {
     }
 
     @Override
-    public void execute2(Object data) {
-        super.execute2(data);
+    public void execute(Object data) {
+        super.execute(data);
         // Anything other than an IdCardInfo, null included, stops here with a parameter error and
         // no callback.
         if (!(data instanceof IdCardInfo)) {
@@ -72,14 +71,14 @@ public class IdCardApplyTask extends BaseTask {
             // timestamp holds seconds and time holds milliseconds from the same clock reading,
             // e.g. 1700000000123 gives "1700000000" and "1700000000123".
             long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> params1 = new LinkedHashMap<>();
-            params1.put("message", "当前账号已实名认证");
-            params1.put("level", "info");
-            params1.put("timestamp", curTime / 1000 + "");
-            params1.put("time", curTime + "");
-            params1.put("event", "auth");
-            params1.put("event_status", "0");
-            QCPlatformEx.getInstance().addSlsLog(params1);
+            Map<String, String> logParams = new LinkedHashMap<>();
+            logParams.put("message", "当前账号已实名认证");
+            logParams.put("level", "info");
+            logParams.put("timestamp", curTime / 1000 + "");
+            logParams.put("time", curTime + "");
+            logParams.put("event", "auth");
+            logParams.put("event_status", "0");
+            QCPlatformEx.getInstance().addSlsLog(logParams);
 
             return;
         } else if (userSession.getType() != 1) {
@@ -98,14 +97,14 @@ public class IdCardApplyTask extends BaseTask {
 
             // SLS 打点
             long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
-            Map<String, String> params1 = new LinkedHashMap<>();
-            params1.put("message", "非正式账号，无需实名");
-            params1.put("level", "info");
-            params1.put("timestamp", curTime / 1000 + "");
-            params1.put("time", curTime + "");
-            params1.put("event", "auth");
-            params1.put("event_status", "0");
-            QCPlatformEx.getInstance().addSlsLog(params1);
+            Map<String, String> logParams = new LinkedHashMap<>();
+            logParams.put("message", "非正式账号，无需实名");
+            logParams.put("level", "info");
+            logParams.put("timestamp", curTime / 1000 + "");
+            logParams.put("time", curTime + "");
+            logParams.put("event", "auth");
+            logParams.put("event_status", "0");
+            QCPlatformEx.getInstance().addSlsLog(logParams);
 
             return;
         }
@@ -148,10 +147,10 @@ public class IdCardApplyTask extends BaseTask {
         HttpRequest request = new HttpRequest();
         request.request(new String[] { ServerUrls.idCardApplyUrl }, headers, postData, HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
-            public void onError(int i, String s, Exception e) {
+            public void onError(int httpCode, String errMsg, Exception e) {
                 // Shows a failure dialog and logs event_status -2, but sends no callback 27.
                 QCPlatformEx.getInstance().dismissLoadingDialog(getActivity());
-                QCSdkToolkit.printHttpError("IdCardApplyTask", i, s, e);
+                QCSdkToolkit.printHttpError("IdCardApplyTask", httpCode, errMsg, e);
 
                 QCPlatformEx.getInstance().dialogToMessage(getActivity(), CtxUtil.getLocalizedString(R.string.qc_sdk_apply_name_failed));
 
@@ -169,13 +168,13 @@ public class IdCardApplyTask extends BaseTask {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Activity activity = getActivity();
                 QCPlatformEx.getInstance().dismissLoadingDialog(activity);
                 final String failTitle = CtxUtil.getLocalizedString(R.string.qc_sdk_apply_name_failed);
 
                 // A null body counts as failure: a dialog, then callback -2 when it is dismissed.
-                if (s == null) {
+                if (response == null) {
                     CtxUtil.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,7 +217,7 @@ public class IdCardApplyTask extends BaseTask {
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     // Both code and message are required; if either key is missing, getInt or
                     // getString throws and the catch below reports -2.
                     int code = jsonObject.getInt("code");
@@ -238,7 +237,7 @@ public class IdCardApplyTask extends BaseTask {
                                 }
                                 // A final copy lets the button handler pass the resolved activity
                                 // to logout.
-                                final Activity newActivity1 = newActivity;
+                                final Activity resolvedActivity = newActivity;
 
                                 AlertDialogBuilder.create(newActivity, newActivity.getString(R.string.qc_sdk_real_name_auth), msg)
                                         .setPositiveButton(null, new Runnable() {
@@ -248,7 +247,7 @@ public class IdCardApplyTask extends BaseTask {
                                                 // A 401 also logs the user out, after the -2
                                                 // callback has fired.
                                                 if (401 == code) {
-                                                    AccountManager.getInstance().logoutWithCallback(newActivity1, (AsyncCallback) null);
+                                                    AccountManager.getInstance().logoutWithCallback(resolvedActivity, null);
                                                 }
                                             }
                                         }).show();
@@ -260,7 +259,7 @@ public class IdCardApplyTask extends BaseTask {
                         Map<String, String> params = new LinkedHashMap<>();
                         // The raw response body is logged as the message, on failure and on
                         // success.
-                        params.put("message", s);
+                        params.put("message", response);
                         params.put("level", "info");
                         params.put("timestamp", curTime / 1000 + "");
                         params.put("time", curTime + "");
@@ -290,7 +289,7 @@ public class IdCardApplyTask extends BaseTask {
                     // SLS 打点
                     long curTime = QCPlatformEx.getInstance().getCalendar().getTimeInMillis();
                     Map<String, String> params = new LinkedHashMap<>();
-                    params.put("message", s);
+                    params.put("message", response);
                     params.put("level", "info");
                     params.put("timestamp", curTime / 1000 + "");
                     params.put("time", curTime + "");

@@ -68,8 +68,8 @@ public class PwdLoginTask extends BaseTask {
     }
 
     @Override
-    void execute2(Object obj) {
-        super.execute2(obj);
+    void execute(Object obj) {
+        super.execute(obj);
         if (!(obj instanceof LoginParams)) {
             QCLog.e(kTag, "Run pwd login task with unknown parameters");
             return;
@@ -115,7 +115,7 @@ public class PwdLoginTask extends BaseTask {
             extHeaders.put("X-Channel-Mark", channelMark);
         }
 
-        HttpUtil.Callback pwdLoginCallback = new PwdLoginCallback(this, obj, params);
+        HttpUtil.Callback pwdLoginCallback = new PwdLoginCallback(this, params);
 
         // show loading dialog
         QCPlatformEx.getInstance().showLoadingDialog(getActivity());

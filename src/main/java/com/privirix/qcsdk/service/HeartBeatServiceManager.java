@@ -12,7 +12,7 @@ import com.privirix.qcsdk.util.QCLog;
 import java.util.List;
 
 public class HeartBeatServiceManager {
-    private static final String TAG = "a";
+    private static final String TAG = "HeartBeatServiceManager";
     private static HeartBeatServiceManager instance = new HeartBeatServiceManager();
 
     public static HeartBeatServiceManager getInstance() {
@@ -46,7 +46,7 @@ public class HeartBeatServiceManager {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // AbsHeartBeatService calls startForeground in onCreate, which this start method
                 // requires.
                 ctx.startForegroundService(new Intent(ctx, serviceClass));
@@ -75,7 +75,7 @@ public class HeartBeatServiceManager {
 
         for (int i = 0; i < runningService.size(); i++) {
             // 得到当前运行的service名称
-            if (runningService.get(i).service.getClassName().toString().equals(serviceName)) {
+            if (runningService.get(i).service.getClassName().equals(serviceName)) {
                 return true; // 存在服务
             }
         }
