@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Shared entry point that builds common headers and routes entries by LogConfigManager's bug type.
- * Type 1 goes to BuglyLogReporter, type 2 to AliLogReporter, and any other type drops the entry.
+ * Type 1 goes to BugleLogReporter, type 2 to AliLogReporter, and any other type drops the entry.
  */
 public class LogDelegate {
     /**
@@ -141,7 +141,7 @@ public class LogDelegate {
                             @Override
                             public void run() {
                                 if (LogConfigManager.getInstance().getBugType() == 1) {
-                                    BuglyLogReporter.getInstance().start();
+                                    BugleLogReporter.getInstance().start();
                                 } else if (LogConfigManager.getInstance().getBugType() == 2) {
                                     AliLogReporter.getInstance().onConfigReceived(context, jObj);
                                 }
@@ -198,7 +198,7 @@ public class LogDelegate {
                 }
                 if (LogConfigManager.getInstance().getBugType() == 1) {
                     Log.e("SdkLogDelegate", "addLog bugly : " + report);
-                    BuglyLogReporter.getInstance().report(report.toString());
+                    BugleLogReporter.getInstance().report(report.toString());
                 } else if (LogConfigManager.getInstance().getBugType() == 2) {
                     Log.d("SdkLogDelegate", "addLog SLS : " + log);
                     // Type 2 receives the caller's original map, not the restructured JSON.
@@ -215,7 +215,7 @@ public class LogDelegate {
      */
     public void release() {
         if (LogConfigManager.getInstance().getBugType() == 1) {
-            BuglyLogReporter.getInstance().stop();
+            BugleLogReporter.getInstance().stop();
         }
         if (executor != null) executor.shutdown();
     }

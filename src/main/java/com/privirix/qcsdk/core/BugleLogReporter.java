@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Type 1 reporter. With a network connection, entries go to an in-memory cache; without one, they
  * are appended to a file. Two timers drain both, and nothing is accepted until start() completes.
  */
-public class BuglyLogReporter {
+public class BugleLogReporter {
 
 
     private Handler mainHandler;
@@ -39,7 +39,7 @@ public class BuglyLogReporter {
      */
     private static final List<String> cachedLogs = new CopyOnWriteArrayList<String>();
     protected ThreadPoolExecutor executor;
-    private static BuglyLogReporter instance = null;
+    private static BugleLogReporter instance = null;
     protected Timer cacheTimer = new Timer();
     protected Timer fileTimer = new Timer();
     protected boolean initialized = false;
@@ -98,11 +98,11 @@ public class BuglyLogReporter {
     /**
      * Lazily creates the shared instance under the class lock.
      */
-    public static BuglyLogReporter getInstance() {
+    public static BugleLogReporter getInstance() {
         if (instance == null) {
-            synchronized (BuglyLogReporter.class) {
+            synchronized (BugleLogReporter.class) {
                 if (instance == null) {
-                    instance = new BuglyLogReporter();
+                    instance = new BugleLogReporter();
                 }
             }
         }
