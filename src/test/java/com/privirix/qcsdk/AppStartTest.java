@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (app start and end) and job 26 (push callback). */
+/** App start and end, and the push callback. */
 @RunWith(SdkTestRunner.class)
 public class AppStartTest {
 

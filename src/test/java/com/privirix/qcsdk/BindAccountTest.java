@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: a guest binds a phone account on the register screen in bind mode (callback 11). */
+/** A guest binds a phone account on the register screen in bind mode (callback 11). */
 @RunWith(SdkTestRunner.class)
 public class BindAccountTest {
 

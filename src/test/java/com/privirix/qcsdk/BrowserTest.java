@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the SDK's web page (SDKBrowserActivity): title, back, retry on error, file chooser. */
+/** The SDK's web page (SDKBrowserActivity): title, back, retry on error, file chooser. */
 @RunWith(SdkTestRunner.class)
 public class BrowserTest {
 

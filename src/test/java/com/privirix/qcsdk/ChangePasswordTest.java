@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: changing the password outside a login flow ends in a logout (callback 3). */
+/** Changing the password outside a login flow ends in a logout (callback 3). */
 @RunWith(SdkTestRunner.class)
 public class ChangePasswordTest {
 

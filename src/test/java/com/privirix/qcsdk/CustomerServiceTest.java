@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: customer service (Qiyu stand-in): the chat, the user shown to staff, unread counts. */
+/** Customer service (Qiyu stand-in): the chat, the user shown to staff, unread counts. */
 @RunWith(SdkTestRunner.class)
 public class CustomerServiceTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Job 18: the guest play-time limit, and the named timers (QCTimer) it runs on. */
+/** The guest play-time limit, and the named timers (QCTimer) it runs on. */
 @RunWith(SdkTestRunner.class)
 public class GuestLimitTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Job 19: the heartbeat after login, and the forced logout when the server rejects it. */
+/** The heartbeat after login, and the forced logout when the server rejects it. */
 @RunWith(SdkTestRunner.class)
 public class HeartbeatTest {
 

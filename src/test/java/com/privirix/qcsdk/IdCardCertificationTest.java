@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: manual ID-card certification from the real-name screen: two photos picked and uploaded,
+ * Manual ID-card certification from the real-name screen: two photos picked and uploaded,
  * then the application (callback 27).
  */
 @RunWith(SdkTestRunner.class)

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 (SDK init, with the init states of QCPlatformEx and the plugin signature gate), job 24
- * (activation and player events) and job 27 (activity lifecycle forwarding).
+ * SDK init (with the init states of QCPlatformEx and the plugin signature gate), activation and
+ * player events, and activity lifecycle forwarding.
  */
 @RunWith(SdkTestRunner.class)
 public class InitSdkTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Jobs 21 (join QQ group) and 22 (jump / open page / open channel). */
+/** Join QQ group, and jump / open page / open channel. */
 @RunWith(SdkTestRunner.class)
 public class JumpTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: log entries (addSlsLog) go where the log config (/v2/config) says: bug type 1 to the
+ * Log entries (addSlsLog) go where the log config (/v2/config) says: bug type 1 to the
  * log host's /v2/bugly, type 2 to the SLS producer. The type-1 test runs first: it initialises
  * the SDK, whose singletons the second test reuses.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4-7: the login dialog (password, SMS code, guest) and the replayed login. */
+/** The login dialog (password, SMS code, guest) and the replayed login. */
 @RunWith(SdkTestRunner.class)
 public class LoginTest {
     private Activity game;
@@ -51,7 +51,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job5_accountAndPasswordInTheLoginDialog() throws Exception {
+    public void accountAndPasswordInTheLoginDialog() throws Exception {
         Sdk.server().addAccount("13800000005", "secret5");
         NormalLoginDialogActivity dialog = loginDialog("{}");
         type(dialog, R.id.input_account, "13800000005");
@@ -70,7 +70,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job6_smsCodeInTheLoginDialog() throws Exception {
+    public void smsCodeLoginInTheLoginDialog() throws Exception {
         String phone = "13800000006";
         NormalLoginDialogActivity dialog = loginDialog("{}");
         click(dialog, R.id.btn_switch_code_login);
@@ -91,7 +91,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job7_guestLoginAsksForTheAgreementFirst() throws Exception {
+    public void guestLoginAsksForTheAgreementFirst() throws Exception {
         QCPlatformEx.getInstance().loginWithParams(game, "{\"guest_mode\":1}");
         NormalLoginDialogActivity dialog = Steps.open(NormalLoginDialogActivity.class);
         int before = count(results);
@@ -106,7 +106,7 @@ public class LoginTest {
     }
 
     @Test
-    public void job4_theNextLoginReplaysTheSessionOrTheLastLogin() throws Exception {
+    public void theNextLoginReplaysTheSessionOrTheLastLogin() throws Exception {
         Sdk.server().addAccount("13800000004", "secret4");
         JSONObject first = Steps.passwordLogin(game, results, "13800000004", "secret4");
 

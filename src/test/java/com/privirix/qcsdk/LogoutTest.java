@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: logout by the game, and the logouts that the server forces. */
+/** Logout by the game, and the logouts that the server forces. */
 @RunWith(SdkTestRunner.class)
 public class LogoutTest {
 

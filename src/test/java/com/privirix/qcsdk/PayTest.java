@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: pay → pay config → pay screen → Alipay, WeChat or QR order → callback 4. */
+/** Pay → pay config → pay screen → Alipay, WeChat or QR order → callback 4. */
 @RunWith(SdkTestRunner.class)
 public class PayTest {
     private static int orders;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: one-click login with the carrier (stand-in JVerification, the SIM of the device). */
+/** One-click login with the carrier (stand-in JVerification, the SIM of the device). */
 @RunWith(SdkTestRunner.class)
 public class QuickLoginTest {
 
@@ -46,7 +46,7 @@ public class QuickLoginTest {
     }
 
     @Test
-    public void job8_oneClickLoginWithTheSimNumber() throws Exception {
+    public void theOneClickLoginWithTheSimNumber() throws Exception {
         simOf("13912345678");
         Activity game = Sdk.gameActivity();
         Steps.heartSwitch(0);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: real-name verification, after the login of an account without one (the login is held
+ * Real-name verification, after the login of an account without one (the login is held
  * until it is done) or through showRealName (callback 10).
  */
 @RunWith(SdkTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Job 10: registering on the register screen (mode 0) logs the new account in. */
+/** Registering on the register screen (mode 0) logs the new account in. */
 @RunWith(SdkTestRunner.class)
 public class RegisterTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the saved accounts (qclogin table) behind the login dialog. */
+/** The saved accounts (qclogin table) behind the login dialog. */
 @RunWith(SdkTestRunner.class)
 public class SavedAccountsTest {
 
@@ -33,7 +33,7 @@ public class SavedAccountsTest {
     }
 
     @Test
-    public void job9_savedAccountsAreListedOfferedAndRemoved() throws Exception {
+    public void theSavedAccountsAreListedOfferedAndRemoved() throws Exception {
         Activity game = Sdk.gameActivity();
         Steps.heartSwitch(0);
         Sdk.Results results = Steps.init(game, new Sdk.Results(), "{\"login_after_init\":false,\"yj_switch\":false}");

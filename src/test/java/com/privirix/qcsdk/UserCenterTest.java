@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the user center and the account's screens it leads to. */
+/** The user center and the account's screens it leads to. */
 @RunWith(SdkTestRunner.class)
 public class UserCenterTest {
 

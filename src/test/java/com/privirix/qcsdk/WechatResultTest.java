@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 33: WeChat hands its answers to WXPayEntryActivity (pay results → callback 4) and
+ * WeChat hands its answers to WXPayEntryActivity (pay results → callback 4) and
  * WXEntryActivity (share results, mini programs, messages), through the OpenSDK's own channel.
  */
 @RunWith(SdkTestRunner.class)
