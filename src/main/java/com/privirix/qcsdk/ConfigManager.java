@@ -338,15 +338,15 @@ public class ConfigManager {
 			return imageBgPortUrl;
 		}
 
-		public synchronized int n() {
+		public synchronized int getServiceVersion() {
 			return serviceVersion;
 		}
 
-		public synchronized int k() {
+		public synchronized int getPrivacyVersion() {
 			return privacyVersion;
 		}
 
-		public int b() {
+		public int getChildrenVersion() {
 			return childrenVersion;
 		}
 

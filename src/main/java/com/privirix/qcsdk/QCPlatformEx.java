@@ -187,11 +187,11 @@ public class QCPlatformEx
 			// These stored versions are what showWelcomeDialog and loginWithParams compare against
 			// the remote ones. Storing them marks the current protocols as accepted.
 			LocalPrefs.getInstance().putString("welcome_agree_svc_protocol",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().n()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getServiceVersion()));
 			LocalPrefs.getInstance().putString("welcome_agree_privacy",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().k()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()));
 			LocalPrefs.getInstance().putString("welcome_agree_children_privacy",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().b()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getChildrenVersion()));
 			onInitEnd(activity,true);
 		} else {
 			QCLog.e("QCPlatEx", "Fetch config fail!");
@@ -251,9 +251,9 @@ public class QCPlatformEx
 
 			// If any stored version is missing, this check does not force the dialog.
 			if (agreeCheckPre > 0 && serviceProtocolPre > 0 && childProtocolPre > 0
-					&& (agreeCheckPre < ConfigManager.getInstance().getRemoteConfig().k()
-					|| serviceProtocolPre < ConfigManager.getInstance().getRemoteConfig().n()
-					|| childProtocolPre < ConfigManager.getInstance().getRemoteConfig().b())) {
+					&& (agreeCheckPre < ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()
+					|| serviceProtocolPre < ConfigManager.getInstance().getRemoteConfig().getServiceVersion()
+					|| childProtocolPre < ConfigManager.getInstance().getRemoteConfig().getChildrenVersion())) {
 				needShowWelcome = true;
 			}
 		}
@@ -1154,11 +1154,11 @@ public class QCPlatformEx
 			return;
 		}
 
-		if (Integer.parseInt(agreeCheckPre) < ConfigManager.getInstance().getRemoteConfig().k()
+		if (Integer.parseInt(agreeCheckPre) < ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()
 				|| Integer.parseInt(serviceProtocolPre)
-				< ConfigManager.getInstance().getRemoteConfig().n()
+				< ConfigManager.getInstance().getRemoteConfig().getServiceVersion()
 				|| Integer.parseInt(childProtocolPre)
-				< ConfigManager.getInstance().getRemoteConfig().b()) {
+				< ConfigManager.getInstance().getRemoteConfig().getChildrenVersion()) {
 			// 协议版本落后，要求用户增加同意
 			QCLog.w("QCPlatEx","Login is unavailable when user haven't agree the newest protocol");
 			// Outdated acceptance fails login request 2 with -1 and shows no dialog.
