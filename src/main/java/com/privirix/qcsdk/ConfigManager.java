@@ -228,14 +228,13 @@ public class ConfigManager {
 	/**
 	 * Server-driven flags, URLs and versions, holding the defaults below until fetchConfig or
 	 * fetchAgreement overwrites them. It is an inner class, so each instance belongs to a
-	 * ConfigManager. The int field guest holds the request status from setStatus, while isGuest
-	 * and setGuest use guest2.
+	 * ConfigManager.
 	 */
 	public class RemoteConfig {
-		private int guest = 0;
+		private int status = 0;
 
 		private boolean showSplash = true;
-		private boolean guest2 = false;
+		private boolean guest = false;
 		private boolean identify = true;
 		private boolean mobile = true;
 		private boolean activationCode = false;
@@ -272,10 +271,10 @@ public class ConfigManager {
 		}
 
 		/**
-		 * Reads guest2, not the int field guest.
+		 * The server's is_guest.
 		 */
 		public synchronized boolean isGuest() {
-			return guest2;
+			return guest;
 		}
 
 		public synchronized long getGuestThreshold() {
@@ -371,7 +370,7 @@ public class ConfigManager {
 		}
 
 		synchronized void setGuest(boolean isGuest) {
-			this.guest2 = isGuest;
+			this.guest = isGuest;
 		}
 
 		synchronized void setGuestThreshold(long guestThreshold) {
@@ -411,15 +410,15 @@ public class ConfigManager {
 		}
 
 		/**
-		 * Stored in the int field guest: 0 before any fetch, 1 while fetchConfig runs, -1 after a
+		 * The request status: 0 before any fetch, 1 while fetchConfig runs, -1 after a
 		 * failure, and 2 once a response is fully applied.
 		 */
 		synchronized void setStatus(int status) {
-			this.guest = status;
+			this.status = status;
 		}
 
 		synchronized int getStatus() {
-			return this.guest;
+			return this.status;
 		}
 
 		/**
