@@ -20,7 +20,7 @@ class ActivateReportTask implements Runnable {
             task.owner.reportActivate(task.activity, r);
         } else {
             QCLog.i("QCPlatEx", "开始reportActivate");
-            QCSdkToolkit.reportActivateData(task.activity.getApplicationContext(), ConfigManager.getGlobalConfig().getDispatchId());
+            QCSdkToolkit.reportActivateData(task.activity.getApplicationContext(), ConfigManager.getGlobalConfig().getGameVersion());
         }
     }
 }

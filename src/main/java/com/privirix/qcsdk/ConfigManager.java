@@ -33,30 +33,30 @@ public class ConfigManager {
 	 */
 	public static class GlobalConfig {
 		private boolean agreementRequired = false;
-		private int loadState = 0;
+		private int loginMode = 0;
 
-		private boolean welcomeEnabled = true;
+		private boolean loginAfterInit = true;
 		private boolean privacyEnabled = true;
 		private boolean serviceEnabled = true;
-		private boolean childrenEnabled = true;
+		private boolean yiJianEnabled = true;
 		private boolean loadingEnabled = true;
-		private boolean networkEnabled = true;
+		private boolean oaidEnabled = true;
 
 		private boolean agreed = false;
 
 		/**
-		 * putPair keeps keys and values index-aligned, so values.get(i) belongs to keys.get(i).
-		 * addKeyIfAbsent and addValue each touch only one list, so callers using them must add the
-		 * matching entry themselves.
+		 * putPair keeps permissions and permissionHints index-aligned, so permissionHints.get(i)
+		 * belongs to permissions.get(i). addPermissionIfAbsent and addPermissionHint each touch only
+		 * one list, so callers using them must add the matching entry themselves.
 		 */
-		private ArrayList<String> values = new ArrayList<>(2);
-		private ArrayList<String> keys = new ArrayList<>(2);
-		private ArrayList<String> labels = new ArrayList<>(1);
+		private ArrayList<String> permissionHints = new ArrayList<>(2);
+		private ArrayList<String> permissions = new ArrayList<>(2);
+		private ArrayList<String> requiredPermissions = new ArrayList<>(1);
 
-		private long cacheDuration = 3600;
-		private long minDuration = 0;
+		private long guestThreshold = 3600;
+		private long guestAlertThreshold = 0;
 
-		private String dispatchId = null;
+		private String gameVersion = null;
 
 		public synchronized boolean isAgreementRequired() {
 			return agreementRequired;
@@ -70,19 +70,19 @@ public class ConfigManager {
 		 * The init option guest_mode.
 		 */
 		public synchronized int getLoginMode() {
-			return loadState;
+			return loginMode;
 		}
 
-		public synchronized void setLoadState(int loadState) {
-			this.loadState = loadState;
+		public synchronized void setLoginMode(int loginMode) {
+			this.loginMode = loginMode;
 		}
 
-		public synchronized boolean isWelcomeEnabled() {
-			return welcomeEnabled;
+		public synchronized boolean isLoginAfterInit() {
+			return loginAfterInit;
 		}
 
-		public synchronized void setWelcomeEnabled(boolean welcomeEnabled) {
-			this.welcomeEnabled = welcomeEnabled;
+		public synchronized void setLoginAfterInit(boolean loginAfterInit) {
+			this.loginAfterInit = loginAfterInit;
 		}
 
 		public synchronized boolean isServiceEnabled() {
@@ -105,11 +105,11 @@ public class ConfigManager {
 		 * The init option yj_switch, which allows one-click login.
 		 */
 		public synchronized boolean isYiJianEnabled() {
-			return childrenEnabled;
+			return yiJianEnabled;
 		}
 
-		public synchronized void setChildrenEnabled(boolean childrenEnabled) {
-			this.childrenEnabled = childrenEnabled;
+		public synchronized void setYiJianEnabled(boolean yiJianEnabled) {
+			this.yiJianEnabled = yiJianEnabled;
 		}
 
 		public synchronized boolean isLoadingEnabled() {
@@ -120,12 +120,12 @@ public class ConfigManager {
 			this.loadingEnabled = loadingEnabled;
 		}
 
-		public boolean isNetworkEnabled() {
-			return networkEnabled;
+		public boolean isOaidEnabled() {
+			return oaidEnabled;
 		}
 
-		public void setNetworkEnabled(boolean networkEnabled) {
-			this.networkEnabled = networkEnabled;
+		public void setOaidEnabled(boolean oaidEnabled) {
+			this.oaidEnabled = oaidEnabled;
 		}
 
 		public synchronized void setAgreed(boolean agreed) {
@@ -140,16 +140,16 @@ public class ConfigManager {
 		 * Returns the field itself rather than a copy, so changes made through it land in this
 		 * config.
 		 */
-		public List<String> getKeys() {
-			return keys;
+		public List<String> getPermissions() {
+			return permissions;
 		}
 
-		public synchronized List<String> getValues() {
-			return values;
+		public synchronized List<String> getPermissionHints() {
+			return permissionHints;
 		}
 
-		public List<String> getLabels() {
-			return labels;
+		public List<String> getRequiredPermissions() {
+			return requiredPermissions;
 		}
 
 		/**
@@ -158,58 +158,58 @@ public class ConfigManager {
 		 * putPair("a", "x") stores "x", and a later putPair("a", "y") keeps "x".
 		 */
 		public void putPair(String key, String value) {
-			if (!keys.contains(key)) {
-				keys.add(key);
-				values.add(value);
+			if (!permissions.contains(key)) {
+				permissions.add(key);
+				permissionHints.add(value);
 			} else {
-				int idx = keys.indexOf(key);
-				if (TextUtils.isEmpty(values.get(idx))) {
-					values.set(idx, value);
+				int idx = permissions.indexOf(key);
+				if (TextUtils.isEmpty(permissionHints.get(idx))) {
+					permissionHints.set(idx, value);
 				}
 			}
 		}
 
-		public void addLabel(String label) {
-			labels.add(label);
+		public void addRequiredPermission(String label) {
+			requiredPermissions.add(label);
 		}
 
 		/**
-		 * Returns true only when the key was newly added. No value is added, so values can lag
-		 * behind keys until addValue is called.
+		 * Returns true only when the key was newly added. No value is added, so permissionHints can
+		 * lag behind permissions until addPermissionHint is called.
 		 */
-		public boolean addKeyIfAbsent(String key) {
-			if (!keys.contains(key)) {
-				keys.add(key);
+		public boolean addPermissionIfAbsent(String key) {
+			if (!permissions.contains(key)) {
+				permissions.add(key);
 				return true;
 			} else {
 				return false;
 			}
 		}
 
-		public synchronized void addValue(String value) {
-			values.add(value);
+		public synchronized void addPermissionHint(String value) {
+			permissionHints.add(value);
 		}
 
-		public synchronized long getCacheDuration() {
-			return cacheDuration;
+		public synchronized long getGuestThreshold() {
+			return guestThreshold;
 		}
 
-		public synchronized void setCacheDuration(long cacheDuration) {
-			this.cacheDuration = cacheDuration;
+		public synchronized void setGuestThreshold(long guestThreshold) {
+			this.guestThreshold = guestThreshold;
 		}
 
-		public synchronized long getMinDuration() {
-			return minDuration;
+		public synchronized long getGuestAlertThreshold() {
+			return guestAlertThreshold;
 		}
 
-		public synchronized void setMinDuration(long minDuration) {
-			// Negative input is stored as 0, so minDuration is never below 0; setMinDuration(-5)
-			// gives 0.
-			this.minDuration = minDuration <= 0 ? 0 : minDuration;
+		public synchronized void setGuestAlertThreshold(long guestAlertThreshold) {
+			// Negative input is stored as 0, so guestAlertThreshold is never below 0;
+			// setGuestAlertThreshold(-5) gives 0.
+			this.guestAlertThreshold = guestAlertThreshold <= 0 ? 0 : guestAlertThreshold;
 		}
 
-		public synchronized String getDispatchId() {
-			return dispatchId;
+		public synchronized String getGameVersion() {
+			return gameVersion;
 		}
 
 		/**
@@ -220,8 +220,8 @@ public class ConfigManager {
 			return false;
 		}
 
-		public synchronized void setDispatchId(String dispatchId) {
-			this.dispatchId = dispatchId;
+		public synchronized void setGameVersion(String gameVersion) {
+			this.gameVersion = gameVersion;
 		}
 	}
 
@@ -657,16 +657,16 @@ public class ConfigManager {
 		HashMap<String, String> headers = new HashMap<>();
 
 		String gameId = GameConfig.getValue("kGameId");
-		// Reads the dispatch id from GlobalConfig and sends it as X-Game-Version. The other
+		// Reads the game version from GlobalConfig and sends it as X-Game-Version. The other
 		// requests send QCSdkToolkit.getDispatchId() as X-Device-Id instead.
-		String dispatchId = getGlobalConfig().getDispatchId();
+		String gameVersion = getGlobalConfig().getGameVersion();
 		String packageName = CtxUtil.getAppPackageName();
 
 		if (null != gameId) {
 			headers.put("X-Game-Id", gameId);
 		}
-		if (null != dispatchId) {
-			headers.put("X-Game-Version", dispatchId);
+		if (null != gameVersion) {
+			headers.put("X-Game-Version", gameVersion);
 		}
 		if (null != packageName) {
 			headers.put("X-Game-Package", packageName);

@@ -165,7 +165,7 @@ public class QCPlatformEx
 			handler.post(new ActivateRetryTask(this,activity,retry));
 		} else {
 			QCLog.i("QCPlatEx","开始reportActivateData");
-			QCSdkToolkit.reportActivateData(activity.getApplicationContext(), ConfigManager.getGlobalConfig().getDispatchId());
+			QCSdkToolkit.reportActivateData(activity.getApplicationContext(), ConfigManager.getGlobalConfig().getGameVersion());
 		}
 	}
 	/**
@@ -377,7 +377,7 @@ public class QCPlatformEx
 		callback(1,0, null);
 		initState=1;
 		QCLog.i("QCPlatEx","FuncInit callback ResultSuccess ");
-		if(ConfigManager.getGlobalConfig().isWelcomeEnabled()){
+		if(ConfigManager.getGlobalConfig().isLoginAfterInit()){
 			AccountManager.getInstance().doLogin(activity, true);
 		}
 	}
@@ -833,30 +833,30 @@ public class QCPlatformEx
 					for (int i = 0; i < permissionList.length(); ++i) {
 
 						String key=permissionList.getString(i);
-						if(ConfigManager.getGlobalConfig().addKeyIfAbsent(key)){
+						if(ConfigManager.getGlobalConfig().addPermissionIfAbsent(key)){
 							// permission_hint is matched to permissions by index, and a missing
 							// array or non-string entry gives an empty hint. A hint array shorter
 							// than permissions throws JSONException, which skips every option
 							// after it. A duplicate key keeps its first hint.
-							ConfigManager.getGlobalConfig().addValue(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
+							ConfigManager.getGlobalConfig().addPermissionHint(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
 						}
 					}
 				}
 				JSONArray rePermissionList = paramsObj.optJSONArray("required_permissions");
 				if (rePermissionList != null) {
 					for (int i = 0; i < rePermissionList.length(); ++i) {
-						ConfigManager.getGlobalConfig().addLabel(rePermissionList.getString(i));
+						ConfigManager.getGlobalConfig().addRequiredPermission(rePermissionList.getString(i));
 
 					}
 				}
 
 				// 游客模式
 				int guestMode = paramsObj.optInt("guest_mode", 0);
-				ConfigManager.getGlobalConfig().setLoadState(guestMode);
+				ConfigManager.getGlobalConfig().setLoginMode(guestMode);
 
 				// 是否在初始化后才登录
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
-				ConfigManager.getGlobalConfig().setWelcomeEnabled(isDelayLogin);
+				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
 				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
 				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
@@ -874,7 +874,7 @@ public class QCPlatformEx
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
-					ConfigManager.getGlobalConfig().setChildrenEnabled(open);
+					ConfigManager.getGlobalConfig().setYiJianEnabled(open);
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
@@ -883,14 +883,14 @@ public class QCPlatformEx
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
 				// false makes tryGetOaid skip the lookup and finish at once.
-				ConfigManager.getGlobalConfig().setNetworkEnabled(oaidEnabled);
+				ConfigManager.getGlobalConfig().setOaidEnabled(oaidEnabled);
 
 				//游客时长门槛，默认3600
 				long guestThreshold=paramsObj.optLong("guest_threshold",3600);
-				ConfigManager.getGlobalConfig().setCacheDuration(guestThreshold);
+				ConfigManager.getGlobalConfig().setGuestThreshold(guestThreshold);
 				//游客时长提醒门槛，默认0
 				long guestAlertThreshold=paramsObj.optLong("guest_alert_threshold",0);
-				ConfigManager.getGlobalConfig().setMinDuration(guestAlertThreshold);
+				ConfigManager.getGlobalConfig().setGuestAlertThreshold(guestAlertThreshold);
 
 
 			} catch (JSONException e) {
@@ -904,8 +904,8 @@ public class QCPlatformEx
 			ConfigManager.getGlobalConfig().setAgreed(true);
 
 		}
-		// The app's version name becomes the dispatch id sent with activation.
-		ConfigManager.getGlobalConfig().setDispatchId(CtxUtil.getVersionName(CtxUtil.getAppContext()));
+		// The app's version name becomes the game version sent with activation.
+		ConfigManager.getGlobalConfig().setGameVersion(CtxUtil.getVersionName(CtxUtil.getAppContext()));
 		// Tells getConfigData that activation reporting has already started.
 		started = true;
 		if (showWelcomeDialog(activity, jsonParams, false, true)) {
@@ -992,8 +992,8 @@ public class QCPlatformEx
 					for (int i = 0; i < permissionList.length(); ++i) {
 
 						String key=permissionList.getString(i);
-						if(ConfigManager.getGlobalConfig().addKeyIfAbsent(key)){
-							ConfigManager.getGlobalConfig().addValue(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
+						if(ConfigManager.getGlobalConfig().addPermissionIfAbsent(key)){
+							ConfigManager.getGlobalConfig().addPermissionHint(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
 						}
 
 
@@ -1004,18 +1004,18 @@ public class QCPlatformEx
 				JSONArray rePermissionList = paramsObj.optJSONArray("required_permissions");
 				if (rePermissionList != null) {
 					for (int i = 0; i < rePermissionList.length(); ++i) {
-						ConfigManager.getGlobalConfig().addLabel(rePermissionList.getString(i));
+						ConfigManager.getGlobalConfig().addRequiredPermission(rePermissionList.getString(i));
 
 					}
 				}
 
 				// 游客模式
 				int guestMode = paramsObj.optInt("guest_mode", 0);
-				ConfigManager.getGlobalConfig().setLoadState(guestMode);
+				ConfigManager.getGlobalConfig().setLoginMode(guestMode);
 
 				// 是否在初始化后才登录
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
-				ConfigManager.getGlobalConfig().setWelcomeEnabled(isDelayLogin);
+				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
 				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
 				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
@@ -1031,7 +1031,7 @@ public class QCPlatformEx
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
-					ConfigManager.getGlobalConfig().setChildrenEnabled(open);
+					ConfigManager.getGlobalConfig().setYiJianEnabled(open);
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
@@ -1039,14 +1039,14 @@ public class QCPlatformEx
 				}
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
-				ConfigManager.getGlobalConfig().setNetworkEnabled(oaidEnabled);
+				ConfigManager.getGlobalConfig().setOaidEnabled(oaidEnabled);
 
 				//游客时长门槛，默认3600
 				long guestThreshold=paramsObj.optLong("guest_threshold",3600);
-				ConfigManager.getGlobalConfig().setCacheDuration(guestThreshold);
+				ConfigManager.getGlobalConfig().setGuestThreshold(guestThreshold);
 				//游客时长提醒门槛，默认0
 				long guestAlertThreshold=paramsObj.optLong("guest_alert_threshold",0);
-				ConfigManager.getGlobalConfig().setMinDuration(guestAlertThreshold);
+				ConfigManager.getGlobalConfig().setGuestAlertThreshold(guestAlertThreshold);
 
 
 			} catch (JSONException e) {
@@ -1059,7 +1059,7 @@ public class QCPlatformEx
 			ConfigManager.getGlobalConfig().setAgreed(true);
 
 		}
-		ConfigManager.getGlobalConfig().setDispatchId(CtxUtil.getVersionName(CtxUtil.getAppContext()));
+		ConfigManager.getGlobalConfig().setGameVersion(CtxUtil.getVersionName(CtxUtil.getAppContext()));
 		// Set before the dialog so that overlapping calls see a check in progress. It stays 0
 		// while the dialog is open.
 		privacyState=0;
@@ -1174,7 +1174,7 @@ public class QCPlatformEx
 
 				// guest_mode overrides the init value only when present.
 				if (paramsObj.has("guest_mode")) {
-					ConfigManager.getGlobalConfig().setLoadState(
+					ConfigManager.getGlobalConfig().setLoginMode(
 							paramsObj.optInt("guest_mode", 0));
 				}
 			} catch (JSONException e) {
@@ -1207,7 +1207,7 @@ public class QCPlatformEx
 	 */
 	public synchronized void tryGetOaid(final Activity activity, final Runnable onFinish) {
 		QCLog.i("QCPlatEx", "tryGetOAID");
-		if(ConfigManager.getGlobalConfig().isNetworkEnabled()) {
+		if(ConfigManager.getGlobalConfig().isOaidEnabled()) {
 			Thread tryGetOAIDThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1274,7 +1274,7 @@ public class QCPlatformEx
 	 * 	获取剩余游客时长：取本地门槛与远端配置中较小者，减去已用时长
 	 */
 	public long getGuestTimeLeft(){
-		long duration=ConfigManager.getGlobalConfig().getCacheDuration();
+		long duration=ConfigManager.getGlobalConfig().getGuestThreshold();
 		long durationWhiteList=ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
 
 		// Example: local 3600, remote 1800 and elapsed 600 give 1200. The result goes negative

@@ -84,7 +84,7 @@ public class GuestLimitTest {
 
         // The game's next run allows only 30 s: the guest login is refused, with no login result
         // and no timer, and the tracker starts over.
-        ConfigManager.getGlobalConfig().setCacheDuration(30);
+        ConfigManager.getGlobalConfig().setGuestThreshold(30);
         Steps.guestLogin(Steps.openLogin(game, "{}"));
         Sdk.await("guest refused", () -> GuestTimeTracker.getElapsed() == 0);
         idleMainLooper(60, TimeUnit.SECONDS);

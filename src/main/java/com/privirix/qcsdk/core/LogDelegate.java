@@ -64,7 +64,7 @@ public class LogDelegate {
             map.put("X-Request-Id", QCSdkToolkit.getUUID_DEVICE_ID());
             map.put("X-Env", CtxUtil.isDebuggable(CtxUtil.getAppContext()) ? "debug" : "release");
             map.put("X-Game-Id", GameConfig.getValue("kGameId"));
-            String ver = ConfigManager.getGlobalConfig().getDispatchId();
+            String ver = ConfigManager.getGlobalConfig().getGameVersion();
             if (!TextUtils.isEmpty(ver)) {
                 map.put("X-Game-Version", ver);
             }

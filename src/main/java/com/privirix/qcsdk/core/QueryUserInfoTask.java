@@ -317,7 +317,7 @@ public class QueryUserInfoTask extends BaseTask {
      * remote guest limits, resetting the tracker and storing initialType in that case.
      */
     private boolean startAddictionTimer() {
-        long guestConfigLimit = ConfigManager.getGlobalConfig().getCacheDuration();
+        long guestConfigLimit = ConfigManager.getGlobalConfig().getGuestThreshold();
         long guestRemoteLimit = ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
         long lowestGuestLimit = guestConfigLimit;
 
@@ -343,7 +343,7 @@ public class QueryUserInfoTask extends BaseTask {
                         return;
                     }
                     // Limits are re-read on each tick, so config changes apply from the next tick.
-                    long guestConfig = ConfigManager.getGlobalConfig().getCacheDuration();
+                    long guestConfig = ConfigManager.getGlobalConfig().getGuestThreshold();
                     long guestRemote = ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
 
                     if (guestConfig >= guestRemote) {
@@ -356,7 +356,7 @@ public class QueryUserInfoTask extends BaseTask {
                         PlayTimeTracker.reset();
                     } else {
                         // 常规警告通知
-                        long warnSeconds = ConfigManager.getGlobalConfig().getMinDuration();
+                        long warnSeconds = ConfigManager.getGlobalConfig().getGuestAlertThreshold();
                         // A zero or negative warning time disables the notice.
                         if (warnSeconds > 0) {
                             long playDuration = PlayTimeTracker.getPlayDuration();

@@ -161,7 +161,7 @@ public class QuickLoginTask extends BaseTask {
             requestBody.put("game_id", gameId);
             requestBody.put("os", "android");
             // The version field is omitted when no app version name is stored.
-            String version = ConfigManager.getGlobalConfig().getDispatchId();
+            String version = ConfigManager.getGlobalConfig().getGameVersion();
             if (!TextUtils.isEmpty(version)) {
                 requestBody.put("version", version);
             }
