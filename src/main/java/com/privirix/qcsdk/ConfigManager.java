@@ -36,10 +36,10 @@ public class ConfigManager {
 		private int loginMode = 0;
 
 		private boolean loginAfterInit = true;
-		private boolean privacyEnabled = true;
-		private boolean serviceEnabled = true;
+		private boolean qqEnabled = true;
+		private boolean giftEnabled = true;
 		private boolean yiJianEnabled = true;
-		private boolean loadingEnabled = true;
+		private boolean zxEnabled = true;
 		private boolean oaidEnabled = true;
 
 		private boolean agreed = false;
@@ -85,20 +85,20 @@ public class ConfigManager {
 			this.loginAfterInit = loginAfterInit;
 		}
 
-		public synchronized boolean isServiceEnabled() {
-			return serviceEnabled;
+		public synchronized boolean isGiftEnabled() {
+			return giftEnabled;
 		}
 
-		public synchronized void setServiceEnabled(boolean serviceEnabled) {
-			this.serviceEnabled = serviceEnabled;
+		public synchronized void setGiftEnabled(boolean giftEnabled) {
+			this.giftEnabled = giftEnabled;
 		}
 
-		public synchronized boolean isPrivacyEnabled() {
-			return privacyEnabled;
+		public synchronized boolean isQqEnabled() {
+			return qqEnabled;
 		}
 
-		public synchronized void setPrivacyEnabled(boolean privacyEnabled) {
-			this.privacyEnabled = privacyEnabled;
+		public synchronized void setQqEnabled(boolean qqEnabled) {
+			this.qqEnabled = qqEnabled;
 		}
 
 		/**
@@ -112,12 +112,12 @@ public class ConfigManager {
 			this.yiJianEnabled = yiJianEnabled;
 		}
 
-		public synchronized boolean isLoadingEnabled() {
-			return loadingEnabled;
+		public synchronized boolean isZxEnabled() {
+			return zxEnabled;
 		}
 
-		public synchronized void setLoadingEnabled(boolean loadingEnabled) {
-			this.loadingEnabled = loadingEnabled;
+		public synchronized void setZxEnabled(boolean zxEnabled) {
+			this.zxEnabled = zxEnabled;
 		}
 
 		public boolean isOaidEnabled() {

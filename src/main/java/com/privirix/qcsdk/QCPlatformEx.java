@@ -858,8 +858,8 @@ public class QCPlatformEx
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
 				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
-				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
-				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
+				boolean qqEnabled = paramsObj.optBoolean("qq_switch", true);
+				ConfigManager.getGlobalConfig().setQqEnabled(qqEnabled);
 
 				// The switches below are applied only when present, so absent keys keep the
 				// existing global value.
@@ -870,7 +870,7 @@ public class QCPlatformEx
 
 				if(paramsObj.has("gift_switch")){
 					boolean open=paramsObj.optBoolean("gift_switch",true);
-					ConfigManager.getGlobalConfig().setServiceEnabled(open);
+					ConfigManager.getGlobalConfig().setGiftEnabled(open);
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
@@ -878,7 +878,7 @@ public class QCPlatformEx
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
-					ConfigManager.getGlobalConfig().setLoadingEnabled(open);
+					ConfigManager.getGlobalConfig().setZxEnabled(open);
 				}
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
@@ -1017,8 +1017,8 @@ public class QCPlatformEx
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
 				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
-				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
-				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
+				boolean qqEnabled = paramsObj.optBoolean("qq_switch", true);
+				ConfigManager.getGlobalConfig().setQqEnabled(qqEnabled);
 
 				if(paramsObj.has("sign_switch")){
 					boolean isSigned=paramsObj.optBoolean("sign_switch",false);
@@ -1027,7 +1027,7 @@ public class QCPlatformEx
 
 				if(paramsObj.has("gift_switch")){
 					boolean open=paramsObj.optBoolean("gift_switch",true);
-					ConfigManager.getGlobalConfig().setServiceEnabled(open);
+					ConfigManager.getGlobalConfig().setGiftEnabled(open);
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
@@ -1035,7 +1035,7 @@ public class QCPlatformEx
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
-					ConfigManager.getGlobalConfig().setLoadingEnabled(open);
+					ConfigManager.getGlobalConfig().setZxEnabled(open);
 				}
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
