@@ -11,10 +11,10 @@ class ActivateRetryTask implements Runnable {
     final Activity activity;
     final int remaining;
 
-    ActivateRetryTask(QCPlatformEx gameSignInfo, Activity activity, int i) {
-        this.owner = gameSignInfo;
+    ActivateRetryTask(QCPlatformEx owner, Activity activity, int remaining) {
+        this.owner = owner;
         this.activity = activity;
-        this.remaining = i;
+        this.remaining = remaining;
     }
 
     @Override

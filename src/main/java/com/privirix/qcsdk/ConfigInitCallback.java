@@ -16,11 +16,11 @@ class ConfigInitCallback implements AsyncCallback<Object> {
     final String params;
     final boolean isInit;
 
-    ConfigInitCallback(QCPlatformEx gameSignInfo, Activity activity, String str, boolean z) {
-        this.owner = gameSignInfo;
+    ConfigInitCallback(QCPlatformEx owner, Activity activity, String params, boolean isInit) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
-        this.isInit = z;
+        this.params = params;
+        this.isInit = isInit;
     }
 
     @Override

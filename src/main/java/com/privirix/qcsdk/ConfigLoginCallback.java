@@ -14,10 +14,10 @@ class ConfigLoginCallback implements AsyncCallback<Object> {
     final Activity activity;
     final String params;
 
-    ConfigLoginCallback(QCPlatformEx gameSignInfo, Activity activity, String str) {
-        this.owner = gameSignInfo;
+    ConfigLoginCallback(QCPlatformEx owner, Activity activity, String params) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
+        this.params = params;
     }
 
     @Override

@@ -12,10 +12,10 @@ class LoginFallbackTask implements Runnable {
     final Activity activity;
     final String params;
 
-    LoginFallbackTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
-        this.owner = gameSignInfo;
+    LoginFallbackTask(QCPlatformEx owner, Activity activity, String params) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
+        this.params = params;
     }
 
     @Override

@@ -13,10 +13,10 @@ class LoginInitErrorTask implements Runnable {
     final Activity activity;
     final String params;
 
-    LoginInitErrorTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
-        this.owner = gameSignInfo;
+    LoginInitErrorTask(QCPlatformEx owner, Activity activity, String params) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
+        this.params = params;
     }
 
     @Override

@@ -13,10 +13,10 @@ class LoginRetryTask implements Runnable {
     final Activity activity;
     final String params;
 
-    LoginRetryTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
-        this.owner = gameSignInfo;
+    LoginRetryTask(QCPlatformEx owner, Activity activity, String params) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
+        this.params = params;
     }
 
     @Override

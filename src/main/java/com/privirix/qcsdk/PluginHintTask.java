@@ -12,10 +12,10 @@ class PluginHintTask implements Runnable {
     final Activity activity;
     final boolean isSuccess;
 
-    PluginHintTask(QCPlatformEx gameSignInfo, Activity activity, boolean z) {
-        this.owner = gameSignInfo;
+    PluginHintTask(QCPlatformEx owner, Activity activity, boolean isSuccess) {
+        this.owner = owner;
         this.activity = activity;
-        this.isSuccess = z;
+        this.isSuccess = isSuccess;
     }
 
     @Override

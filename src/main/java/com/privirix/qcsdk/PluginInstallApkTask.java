@@ -7,9 +7,9 @@ class PluginInstallApkTask implements Runnable {
     final PluginInstallWorker worker;
     final String path;
 
-    PluginInstallApkTask(PluginInstallWorker pluginInstallWorker, String str) {
+    PluginInstallApkTask(PluginInstallWorker pluginInstallWorker, String path) {
         this.worker = pluginInstallWorker;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

@@ -7,9 +7,9 @@ class PluginInstallHintApkTask implements Runnable {
     final PluginInstallHintWorker worker;
     final String path;
 
-    PluginInstallHintApkTask(PluginInstallHintWorker pluginInstallHintWorker, String str) {
+    PluginInstallHintApkTask(PluginInstallHintWorker pluginInstallHintWorker, String path) {
         this.worker = pluginInstallHintWorker;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

@@ -11,8 +11,8 @@ class PluginInstallHintTask implements Runnable {
     final QCPlatformEx owner;
     final Activity activity;
 
-    PluginInstallHintTask(QCPlatformEx gameSignInfo, Activity activity) {
-        this.owner = gameSignInfo;
+    PluginInstallHintTask(QCPlatformEx owner, Activity activity) {
+        this.owner = owner;
         this.activity = activity;
     }
 

@@ -13,10 +13,10 @@ class PluginInstallTask implements Runnable {
     final Activity activity;
     final String params;
 
-    PluginInstallTask(QCPlatformEx gameSignInfo, Activity activity, String str) {
-        this.owner = gameSignInfo;
+    PluginInstallTask(QCPlatformEx owner, Activity activity, String params) {
+        this.owner = owner;
         this.activity = activity;
-        this.params = str;
+        this.params = params;
     }
 
     @Override

@@ -89,7 +89,7 @@ import org.json.JSONObject;
  */
 public class QCPlatformEx
 {
-	private static QCPlatformEx GameSignInfoSingleInstance = new QCPlatformEx();
+	private static QCPlatformEx instance = new QCPlatformEx();
 	private QCSdkUIConfig uiConfig = new QCSdkUIConfig.Builder().build();
 	private AlertDialog loadingDialog;
 	private QCSDKCallback sdkCallback=null;
@@ -383,7 +383,7 @@ public class QCPlatformEx
 	}
 	public static QCPlatformEx getInstance()
 	{
-		return GameSignInfoSingleInstance;
+		return instance;
 	}
 
 	public int getAppFlags(Context context) {
