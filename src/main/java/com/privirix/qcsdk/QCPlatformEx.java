@@ -1465,7 +1465,7 @@ public class QCPlatformEx
 					window.setBackgroundDrawable(new ColorDrawable(argb));
 					// On API 28 and later the dialog spans the display cutout and keeps the system
 					// bars hidden.
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						WindowManager.LayoutParams lp = window.getAttributes();
 						lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 						window.setAttributes(lp);
