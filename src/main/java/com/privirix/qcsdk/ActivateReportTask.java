@@ -13,11 +13,10 @@ class ActivateReportTask implements Runnable {
     @Override
     public void run() {
         ActivateRetryTask task = post.delayRunnable.task;
-        int r = task.remaining - 1;
         // With attempts left it re-enters reportActivate, which stops once OAID or device_id
         // exists. At zero it reports without OAID.
         if (task.remaining > 0) {
-            task.owner.reportActivate(task.activity, r);
+            task.owner.reportActivate(task.activity, task.remaining - 1);
         } else {
             QCLog.i("QCPlatEx", "开始reportActivate");
             QCSdkToolkit.reportActivateData(task.activity.getApplicationContext(), ConfigManager.getGlobalConfig().getGameVersion());

@@ -11,9 +11,8 @@ class ConfigLoginRunnable implements Runnable {
 
     @Override
     public void run() {
-        ConfigLoginCallback task = callback;
         // isInit true skips the welcome dialog, so success stores the agreement versions and
         // finishes init.
-        task.owner.onAgreementResult(task.activity, result, task.params, true);
+        callback.owner.onAgreementResult(callback.activity, result, callback.params, true);
     }
 }

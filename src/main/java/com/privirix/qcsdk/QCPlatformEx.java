@@ -456,9 +456,7 @@ public class QCPlatformEx
 
 
 	public void changePassword(Activity activity,boolean fromLogin) {
-		Intent dialogActivity = null;
-
-			dialogActivity = new Intent(activity, ChangePasswordDialogActivity.class);
+		Intent dialogActivity = new Intent(activity, ChangePasswordDialogActivity.class);
 		dialogActivity.putExtra("isBackState",fromLogin);
 		ActivityUtil.startBaseActivity2(activity,dialogActivity,0);
 	}

@@ -18,7 +18,6 @@ class RetryConfigRunnable implements Runnable {
         ConfigManager.getInstance().getRemoteConfig()
                 .setStatus(-1);
         ConfigCallback configCallback = this.successFallbackRunnable.configCallback;
-        ConfigManager configManager = configCallback.configManager;
-        configManager.fetchConfig(configCallback.activity, configCallback.callback);
+        configCallback.configManager.fetchConfig(configCallback.activity, configCallback.callback);
     }
 }
