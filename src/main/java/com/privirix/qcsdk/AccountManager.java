@@ -368,14 +368,14 @@ public class AccountManager {
         LoginPluginManager.loginWithAccount(activity, account, password);
     }
 
-    public void sendSmsCode(final Activity activity, String phoneNumber, final String time, final AsyncCallback<JSONObject> callback) {
+    public void sendSmsCode(final Activity activity, String phoneNumber, final String channel, final AsyncCallback<JSONObject> callback) {
         final String params;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mobile", phoneNumber);
-            // The "channel" field carries the time argument, which parseResponse also compares
+            // The "channel" field carries the channel argument, which parseResponse also compares
             // with "register".
-            jsonObject.put("channel", time);
+            jsonObject.put("channel", channel);
             params = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -432,7 +432,7 @@ public class AccountManager {
                 // On any failure the runnable first hands null to the caller. It then re-parses
                 // the response to open the login dialog when "register" hit an existing number;
                 // that path runs only from the dialog's "go to login" button.
-                JSONObject jsonObject = parseResponse(activity, time, response, R.string.qc_sdk_register_fetchsms_failed, new Runnable() {
+                JSONObject jsonObject = parseResponse(activity, channel, response, R.string.qc_sdk_register_fetchsms_failed, new Runnable() {
                     @Override
                     public void run() {
                         CtxUtil.runOnUIThread(new Runnable() {
@@ -454,7 +454,7 @@ public class AccountManager {
                                                 isInterface = dataObject.optInt("is_register", 0);
                                             }
 
-                                            if ("register".equals(time) && 1 == isInterface) {
+                                            if ("register".equals(channel) && 1 == isInterface) {
                                                 Intent intentLoginDialog = new Intent(activity, NormalLoginDialogActivity.class);
                                                 intentLoginDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 intentLoginDialog.putExtra("serviceEnabled", true);
@@ -933,7 +933,7 @@ public class AccountManager {
      * omits it. Every other outcome returns null, after a dialog or toast and, except in the
      * register dialog case, after running onClickListener.
      */
-    private JSONObject parseResponse(final Activity activity, final String time, final String response, int resId, final Runnable onClickListener) {
+    private JSONObject parseResponse(final Activity activity, final String channel, final String response, int resId, final Runnable onClickListener) {
         if (null == response) {
             if (0 != resId) {
                 final String title = CtxUtil.getLocalizedString(resId);
@@ -958,7 +958,7 @@ public class AccountManager {
                 // An already-registered number during "register" shows a dialog instead of a
                 // toast. onClickListener runs only from its positive button, and cancel runs
                 // nothing.
-                if ("register".equals(time) && 1 == is_register) {
+                if ("register".equals(channel) && 1 == is_register) {
                     CtxUtil.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
