@@ -667,16 +667,16 @@ public class QCPlatformEx
 	 * activation.
 	 * Every result is forwarded to DataDelegate.
 	 */
-	public void onActivityResult(final Activity activity,int requestCode, int resultCode, Intent iIntent) {
+	public void onActivityResult(final Activity activity,int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10010
 				&& resultCode == Activity.RESULT_OK) {
 			privacyState = 1;
-			if (iIntent != null && iIntent.getBooleanExtra("welcome_agree_privacy",false)) {
+			if (data != null && data.getBooleanExtra("welcome_agree_privacy",false)) {
 
 				try {
-					final String jsonParams = iIntent.getStringExtra("params");
-					iIntent.getBooleanExtra("isInit", false);
-					boolean checkOnly = iIntent.getBooleanExtra("mCheckOnly",false);
+					final String jsonParams = data.getStringExtra("params");
+					data.getBooleanExtra("isInit", false);
+					boolean checkOnly = data.getBooleanExtra("mCheckOnly",false);
 					privacyChecked = true;
 					// initState 0 makes repeated initSdk calls return instead of starting another
 					// fetch.
@@ -703,7 +703,7 @@ public class QCPlatformEx
 
 			}
 		}
-		DataDelegate.getInstance().forwardActivityResult(activity, requestCode, resultCode, iIntent);
+		DataDelegate.getInstance().forwardActivityResult(activity, requestCode, resultCode, data);
 	}
 
 	/**
@@ -1419,8 +1419,8 @@ public class QCPlatformEx
 				loadingDialog.setCancelable(false);
 				loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-						if (i == KeyEvent.KEYCODE_SEARCH||i==KeyEvent.KEYCODE_BACK) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+						if (keyCode == KeyEvent.KEYCODE_SEARCH||keyCode==KeyEvent.KEYCODE_BACK) {
 
 							return true;
 						}
@@ -1471,8 +1471,8 @@ public class QCPlatformEx
 								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | // hide nav bar
 								View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
 								View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-						View mDecorView = window.getDecorView();
-						mDecorView.setSystemUiVisibility(mDecorView.getSystemUiVisibility()|flags);
+						View decorView = window.getDecorView();
+						decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()|flags);
 					}
 				}
 			}
