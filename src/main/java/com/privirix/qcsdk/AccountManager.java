@@ -1020,7 +1020,7 @@ public class AccountManager {
     /**
      * Only logs out and sends the logout callback with code 0. No new login is started here.
      */
-    public void login2(Activity activity) {
+    public void logout(Activity activity) {
         performLogout(activity, true);
     }
 

@@ -787,7 +787,7 @@ public class QCPlatformEx
 	}
 
 	public void showFloatWindow(Activity activity) {
-		AccountManager.getInstance().login2(activity);
+		AccountManager.getInstance().logout(activity);
 	}
 
 	/**
