@@ -78,14 +78,14 @@ class ConfigCallback implements HttpUtil.Callback {
             // Payment is enabled only if pay_type holds "4" or "5". A pay_type that is absent,
             // null or not an array leaves it false, overwriting any earlier value.
             boolean isPayEnabled = false;
-            String pay_type = null;
+            String payType = null;
             if (dataObject.has("pay_type")) {
                 JSONArray jsonArray = dataObject.optJSONArray("pay_type");
                 if (null != jsonArray) {
                     try {
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            pay_type = jsonArray.getString(i);
-                            if ("4".equals(pay_type) || "5".equals(pay_type)) {
+                            payType = jsonArray.getString(i);
+                            if ("4".equals(payType) || "5".equals(payType)) {
                                 isPayEnabled = true;
                                 break;
                             }
