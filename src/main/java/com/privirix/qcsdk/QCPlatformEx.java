@@ -89,7 +89,7 @@ import org.json.JSONObject;
  */
 public class QCPlatformEx
 {
-	private static QCPlatformEx GameSignInfoSingleInstance = new QCPlatformEx();
+	private static QCPlatformEx instance = new QCPlatformEx();
 	private QCSdkUIConfig uiConfig = new QCSdkUIConfig.Builder().build();
 	private AlertDialog loadingDialog;
 	private QCSDKCallback sdkCallback=null;
@@ -165,7 +165,7 @@ public class QCPlatformEx
 			handler.post(new ActivateRetryTask(this,activity,retry));
 		} else {
 			QCLog.i("QCPlatEx","开始reportActivateData");
-			QCSdkToolkit.reportActivateData(activity.getApplicationContext(), ConfigManager.getGlobalConfig().getDispatchId());
+			QCSdkToolkit.reportActivateData(activity.getApplicationContext(), ConfigManager.getGlobalConfig().getGameVersion());
 		}
 	}
 	/**
@@ -187,11 +187,11 @@ public class QCPlatformEx
 			// These stored versions are what showWelcomeDialog and loginWithParams compare against
 			// the remote ones. Storing them marks the current protocols as accepted.
 			LocalPrefs.getInstance().putString("welcome_agree_svc_protocol",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().n()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getServiceVersion()));
 			LocalPrefs.getInstance().putString("welcome_agree_privacy",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().k()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()));
 			LocalPrefs.getInstance().putString("welcome_agree_children_privacy",
-					String.valueOf(ConfigManager.getInstance().getRemoteConfig().b()));
+					String.valueOf(ConfigManager.getInstance().getRemoteConfig().getChildrenVersion()));
 			onInitEnd(activity,true);
 		} else {
 			QCLog.e("QCPlatEx", "Fetch config fail!");
@@ -251,9 +251,9 @@ public class QCPlatformEx
 
 			// If any stored version is missing, this check does not force the dialog.
 			if (agreeCheckPre > 0 && serviceProtocolPre > 0 && childProtocolPre > 0
-					&& (agreeCheckPre < ConfigManager.getInstance().getRemoteConfig().k()
-					|| serviceProtocolPre < ConfigManager.getInstance().getRemoteConfig().n()
-					|| childProtocolPre < ConfigManager.getInstance().getRemoteConfig().b())) {
+					&& (agreeCheckPre < ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()
+					|| serviceProtocolPre < ConfigManager.getInstance().getRemoteConfig().getServiceVersion()
+					|| childProtocolPre < ConfigManager.getInstance().getRemoteConfig().getChildrenVersion())) {
 				needShowWelcome = true;
 			}
 		}
@@ -377,13 +377,13 @@ public class QCPlatformEx
 		callback(1,0, null);
 		initState=1;
 		QCLog.i("QCPlatEx","FuncInit callback ResultSuccess ");
-		if(ConfigManager.getGlobalConfig().isWelcomeEnabled()){
+		if(ConfigManager.getGlobalConfig().isLoginAfterInit()){
 			AccountManager.getInstance().doLogin(activity, true);
 		}
 	}
 	public static QCPlatformEx getInstance()
 	{
-		return GameSignInfoSingleInstance;
+		return instance;
 	}
 
 	public int getAppFlags(Context context) {
@@ -456,9 +456,7 @@ public class QCPlatformEx
 
 
 	public void changePassword(Activity activity,boolean fromLogin) {
-		Intent dialogActivity = null;
-
-			dialogActivity = new Intent(activity, ChangePasswordDialogActivity.class);
+		Intent dialogActivity = new Intent(activity, ChangePasswordDialogActivity.class);
 		dialogActivity.putExtra("isBackState",fromLogin);
 		ActivityUtil.startBaseActivity(activity,dialogActivity,0);
 	}
@@ -669,16 +667,16 @@ public class QCPlatformEx
 	 * activation.
 	 * Every result is forwarded to DataDelegate.
 	 */
-	public void onActivityResult(final Activity activity,int requestCode, int resultCode, Intent iIntent) {
+	public void onActivityResult(final Activity activity,int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10010
 				&& resultCode == Activity.RESULT_OK) {
 			privacyState = 1;
-			if (iIntent != null && iIntent.getBooleanExtra("welcome_agree_privacy",false)) {
+			if (data != null && data.getBooleanExtra("welcome_agree_privacy",false)) {
 
 				try {
-					final String jsonParams = iIntent.getStringExtra("params");
-					iIntent.getBooleanExtra("isInit", false);
-					boolean checkOnly = iIntent.getBooleanExtra("mCheckOnly",false);
+					final String jsonParams = data.getStringExtra("params");
+					data.getBooleanExtra("isInit", false);
+					boolean checkOnly = data.getBooleanExtra("mCheckOnly",false);
 					privacyChecked = true;
 					// initState 0 makes repeated initSdk calls return instead of starting another
 					// fetch.
@@ -705,7 +703,7 @@ public class QCPlatformEx
 
 			}
 		}
-		DataDelegate.getInstance().forwardActivityResult(activity, requestCode, resultCode, iIntent);
+		DataDelegate.getInstance().forwardActivityResult(activity, requestCode, resultCode, data);
 	}
 
 	/**
@@ -789,7 +787,7 @@ public class QCPlatformEx
 	}
 
 	public void showFloatWindow(Activity activity) {
-		AccountManager.getInstance().login2(activity);
+		AccountManager.getInstance().logout(activity);
 	}
 
 	/**
@@ -833,33 +831,33 @@ public class QCPlatformEx
 					for (int i = 0; i < permissionList.length(); ++i) {
 
 						String key=permissionList.getString(i);
-						if(ConfigManager.getGlobalConfig().addKeyIfAbsent(key)){
+						if(ConfigManager.getGlobalConfig().addPermissionIfAbsent(key)){
 							// permission_hint is matched to permissions by index, and a missing
 							// array or non-string entry gives an empty hint. A hint array shorter
 							// than permissions throws JSONException, which skips every option
 							// after it. A duplicate key keeps its first hint.
-							ConfigManager.getGlobalConfig().addValue(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
+							ConfigManager.getGlobalConfig().addPermissionHint(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
 						}
 					}
 				}
 				JSONArray rePermissionList = paramsObj.optJSONArray("required_permissions");
 				if (rePermissionList != null) {
 					for (int i = 0; i < rePermissionList.length(); ++i) {
-						ConfigManager.getGlobalConfig().addLabel(rePermissionList.getString(i));
+						ConfigManager.getGlobalConfig().addRequiredPermission(rePermissionList.getString(i));
 
 					}
 				}
 
 				// 游客模式
 				int guestMode = paramsObj.optInt("guest_mode", 0);
-				ConfigManager.getGlobalConfig().setLoadState(guestMode);
+				ConfigManager.getGlobalConfig().setLoginMode(guestMode);
 
 				// 是否在初始化后才登录
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
-				ConfigManager.getGlobalConfig().setWelcomeEnabled(isDelayLogin);
+				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
-				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
-				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
+				boolean qqEnabled = paramsObj.optBoolean("qq_switch", true);
+				ConfigManager.getGlobalConfig().setQqEnabled(qqEnabled);
 
 				// The switches below are applied only when present, so absent keys keep the
 				// existing global value.
@@ -870,27 +868,27 @@ public class QCPlatformEx
 
 				if(paramsObj.has("gift_switch")){
 					boolean open=paramsObj.optBoolean("gift_switch",true);
-					ConfigManager.getGlobalConfig().setServiceEnabled(open);
+					ConfigManager.getGlobalConfig().setGiftEnabled(open);
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
-					ConfigManager.getGlobalConfig().setChildrenEnabled(open);
+					ConfigManager.getGlobalConfig().setYiJianEnabled(open);
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
-					ConfigManager.getGlobalConfig().setLoadingEnabled(open);
+					ConfigManager.getGlobalConfig().setZxEnabled(open);
 				}
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
 				// false makes tryGetOaid skip the lookup and finish at once.
-				ConfigManager.getGlobalConfig().setNetworkEnabled(oaidEnabled);
+				ConfigManager.getGlobalConfig().setOaidEnabled(oaidEnabled);
 
 				//游客时长门槛，默认3600
 				long guestThreshold=paramsObj.optLong("guest_threshold",3600);
-				ConfigManager.getGlobalConfig().setCacheDuration(guestThreshold);
+				ConfigManager.getGlobalConfig().setGuestThreshold(guestThreshold);
 				//游客时长提醒门槛，默认0
 				long guestAlertThreshold=paramsObj.optLong("guest_alert_threshold",0);
-				ConfigManager.getGlobalConfig().setMinDuration(guestAlertThreshold);
+				ConfigManager.getGlobalConfig().setGuestAlertThreshold(guestAlertThreshold);
 
 
 			} catch (JSONException e) {
@@ -904,8 +902,8 @@ public class QCPlatformEx
 			ConfigManager.getGlobalConfig().setAgreed(true);
 
 		}
-		// The app's version name becomes the dispatch id sent with activation.
-		ConfigManager.getGlobalConfig().setDispatchId(CtxUtil.getVersionName(CtxUtil.getAppContext()));
+		// The app's version name becomes the game version sent with activation.
+		ConfigManager.getGlobalConfig().setGameVersion(CtxUtil.getVersionName(CtxUtil.getAppContext()));
 		// Tells getConfigData that activation reporting has already started.
 		started = true;
 		if (showWelcomeDialog(activity, jsonParams, false, true)) {
@@ -992,8 +990,8 @@ public class QCPlatformEx
 					for (int i = 0; i < permissionList.length(); ++i) {
 
 						String key=permissionList.getString(i);
-						if(ConfigManager.getGlobalConfig().addKeyIfAbsent(key)){
-							ConfigManager.getGlobalConfig().addValue(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
+						if(ConfigManager.getGlobalConfig().addPermissionIfAbsent(key)){
+							ConfigManager.getGlobalConfig().addPermissionHint(permissionHintArray!=null&&(permissionHintArray.get(i)instanceof String)?permissionHintArray.getString(i):"");
 						}
 
 
@@ -1004,21 +1002,21 @@ public class QCPlatformEx
 				JSONArray rePermissionList = paramsObj.optJSONArray("required_permissions");
 				if (rePermissionList != null) {
 					for (int i = 0; i < rePermissionList.length(); ++i) {
-						ConfigManager.getGlobalConfig().addLabel(rePermissionList.getString(i));
+						ConfigManager.getGlobalConfig().addRequiredPermission(rePermissionList.getString(i));
 
 					}
 				}
 
 				// 游客模式
 				int guestMode = paramsObj.optInt("guest_mode", 0);
-				ConfigManager.getGlobalConfig().setLoadState(guestMode);
+				ConfigManager.getGlobalConfig().setLoginMode(guestMode);
 
 				// 是否在初始化后才登录
 				boolean isDelayLogin = paramsObj.optBoolean("login_after_init", true);
-				ConfigManager.getGlobalConfig().setWelcomeEnabled(isDelayLogin);
+				ConfigManager.getGlobalConfig().setLoginAfterInit(isDelayLogin);
 
-				boolean isUseLauncher = paramsObj.optBoolean("qq_switch", true);
-				ConfigManager.getGlobalConfig().setPrivacyEnabled(isUseLauncher);
+				boolean qqEnabled = paramsObj.optBoolean("qq_switch", true);
+				ConfigManager.getGlobalConfig().setQqEnabled(qqEnabled);
 
 				if(paramsObj.has("sign_switch")){
 					boolean isSigned=paramsObj.optBoolean("sign_switch",false);
@@ -1027,26 +1025,26 @@ public class QCPlatformEx
 
 				if(paramsObj.has("gift_switch")){
 					boolean open=paramsObj.optBoolean("gift_switch",true);
-					ConfigManager.getGlobalConfig().setServiceEnabled(open);
+					ConfigManager.getGlobalConfig().setGiftEnabled(open);
 				}
 				if(paramsObj.has("yj_switch")){
 					boolean open=paramsObj.optBoolean("yj_switch",true);
-					ConfigManager.getGlobalConfig().setChildrenEnabled(open);
+					ConfigManager.getGlobalConfig().setYiJianEnabled(open);
 				}
 				if(paramsObj.has("zx_switch")){
 					boolean open=paramsObj.optBoolean("zx_switch",true);
-					ConfigManager.getGlobalConfig().setLoadingEnabled(open);
+					ConfigManager.getGlobalConfig().setZxEnabled(open);
 				}
 				//oaid 标记
 				boolean oaidEnabled=paramsObj.optBoolean("oaid_enabled",true);
-				ConfigManager.getGlobalConfig().setNetworkEnabled(oaidEnabled);
+				ConfigManager.getGlobalConfig().setOaidEnabled(oaidEnabled);
 
 				//游客时长门槛，默认3600
 				long guestThreshold=paramsObj.optLong("guest_threshold",3600);
-				ConfigManager.getGlobalConfig().setCacheDuration(guestThreshold);
+				ConfigManager.getGlobalConfig().setGuestThreshold(guestThreshold);
 				//游客时长提醒门槛，默认0
 				long guestAlertThreshold=paramsObj.optLong("guest_alert_threshold",0);
-				ConfigManager.getGlobalConfig().setMinDuration(guestAlertThreshold);
+				ConfigManager.getGlobalConfig().setGuestAlertThreshold(guestAlertThreshold);
 
 
 			} catch (JSONException e) {
@@ -1059,7 +1057,7 @@ public class QCPlatformEx
 			ConfigManager.getGlobalConfig().setAgreed(true);
 
 		}
-		ConfigManager.getGlobalConfig().setDispatchId(CtxUtil.getVersionName(CtxUtil.getAppContext()));
+		ConfigManager.getGlobalConfig().setGameVersion(CtxUtil.getVersionName(CtxUtil.getAppContext()));
 		// Set before the dialog so that overlapping calls see a check in progress. It stays 0
 		// while the dialog is open.
 		privacyState=0;
@@ -1154,11 +1152,11 @@ public class QCPlatformEx
 			return;
 		}
 
-		if (Integer.parseInt(agreeCheckPre) < ConfigManager.getInstance().getRemoteConfig().k()
+		if (Integer.parseInt(agreeCheckPre) < ConfigManager.getInstance().getRemoteConfig().getPrivacyVersion()
 				|| Integer.parseInt(serviceProtocolPre)
-				< ConfigManager.getInstance().getRemoteConfig().n()
+				< ConfigManager.getInstance().getRemoteConfig().getServiceVersion()
 				|| Integer.parseInt(childProtocolPre)
-				< ConfigManager.getInstance().getRemoteConfig().b()) {
+				< ConfigManager.getInstance().getRemoteConfig().getChildrenVersion()) {
 			// 协议版本落后，要求用户增加同意
 			QCLog.w("QCPlatEx","Login is unavailable when user haven't agree the newest protocol");
 			// Outdated acceptance fails login request 2 with -1 and shows no dialog.
@@ -1174,7 +1172,7 @@ public class QCPlatformEx
 
 				// guest_mode overrides the init value only when present.
 				if (paramsObj.has("guest_mode")) {
-					ConfigManager.getGlobalConfig().setLoadState(
+					ConfigManager.getGlobalConfig().setLoginMode(
 							paramsObj.optInt("guest_mode", 0));
 				}
 			} catch (JSONException e) {
@@ -1207,7 +1205,7 @@ public class QCPlatformEx
 	 */
 	public synchronized void tryGetOaid(final Activity activity, final Runnable onFinish) {
 		QCLog.i("QCPlatEx", "tryGetOAID");
-		if(ConfigManager.getGlobalConfig().isNetworkEnabled()) {
+		if(ConfigManager.getGlobalConfig().isOaidEnabled()) {
 			Thread tryGetOAIDThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1274,7 +1272,7 @@ public class QCPlatformEx
 	 * 	获取剩余游客时长：取本地门槛与远端配置中较小者，减去已用时长
 	 */
 	public long getGuestTimeLeft(){
-		long duration=ConfigManager.getGlobalConfig().getCacheDuration();
+		long duration=ConfigManager.getGlobalConfig().getGuestThreshold();
 		long durationWhiteList=ConfigManager.getInstance().getRemoteConfig().getGuestThreshold();
 
 		// Example: local 3600, remote 1800 and elapsed 600 give 1200. The result goes negative
@@ -1421,8 +1419,8 @@ public class QCPlatformEx
 				loadingDialog.setCancelable(false);
 				loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-						if (i == KeyEvent.KEYCODE_SEARCH||i==KeyEvent.KEYCODE_BACK) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+						if (keyCode == KeyEvent.KEYCODE_SEARCH||keyCode==KeyEvent.KEYCODE_BACK) {
 
 							return true;
 						}
@@ -1465,7 +1463,7 @@ public class QCPlatformEx
 					window.setBackgroundDrawable(new ColorDrawable(argb));
 					// On API 28 and later the dialog spans the display cutout and keeps the system
 					// bars hidden.
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						WindowManager.LayoutParams lp = window.getAttributes();
 						lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 						window.setAttributes(lp);
@@ -1473,8 +1471,8 @@ public class QCPlatformEx
 								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | // hide nav bar
 								View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
 								View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-						View mDecorView = window.getDecorView();
-						mDecorView.setSystemUiVisibility(mDecorView.getSystemUiVisibility()|flags);
+						View decorView = window.getDecorView();
+						decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()|flags);
 					}
 				}
 			}

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Job 18: the guest play-time limit, and the named timers (QCTimer) it runs on. */
+/** The guest play-time limit, and the named timers (QCTimer) it runs on. */
 @RunWith(SdkTestRunner.class)
 public class GuestLimitTest {
 
@@ -84,7 +84,7 @@ public class GuestLimitTest {
 
         // The game's next run allows only 30 s: the guest login is refused, with no login result
         // and no timer, and the tracker starts over.
-        ConfigManager.getGlobalConfig().setCacheDuration(30);
+        ConfigManager.getGlobalConfig().setGuestThreshold(30);
         Steps.guestLogin(Steps.openLogin(game, "{}"));
         Sdk.await("guest refused", () -> GuestTimeTracker.getElapsed() == 0);
         idleMainLooper(60, TimeUnit.SECONDS);
