@@ -549,11 +549,11 @@ public class ConfigManager {
 		}
 		String queryString = QCSdkToolkit.generateUrlParams(params);
 
-		String dispatchId = QCSdkToolkit.getDispatchId();
+		String deviceId = QCSdkToolkit.getDeviceId();
 		HashMap<String, String> headers = null;
-		if (dispatchId != null) {
+		if (deviceId != null) {
 			headers = new HashMap<>();
-			headers.put("X-Device-Id", dispatchId);
+			headers.put("X-Device-Id", deviceId);
 		}
 		String channelMark2 = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
 		if (!TextUtils.isEmpty(channelMark2)) {
@@ -658,7 +658,7 @@ public class ConfigManager {
 
 		String gameId = GameConfig.getValue("kGameId");
 		// Reads the game version from GlobalConfig and sends it as X-Game-Version. The other
-		// requests send QCSdkToolkit.getDispatchId() as X-Device-Id instead.
+		// requests send QCSdkToolkit.getDeviceId() as X-Device-Id instead.
 		String gameVersion = getGlobalConfig().getGameVersion();
 		String packageName = CtxUtil.getAppPackageName();
 
@@ -777,11 +777,11 @@ public class ConfigManager {
 
 		String configUrl = String.format("%s?%s", ServerUrls.configUrl, queryString);
 
-		String dispatchId = QCSdkToolkit.getDispatchId();
+		String deviceId = QCSdkToolkit.getDeviceId();
 		HashMap<String, String> headers = null;
-		if (dispatchId != null) {
+		if (deviceId != null) {
 			headers = new HashMap<>();
-			headers.put("X-Device-Id", dispatchId);
+			headers.put("X-Device-Id", deviceId);
 		}
 		String channelMark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
 		if (!TextUtils.isEmpty(channelMark)) {

@@ -148,8 +148,8 @@ public class ChangePasswordTask extends BaseTask
 			return;
 		}
 
-		// The device id header here comes from getDispatchId.
-		final String devId = QCSdkToolkit.getDispatchId();
+		// The device id header here comes from getDeviceId.
+		final String devId = QCSdkToolkit.getDeviceId();
 		final Map<String, String> headers = new HashMap<>();
 		final UserSession userSession = UserSession.getInstance();
 

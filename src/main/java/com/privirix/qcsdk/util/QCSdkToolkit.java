@@ -82,7 +82,7 @@ public class QCSdkToolkit {
     /**
      * The device id sent as X-Device-Id, the same one the other requests send.
      */
-    public static String getDispatchId() {
+    public static String getDeviceId() {
         return DeviceInfo.getInstance().getDevId();
     }
 
@@ -129,12 +129,12 @@ public class QCSdkToolkit {
     /**
      * 激活上报（每次安装一次）。成功后保存 device_id，之后不再上报。
      */
-    public static void reportActivateData(Context ctx, String dispatchId) {
+    public static void reportActivateData(Context ctx, String gameVersion) {
         final String devId = DeviceInfo.getInstance().getDevId();
         JSONObject body = new JSONObject();
         try {
             body.put("game_id", GameConfig.getValue("kGameId"));
-            body.put("version", dispatchId);
+            body.put("version", gameVersion);
             body.put("oaid", DeviceInfo.getInstance().getOaid());
             body.put("os", "android");
         } catch (Exception e) {
